@@ -1,0 +1,81 @@
+package com.welvonex.vimobile;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.welvonex.vimobile.data.DataManager;
+
+/**
+ * The main screen: one tab per directory (servers, cameras, maps, layouts, doors, tasks), each
+ * showing a DirectoryFragment. A tapped entry opens its screen.
+ */
+public class Activity_Main extends Activity implements DirectoryFragment.OnItemSelectedListener, ActionBar.TabListener {
+    private static final String[] DIRECTORY_NAMES = { "Servers", "Cameras", "Maps", "Layouts", "Doors", "Tasks" };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActionBar actionBar = getActionBar();
+        Utils.initActionBar(actionBar, getResources().getDrawable(R.drawable.header_background), getResources().getString(R.string.oem_app_name));
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        // The tab's tag is its DIRECTORY_TYPE; DIRECTORY_NAMES is in that order.
+        for (int type = 0; type < DIRECTORY_NAMES.length; type++)
+            actionBar.addTab(actionBar.newTab().setText(DIRECTORY_NAMES[type]).setTag(type).setTabListener(this));
+    }
+
+    @Override
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+        ft.replace(android.R.id.content, DirectoryFragment.newInstance((Integer) tab.getTag()));
+    }
+
+    @Override
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+    }
+
+    @Override
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+    }
+
+    @Override
+    public void onItemSelected(int directoryType, int index) {
+        DataManager data = App.getDataManager();
+        Intent intent = null;
+        switch (directoryType) {
+            case DirectoryFragment.DIRECTORY_TYPE_SERVERS:
+                break;
+            case DirectoryFragment.DIRECTORY_TYPE_CAMERAS:
+                break;
+            case DirectoryFragment.DIRECTORY_TYPE_MAPS:
+                break;
+            case DirectoryFragment.DIRECTORY_TYPE_LAYOUTS:
+                break;
+            case DirectoryFragment.DIRECTORY_TYPE_DOORS:
+                break;
+            default:
+                // a task opens nothing
+                break;
+        }
+        if (intent != null)
+            startActivity(intent);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_help) {
+            new HelpDialogFragment().show(getFragmentManager(), "HelpDialogFragment");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

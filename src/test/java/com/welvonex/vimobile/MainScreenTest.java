@@ -1,0 +1,89 @@
+package com.welvonex.vimobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private StandInServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = AppDriver.startServer(new File("stubs/data"));
+        AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), mServer.getCommandPort());
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** Shows the tab of a directory type and returns its list. */
+    static ListView showDirectory(Activity_Main main, int type) {
+        main.getActionBar().setSelectedNavigationItem(type);
+        main.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        return (ListView) main.getFragmentManager().findFragmentById(android.R.id.content).getView();
+    }
+
+    static String titles(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView title = (TextView) adapter.getView(i, null, list).findViewById(R.id.tv_directory_item_text_title);
+            sb.append(i > 0 ? "," : "").append(title.getText());
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void startsOnMainScreenWithTheServersLists() throws Exception {
+        Activity_Main main = AppDriver.launch();
+        assertEquals("Stand-in Site", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_SERVERS)));
+        assertEquals("Entrance,Lobby PTZ,Parking,Storage", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_CAMERAS)));
+        assertEquals("Ground floor,Upper floor", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_MAPS)));
+        assertEquals("All cameras,Front", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_LAYOUTS)));
+        assertEquals("Back door,Front door", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_DOORS)));
+        assertEquals("Night watch,Weekend backup", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_TASKS)));
+    }
+
+    @Test
+    public void unreachableServerStillListed() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        AppDriver.saveConnection("Closed", closedPort, closedPort);
+        ListView servers = showDirectory(AppDriver.launch(), DirectoryFragment.DIRECTORY_TYPE_SERVERS);
+        assertEquals("Closed,Stand-in Site", titles(servers));
+        TextView subtitle = (TextView) servers.getAdapter().getView(0, null, servers).findViewById(R.id.tv_directory_item_text_subtitle);
+        assertEquals("Not reachable", subtitle.getText().toString());
+    }
+
+    @Test
+    public void doorWithoutCameraOpensNothing() throws Exception {
+        Activity_Main main = AppDriver.launch();
+        ListView doors = showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_DOORS);
+        doors.performItemClick(null, 0, doors.getAdapter().getItemId(0));
+        assertEquals("No camera associated with this door", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
