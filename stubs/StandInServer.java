@@ -157,8 +157,10 @@ public class StandInServer {
             if (dataPort) live(d, x, out);
             else command(d, x, in, out);
             out.flush();
-        } catch (Exception e) {
+        } catch (IOException e) {
             // client gone or bad request: just close
+        } catch (Exception e) {
+            System.err.println("stand-in server: " + e);
         } finally {
             open.remove(s);
             close(s);
