@@ -5,8 +5,11 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.welvonex.vimobile.data.DataManager;
 
@@ -47,12 +50,14 @@ public class Activity_Main extends Activity implements DirectoryFragment.OnItemS
         Intent intent = null;
         switch (directoryType) {
             case DirectoryFragment.DIRECTORY_TYPE_SERVERS:
+                intent = new Intent(this, LayoutActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getServers().get(index).getID());
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_CAMERAS:
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_MAPS:
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_LAYOUTS:
+                intent = new Intent(this, LayoutActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getLayouts().get(index).getID());
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_DOORS:
                 break;
@@ -62,6 +67,33 @@ public class Activity_Main extends Activity implements DirectoryFragment.OnItemS
         }
         if (intent != null)
             startActivity(intent);
+    }
+
+    /**
+     * The server list's context menu (registered by DirectoryFragment): server info, system log
+     * and alarm log of the pressed server.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        getMenuInflater().inflate(R.menu.server_context, menu);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        Class<?> screen;
+        if (item.getItemId() == R.id.menu_server_info)
+            screen = ServerInfoActivity.class;
+        else if (item.getItemId() == R.id.menu_system_log)
+            screen = ExpandableLogViewerActivity.class;
+        else if (item.getItemId() == R.id.menu_alarm_log)
+            screen = AlarmLogViewerActivity.class;
+        else
+            return super.onContextItemSelected(item);
+        // The pressed row is the position in the server list the directory shows.
+        int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+        startActivity(new Intent(this, screen).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, App.getDataManager().getServers().get(position).getID()));
+        return true;
     }
 
     @Override

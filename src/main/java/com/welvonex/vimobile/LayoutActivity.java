@@ -143,7 +143,7 @@ public class LayoutActivity extends Activity implements ActionBar.OnNavigationLi
 			// ServerSpinnerAdapter in onCreate.
 			Server server = App.getDataManager().getServers().get(itemPosition);
 			if(server != null)
-				getFragmentManager().beginTransaction().replace(android.R.id.content, ServerFragment.newInstance(server.getID())).commit();
+				getFragmentManager().beginTransaction().replace(android.R.id.content, ServerFragment.newInstance(mItemID = server.getID())).commit();
 		}
 		else if(mIsLayout)
 		{

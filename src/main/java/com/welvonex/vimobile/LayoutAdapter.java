@@ -90,7 +90,7 @@ public class LayoutAdapter extends BaseAdapter
 			{
 				Camera cam = mCameras.get(position);
 				
-				Dimension r = new Dimension(mItemHeight, mItemWidth);
+				Dimension r = new Dimension(mItemWidth, mItemHeight);
 				Dimension dr = new Dimension(cam.getFrameWidth(), cam.getFrameHeight());
 				dr = Dimension.getScaledDimension(dr, r);
 
