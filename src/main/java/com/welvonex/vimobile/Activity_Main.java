@@ -49,6 +49,7 @@ public class Activity_Main extends Activity implements DirectoryFragment.OnItemS
             case DirectoryFragment.DIRECTORY_TYPE_SERVERS:
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_CAMERAS:
+                intent = new Intent(this, LegacyCameraActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getCameras().get(index).getID());
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_MAPS:
                 break;
