@@ -53,6 +53,7 @@ public class Activity_Main extends Activity implements DirectoryFragment.OnItemS
                 intent = new Intent(this, LayoutActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getServers().get(index).getID());
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_CAMERAS:
+                intent = new Intent(this, LegacyCameraActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getCameras().get(index).getID());
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_MAPS:
                 break;
