@@ -484,7 +484,7 @@ public class StandInServer {
         boolean open(Data d, int file) {
             List<Map<String, String>> recs = d.rows("recordings");
             int i = file % 100 - 1;
-            if (file < 100 || i < 0 || i >= recs.size()) return false;
+            if (file < 1 || i < 0 || i >= recs.size()) return false;
             Map<String, String> c = d.camera(num(recs.get(i), "CameraID"));
             int[] sp = span(get(recs.get(i), "Span"));
             if (c == null || sp[1] <= sp[0]) return false;

@@ -55,6 +55,9 @@ public class Activity_Main extends Activity implements DirectoryFragment.OnItemS
             case DirectoryFragment.DIRECTORY_TYPE_LAYOUTS:
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_DOORS:
+                intent = new Intent(this, FullscreenCameraActivity.class)
+                        .putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getDoors().get(index).getCameraID())
+                        .putExtra(App.INTENT_EXTRA_DOOR_ID, data.getDoors().get(index).getID());
                 break;
             default:
                 // a task opens nothing

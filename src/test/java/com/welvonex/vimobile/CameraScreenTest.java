@@ -1,0 +1,240 @@
+package com.welvonex.vimobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowDrawingSurfaceView.class)
+public class CameraScreenTest {
+    /** Colour of camera 1, Entrance, in stubs/data/cameras.tsv; it records 8:00-12:00 and 13:00-18:00. */
+    private static final int ENTRANCE = 0xFFC03030;
+
+    private StandInServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = AppDriver.startServer(new File("stubs/data"));
+        AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), mServer.getCommandPort());
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** Starts the app and builds the camera screen of camera 1. */
+    private static ActivityController<FullscreenCameraActivity> openEntrance() throws Exception {
+        AppDriver.launch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullscreenCameraActivity.class)
+                .putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, 1);
+        return Robolectric.buildActivity(FullscreenCameraActivity.class, intent).setup();
+    }
+
+    private static ShadowDrawingSurfaceView.Holder holder(FullscreenCameraActivity camera) {
+        return ((ShadowDrawingSurfaceView) Shadow.extract(camera.findViewById(R.id.camera_view))).holder;
+    }
+
+    private static Calendar today(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    /** The stand-in's form of a day, M/D/YYYY. */
+    private static String day(Calendar c) {
+        return (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH) + "/" + c.get(Calendar.YEAR);
+    }
+
+    /** Chooses playback from the menu and answers the date and time dialog as its OK button does. */
+    private static void playAt(FullscreenCameraActivity camera, Calendar time) {
+        shadowOf(camera).clickMenuItem(R.id.menu_playback);
+        camera.getFragmentManager().executePendingTransactions();
+        camera.onDialogDateTimeSelected(
+                (DialogFragment) camera.getFragmentManager().findFragmentByTag("DateTimePickerDialogFragment"), time);
+    }
+
+    private List<String> controls() {
+        List<String> lines = new ArrayList<String>();
+        synchronized (mServer.log) {
+            for (String line : mServer.log)
+                if (line.startsWith("control "))
+                    lines.add(line);
+        }
+        return lines;
+    }
+
+    @Test
+    public void doorOpensLiveVideoOfItsCamera() throws Exception {
+        Activity_Main main = AppDriver.launch();
+        ListView doors = MainScreenTest.showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_DOORS);
+        doors.performItemClick(null, 1, doors.getAdapter().getItemId(1));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra(App.INTENT_EXTRA_ENTERPRISE_ID, 0));
+        assertEquals(21, intent.getIntExtra(App.INTENT_EXTRA_DOOR_ID, 0));
+
+        FullscreenCameraActivity camera = AppDriver.open(intent);
+        final ShadowDrawingSurfaceView.Holder holder = holder(camera);
+        for (SurfaceHolder.Callback c : holder.callbacks) {
+            c.surfaceCreated(holder);
+            c.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
+        }
+        AppDriver.waitUntil(() -> holder.target.getPixel(160, 120) == ENTRANCE, 10000);
+        assertTrue(mServer.log.contains("2 1,0,0 | ,,"));
+    }
+
+    @Test
+    public void playbackAtChosenTimeDrawsFramesAndReportsTheirTime() throws Exception {
+        FullscreenCameraActivity camera = openEntrance().get();
+        final ShadowDrawingSurfaceView.Holder holder = holder(camera);
+        final Calendar time = today(9, 30);
+        playAt(camera, time);
+        final TimelineView timeline = (TimelineView) camera.findViewById(R.id.timeline);
+        // the frames' times move the timeline on from the chosen time
+        AppDriver.waitUntil(() -> holder.target.getPixel(160, 120) == ENTRANCE
+                && timeline.getCurrentTime().getTimeInMillis() > time.getTimeInMillis() + 1000, 15000);
+        assertTrue(timeline.getCurrentTime().getTimeInMillis() < time.getTimeInMillis() + 10000);
+        assertTrue(mServer.log.contains("50037 1,0,0 | " + day(time) + " 9:30:0,,"));
+    }
+
+    @Test
+    public void playbackControlsAndTimelineSendControlWords() throws Exception {
+        FullscreenCameraActivity camera = openEntrance().get();
+        final ShadowDrawingSurfaceView.Holder holder = holder(camera);
+        playAt(camera, today(10, 0));
+        AppDriver.waitUntil(() -> holder.target.getPixel(160, 120) == ENTRANCE, 15000);
+
+        for (int id : new int[] { R.id.ctrl_play, R.id.ctrl_play, R.id.ctrl_next, R.id.ctrl_forward })
+            camera.findViewById(id).performClick();
+        // dragging the timeline left moves it on: peek while dragging, seek on release
+        TimelineView timeline = (TimelineView) camera.findViewById(R.id.timeline);
+        long t = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 30, 0));
+        timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 30, 0));
+        timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 30, 0));
+
+        AppDriver.waitUntil(() -> controls().size() >= 8, 10000);
+        List<String> words = controls();
+        assertEquals("[control 8, control 9, control 3,1, control 14, control 9, control 3,2]",
+                words.subList(0, 6).toString());
+        assertTrue(words.get(6), words.get(6).startsWith("control 7,"));
+        assertTrue(words.get(7), words.get(7).startsWith("control 13,"));
+    }
+
+    @Test
+    public void timeWithoutRecordingsIsReported() throws Exception {
+        FullscreenCameraActivity camera = openEntrance().get();
+        playAt(camera, today(12, 30));
+        AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "There are no recordings for this date & time."
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+    }
+
+    @Test
+    public void timelineShowsTheDaysRecordedMinutes() throws Exception {
+        FullscreenCameraActivity camera = openEntrance().get();
+        Calendar time = today(11, 50);
+        playAt(camera, time);
+        final TimelineView timeline = (TimelineView) camera.findViewById(R.id.timeline);
+        final Bitmap strip = Bitmap.createBitmap(320, 60, Bitmap.Config.ARGB_8888);
+        // two pixels a minute, centred on the time played: 11:40 is recorded, 12:10 is not
+        AppDriver.waitUntil(() -> {
+            strip.eraseColor(Color.TRANSPARENT);
+            timeline.draw(new Canvas(strip));
+            return timeline.getWidth() > 0 && strip.getPixel(timeline.getWidth() / 2 - 20, 36) == Color.rgb(0, 200, 0);
+        }, 10000);
+        assertNotEquals(Color.rgb(0, 200, 0), strip.getPixel(timeline.getWidth() / 2 + 40, 36));
+        assertTrue(mServer.log.contains("50020 1,0,0 | " + day(time) + " 00:00:00 AM,,"));
+    }
+
+    /** Today's page of the event log, once loaded. */
+    private static ExpandableListView todaysLog(ExpandableAlarmLogViewerActivity log) throws Exception {
+        ViewPager pager = (ViewPager) log.findViewById(R.id.log_pager);
+        ExpandableListView today = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ExpandableListView list = (ExpandableListView) pager.getChildAt(i).findViewById(R.id.elv1);
+            if (Integer.valueOf(89).equals(list.getTag()))
+                today = list;
+        }
+        final ExpandableListView list = today;
+        AppDriver.waitUntil(() -> list.getExpandableListAdapter() != null, 10000);
+        return list;
+    }
+
+    @Test
+    public void eventChosenInTheCameraLogStartsPlaybackAtItsTime() throws Exception {
+        ActivityController<FullscreenCameraActivity> controller = openEntrance();
+        FullscreenCameraActivity camera = controller.get();
+        shadowOf(camera).clickMenuItem(R.id.menu_alarm_log);
+        ShadowActivity.IntentForResult request = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(App.INTENT_REQUEST_SELECTED_DATE, request.requestCode);
+        controller.pause().stop();
+
+        // camera 1's motion log of today: 8:12 and 10:45:30
+        ExpandableAlarmLogViewerActivity log = AppDriver.open(request.intent);
+        ExpandableListView list = todaysLog(log);
+        list.expandGroup(8);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(8, 0)), 0);
+        assertTrue(log.isFinishing());
+
+        controller.restart();
+        shadowOf(camera).receiveResult(request.intent, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
+        controller.resume();
+        final String locate = "50037 1,0,0 | " + day(Calendar.getInstance()) + " 8:12:0,,";
+        AppDriver.waitUntil(() -> mServer.log.contains(locate), 10000);
+    }
+
+    @Test
+    public void videoLogListsOnlyVideoEntries() throws Exception {
+        AppDriver.launch();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExpandableAlarmLogViewerActivity.class)
+                .putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, 1).putExtra(App.INTENT_EXTRA_LOG_TYPE, 2);
+        ExpandableListView list = todaysLog(AppDriver.<ExpandableAlarmLogViewerActivity>open(intent));
+        // camera 1 has a type-2 video entry at 9:00; its motion entry at 8:12 is left out
+        View nine = list.getExpandableListAdapter().getGroupView(9, false, null, list);
+        View eight = list.getExpandableListAdapter().getGroupView(8, false, null, list);
+        assertEquals("9am (1 entry)", ((TextView) nine.findViewById(R.id.simple_expandable_list_item_2_text1)).getText().toString());
+        assertEquals("8am", ((TextView) eight.findViewById(R.id.simple_expandable_list_item_2_text1)).getText().toString());
+    }
+}
