@@ -61,6 +61,9 @@ public class Activity_Main extends Activity implements DirectoryFragment.OnItemS
                 intent = new Intent(this, LayoutActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getLayouts().get(index).getID());
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_DOORS:
+                intent = new Intent(this, FullscreenCameraActivity.class)
+                        .putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getDoors().get(index).getCameraID())
+                        .putExtra(App.INTENT_EXTRA_DOOR_ID, data.getDoors().get(index).getID());
                 break;
             default:
                 // a task opens nothing
