@@ -51,6 +51,7 @@ public class Activity_Main extends Activity implements DirectoryFragment.OnItemS
             case DirectoryFragment.DIRECTORY_TYPE_CAMERAS:
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_MAPS:
+                intent = new Intent(this, MapActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getMaps().get(index).getID());
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_LAYOUTS:
                 break;
