@@ -56,6 +56,7 @@ public class Activity_Main extends Activity implements DirectoryFragment.OnItemS
                 intent = new Intent(this, LegacyCameraActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getCameras().get(index).getID());
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_MAPS:
+                intent = new Intent(this, MapActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getMaps().get(index).getID());
                 break;
             case DirectoryFragment.DIRECTORY_TYPE_LAYOUTS:
                 intent = new Intent(this, LayoutActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, data.getLayouts().get(index).getID());

@@ -1,11 +1,13 @@
 package com.welvonex.vimobile;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.welvonex.vimobile.data.Camera;
@@ -64,7 +66,7 @@ public class LayoutFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		ArrayList<Camera> cameras = getCameras(getArguments().getInt(ARG_ID));
+		final ArrayList<Camera> cameras = getCameras(getArguments().getInt(ARG_ID));
 		// As many columns as rows: 1 camera takes 1 column, 2 to 4 take 2, 5 to 9 take 3.
 		int numColumns = Math.max(1, (int) Math.ceil(Math.sqrt(cameras.size())));
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -72,8 +74,14 @@ public class LayoutFragment extends Fragment
 		GridView gridView = new GridView(getActivity());
 		gridView.setNumColumns(numColumns);
 		gridView.setAdapter(new LayoutAdapter(getActivity(), cameras, metrics.widthPixels, metrics.heightPixels, numColumns));
-		// TODO(issue 6): a tapped cell opens FullscreenCameraActivity with ENTERPRISE_ID = the
-		// camera's ID (gridView.setOnItemClickListener); that class is written there.
+		// A tapped cell opens the camera screen for that camera.
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(getActivity(), FullscreenCameraActivity.class)
+						.putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, cameras.get(position).getID()));
+			}
+		});
 		return gridView;
 	}
 }

@@ -115,7 +115,8 @@ public class ServerScreensTest {
         Field cache = App.class.getDeclaredField("mCache");
         cache.setAccessible(true);
         cache.set(null, null);
-        final GridView grid = grid(openRow(launch(new File("stubs/data")), DirectoryFragment.DIRECTORY_TYPE_SERVERS, 0));
+        LayoutActivity activity = openRow(launch(new File("stubs/data")), DirectoryFragment.DIRECTORY_TYPE_SERVERS, 0);
+        final GridView grid = grid(activity);
         AppDriver.waitUntil(() -> {
             for (int i = 0; i < grid.getChildCount(); i++)
                 if (!(((CameraPreview) grid.getChildAt(i).findViewById(R.id.grid_item_image)).getDrawable() instanceof BitmapDrawable))
@@ -128,6 +129,11 @@ public class ServerScreensTest {
         int width = grid.getResources().getDisplayMetrics().widthPixels / 2;
         for (int camera = 1; camera <= 4; camera++)
             assertTrue(mServer.log.contains("370 " + camera + "," + width + "," + width * 3 / 4 + " | ,,"));
+        // a tapped cell opens the camera screen of its camera
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        Intent cell = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullscreenCameraActivity.class.getName(), cell.getComponent().getClassName());
+        assertEquals(3, cell.getIntExtra(App.INTENT_EXTRA_ENTERPRISE_ID, 0));
     }
 
     @Test
