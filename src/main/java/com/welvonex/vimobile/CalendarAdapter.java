@@ -238,9 +238,9 @@ public class CalendarAdapter extends BaseAdapter
 		        	// plus the envelope, then the UTF-8 envelope. A 100-character envelope gives a
 		        	// length of 105. ByteBuffer.putInt writes big-endian, so the length is passed
 		        	// through Utils.bigToLittleEndian first.
-		        	ByteBuffer byteBuffer = ByteBuffer.allocate(5 + soapEnvelope.length());
+		        	ByteBuffer byteBuffer = ByteBuffer.allocate(5 + soapEnvelope.getBytes("UTF-8").length);
 		        	byteBuffer.put((byte)7);
-		        	byteBuffer.putInt(Utils.bigToLittleEndian(5 + soapEnvelope.length()));
+		        	byteBuffer.putInt(Utils.bigToLittleEndian(5 + soapEnvelope.getBytes("UTF-8").length));
 		        	byteBuffer.put(soapEnvelope.getBytes("UTF-8"));
 
 		        	socketOutputStream.write(byteBuffer.array());

@@ -224,13 +224,13 @@ public class CameraDirectoryAdapter extends BaseAdapter {
 				String soap = command.getSoapEnvelope();
 				if (soap != null) {
         			// Frame layout is one type byte, a 4-byte length, then the envelope. The
-        			// length counts the whole frame, so a 100-character envelope gives a 105-byte
+        			// length counts the whole frame, so a 100-byte UTF-8 envelope gives a 105-byte
         			// frame with length 105.
-        			ByteBuffer buffer = ByteBuffer.allocate(soap.length() + 5);
+        			ByteBuffer buffer = ByteBuffer.allocate(soap.getBytes("UTF-8").length + 5);
         			buffer.put((byte) 7);
         			// ByteBuffer writes big-endian, so the value passes through
         			// Utils.bigToLittleEndian first.
-        			buffer.putInt(Utils.bigToLittleEndian(soap.length() + 5));
+        			buffer.putInt(Utils.bigToLittleEndian(soap.getBytes("UTF-8").length + 5));
         			buffer.put(soap.getBytes("UTF-8"));
         			byte[] pushBuffer = buffer.array();
 					out.write(pushBuffer);

@@ -158,7 +158,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			mCameraViewListener = (CameraViewListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement TimelineViewListener");
+					+ " must implement CameraViewListener");
 		}
 	}	
 
@@ -620,9 +620,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 				if (msg != null) {
 					// The header is one byte, then a 4-byte length that counts itself and that
 					// byte: 5 + message length.
-					ByteBuffer bf = ByteBuffer.allocate(5 + msg.length());
+					ByteBuffer bf = ByteBuffer.allocate(5 + msg.getBytes("UTF-8").length);
 					bf.put((byte) 7);
-					bf.putInt(Utils.bigToLittleEndian(5 + msg.length()));
+					bf.putInt(Utils.bigToLittleEndian(5 + msg.getBytes("UTF-8").length));
 					bf.put(msg.getBytes("UTF-8"));
 
 					out.write(bf.array());

@@ -220,10 +220,10 @@ public class LayoutAdapter extends BaseAdapter
 				if (command_buffer != null)
 				{
 	    	    	// Frame: one type byte (7), a 4-byte length counting these 5 header bytes plus
-	    	    	// the envelope, then the UTF-8 envelope. A 200-character envelope gives 205.
-	    	    	ByteBuffer txBuf = ByteBuffer.allocate(command_buffer.length()+5);
+	    	    	// the envelope, then the UTF-8 envelope. A 200-byte envelope gives 205.
+	    	    	ByteBuffer txBuf = ByteBuffer.allocate(command_buffer.getBytes("UTF-8").length+5);
 	        		txBuf.put((byte)7);
-	                txBuf.putInt( Utils.bigToLittleEndian( command_buffer.length() + 5 ) );
+	                txBuf.putInt( Utils.bigToLittleEndian( command_buffer.getBytes("UTF-8").length + 5 ) );
 	    	    	txBuf.put( command_buffer.getBytes("UTF-8") );
 	    	    	out.write(txBuf.array());
 				}

@@ -598,12 +598,12 @@ public class TimelineView extends View {
 					// Frame layout: one type byte, then a four-byte length counting these five
 					// header bytes plus the envelope, then the envelope.
 					ByteBuffer buff = ByteBuffer.allocate(5 + soapEnvelope
-							.length());
+							.getBytes("UTF-8").length);
 					buff.put((byte) 7);
 					// putInt writes big-endian by default, so the reversed value goes on the wire
 					// little-endian: a length of 105 is sent as 69 00 00 00.
 					buff.putInt(Utils
-							.bigToLittleEndian(5 + soapEnvelope.length()));
+							.bigToLittleEndian(5 + soapEnvelope.getBytes("UTF-8").length));
 					buff.put(soapEnvelope.getBytes("UTF-8"));
 					soapBuffer = buff.array();
 					outStream.write(soapBuffer);

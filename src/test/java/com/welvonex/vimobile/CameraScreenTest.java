@@ -123,6 +123,13 @@ public class CameraScreenTest {
         }
         AppDriver.waitUntil(() -> holder.target.getPixel(160, 120) == ENTRANCE, 10000);
         assertTrue(mServer.log.contains("2 1,0,0 | ,,"));
+
+        // a dropped live connection is opened again and asked again
+        int commandPort = mServer.getCommandPort(), dataPort = mServer.getDataPort();
+        mServer.stop();
+        mServer = new StandInServer(new File("stubs/data"), commandPort, dataPort);
+        mServer.start();
+        AppDriver.waitUntil(() -> mServer.log.contains("2 1,0,0 | ,,"), 15000);
     }
 
     @Test

@@ -8,6 +8,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvonex.vimobile.data.ConnectionInfo;
+import com.welvonex.vimobile.data.DataLoaderImpl;
+
 import java.io.File;
 import java.net.ServerSocket;
 
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +80,19 @@ public class MainScreenTest {
         assertEquals("Closed,Stand-in Site", titles(servers));
         TextView subtitle = (TextView) servers.getAdapter().getView(0, null, servers).findViewById(R.id.tv_directory_item_text_subtitle);
         assertEquals("Not reachable", subtitle.getText().toString());
+    }
+
+    @Test
+    public void cameraThumbnailsComeWithNonAsciiCredentials() throws Exception {
+        DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
+        loader.deleteConnection(loader.getConnections().get(0));
+        loader.saveConnection(new ConnectionInfo(0, "Site", "127.0.0.1", mServer.getDataPort(), mServer.getCommandPort(),
+                "127.0.0.1", mServer.getDataPort(), mServer.getCommandPort(), "J\u00f6rg", "p\u00e4ss"));
+        loader.close();
+        ListView cameras = showDirectory(AppDriver.launch(), DirectoryFragment.DIRECTORY_TYPE_CAMERAS);
+        for (int i = 0; i < 4; i++)
+            cameras.getAdapter().getView(i, null, cameras);
+        AppDriver.waitUntil(() -> mServer.log.toString().contains("370 4,"), 10000);
     }
 
     @Test

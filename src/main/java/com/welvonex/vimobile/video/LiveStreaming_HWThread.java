@@ -475,6 +475,7 @@ public class LiveStreaming_HWThread extends Thread {
         byte[] recvBuffer = null;
         int nRestLen;
         int sleepAmount;
+        byte[] request = null;
 
         int[] cameraIds = {m_CameraID};
         int port = m_Connection.getDataPort();
@@ -493,11 +494,12 @@ public class LiveStreaming_HWThread extends Thread {
             String cmd = vcmd.getSoapEnvelope();
             if (cmd != null) {
                 // packet: 1-byte type, 4-byte little-endian total length, UTF-8 payload
-                ByteBuffer buffer = ByteBuffer.allocate(cmd.length() + 5);
+                ByteBuffer buffer = ByteBuffer.allocate(cmd.getBytes("UTF-8").length + 5);
                 buffer.put((byte) 2);
-                buffer.putInt(Utils.bigToLittleEndian(cmd.length() + 5));
+                buffer.putInt(Utils.bigToLittleEndian(cmd.getBytes("UTF-8").length + 5));
                 buffer.put(cmd.getBytes("UTF-8"));
-                bw.write(buffer.array());
+                request = buffer.array();
+                bw.write(request);
             }
         } catch (Exception ex) {
             Log.i(TAG, "Soap request fails -- " + ex.getMessage());
@@ -633,7 +635,15 @@ public class LiveStreaming_HWThread extends Thread {
                     }
                     if (m_Go) { //otherwise it should be the user closing the app
                         m_ErrorCounter++; //at this point, it may take some time to wait for the damanged connection to be revived.
-                        OpenSocket(socketInfo);
+                        // A new connection has its own stream and needs the request again.
+                        if (OpenSocket(socketInfo)) {
+                            try {
+                                input = new DataInputStream(m_Socket.getInputStream());
+                                if (request != null)
+                                    m_Socket.getOutputStream().write(request);
+                            } catch (Exception ex) {
+                            }
+                        }
                         ResetVariable();
                     }
                 }
