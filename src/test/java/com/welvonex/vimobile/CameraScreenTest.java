@@ -127,8 +127,19 @@ public class CameraScreenTest {
         // a dropped live connection is opened again and asked again
         int commandPort = mServer.getCommandPort(), dataPort = mServer.getDataPort();
         mServer.stop();
-        mServer = new StandInServer(new File("stubs/data"), commandPort, dataPort);
-        mServer.start();
+        // a freed port number may be taken for a moment by an outgoing connection
+        for (int i = 0; ; i++) {
+            mServer = new StandInServer(new File("stubs/data"), commandPort, dataPort);
+            try {
+                mServer.start();
+                break;
+            } catch (java.net.BindException e) {
+                mServer.stop();
+                if (i == 50)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
         AppDriver.waitUntil(() -> mServer.log.contains("2 1,0,0 | ,,"), 15000);
     }
 
