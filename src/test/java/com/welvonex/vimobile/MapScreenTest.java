@@ -78,18 +78,19 @@ public class MapScreenTest {
         assertEquals(11, intent.getIntExtra("ENTERPRISE_ID", -1));
         MapActivity map = openMap(intent);
         Bitmap bitmap = ((BitmapDrawable) image(map).getDrawable()).getBitmap();
-        assertEquals("64x48 FFE8E0C8", bitmap.getWidth() + "x" + bitmap.getHeight() + " " + Integer.toHexString(bitmap.getPixel(30, 20)).toUpperCase());
+        assertEquals("640x480 FFE8E0C8", bitmap.getWidth() + "x" + bitmap.getHeight() + " " + Integer.toHexString(bitmap.getPixel(30, 20)).toUpperCase());
         StringBuilder places = new StringBuilder();
         for (ImageView marker : views(map, ImageView.class)) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) marker.getLayoutParams();
             places.append(lp.leftMargin).append(',').append(lp.topMargin).append(' ');
         }
-        assertEquals("-3,-1 28,-1 16,22 -9,17 ", places.toString());
+        // each item's iX, iY (thousandths of the 640x480 image), less half the 32-pixel icon
+        assertEquals("112,128 432,128 304,368 48,320 ", places.toString());
 
         // the image is kept: without the server the map still shows it
         mServer.stop();
         bitmap = ((BitmapDrawable) image(openMap(intent)).getDrawable()).getBitmap();
-        assertEquals("64x48", bitmap.getWidth() + "x" + bitmap.getHeight());
+        assertEquals("640x480", bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
     @Test
