@@ -43,7 +43,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
     /**
      * Indexed by Calendar.HOUR_OF_DAY, 0 to 23, matching the 24 groups.
      */
-    private final String[] HOURS = {"12am", "1am", "2am", "3am", "4am", "5am", "6am", "7am",
+    static final String[] HOURS = {"12am", "1am", "2am", "3am", "4am", "5am", "6am", "7am",
     								"8am", "9am", "10am", "11am", "12pm", "1pm", "2pm", "3pm",
     								"4pm", "5pm", "6pm", "7pm", "8pm", "9pm", "10pm", "11pm"};
     

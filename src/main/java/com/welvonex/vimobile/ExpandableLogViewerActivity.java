@@ -126,7 +126,7 @@ public class ExpandableLogViewerActivity extends Activity
 			for (int hour = 0; hour < 24; hour++)
 			{
 				int count = entries.get(hour).size();
-				String label = (hour % 12 == 0 ? 12 : hour % 12) + (hour < 12 ? "am" : "pm");
+				String label = ExpandableAlarmLogViewerActivity.HOURS[hour];
 				if (count > 0)
 					label += " (" + count + " " + getResources().getQuantityString(R.plurals.numberOfEntries, count, count) + ")";
 				hours.add(row(label, null));
