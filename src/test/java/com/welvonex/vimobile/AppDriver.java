@@ -27,6 +27,13 @@ public class AppDriver {
         return server;
     }
 
+    /** Starts the stand-in on the data folder and saves a connection to it. */
+    public static StandInServer serve(File dataDir) throws Exception {
+        StandInServer server = startServer(dataDir);
+        saveConnection("127.0.0.1", server.getDataPort(), server.getCommandPort());
+        return server;
+    }
+
     public static void saveConnection(String host, int dataPort, int commandPort) {
         DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
         loader.saveConnection(new ConnectionInfo(0, host, host, dataPort, commandPort, host, dataPort, commandPort, "user", "pw"));

@@ -31,8 +31,7 @@ public class MainScreenTest {
 
     @Before
     public void startServer() throws Exception {
-        mServer = AppDriver.startServer(new File("stubs/data"));
-        AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), mServer.getCommandPort());
+        mServer = AppDriver.serve(new File("stubs/data"));
     }
 
     @After

@@ -37,8 +37,7 @@ public class ServerScreensTest {
 
     /** Starts the stand-in on the data folder, saves a connection to it and starts the app. */
     private Activity_Main launch(File data) throws Exception {
-        mServer = AppDriver.startServer(data);
-        AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), mServer.getCommandPort());
+        mServer = AppDriver.serve(data);
         return AppDriver.launch();
     }
 
@@ -151,8 +150,7 @@ public class ServerScreensTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        mServer = AppDriver.startServer(new File("stubs/data"));
-        AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), mServer.getCommandPort());
+        mServer = AppDriver.serve(new File("stubs/data"));
         AppDriver.saveConnection("Closed", closedPort, closedPort);
         LayoutActivity activity = openRow(AppDriver.launch(), DirectoryFragment.DIRECTORY_TYPE_SERVERS, 1);
         assertEquals(4, grid(activity).getChildCount());
