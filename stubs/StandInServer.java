@@ -1,6 +1,7 @@
 // Stand-in for the video-surveillance server that this app is a client of. It is NOT the real
 // server: it was written only from the requests the app sends (its own source) and from
-// /work/shared/PROTOCOL.md, to give the app something to talk to during development and tests.
+// ../shared/PROTOCOL.md (relative to the project root), to give the app something to talk to
+// during development and tests.
 //
 // Run from the project root:  java stubs/StandInServer.java [data folder] [command port] [data port]
 // Defaults: stubs/data, command port 4011, data port 4010; listens on 127.0.0.1 only.

@@ -235,7 +235,7 @@ public class CalendarAdapter extends BaseAdapter
 		        if (soapEnvelope != null)
 		        {
 		        	// Frame layout: one leading byte, a 4-byte length counting the 5 header bytes
-		        	// plus the envelope, then the UTF-8 envelope. A 100-character envelope gives a
+		        	// plus the envelope, then the UTF-8 envelope. A 100-byte UTF-8 envelope gives a
 		        	// length of 105. ByteBuffer.putInt writes big-endian, so the length is passed
 		        	// through Utils.bigToLittleEndian first.
 		        	ByteBuffer byteBuffer = ByteBuffer.allocate(5 + soapEnvelope.getBytes("UTF-8").length);
