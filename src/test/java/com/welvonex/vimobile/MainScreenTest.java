@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,6 +67,26 @@ public class MainScreenTest {
         assertEquals("All cameras,Front", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_LAYOUTS)));
         assertEquals("Back door,Front door", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_DOORS)));
         assertEquals("Night watch,Weekend backup", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_TASKS)));
+    }
+
+    @Test
+    public void helpButtonsReachTheSupportContact() throws Exception {
+        Activity_Main main = AppDriver.launch();
+        shadowOf(main).clickMenuItem(R.id.menu_help);
+        main.getFragmentManager().executePendingTransactions();
+        android.app.Dialog help = ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("HelpDialogFragment")).getDialog();
+        help.findViewById(R.id.about_call_support).performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals("android.intent.action.CALL", call.getAction());
+        assertEquals("tel:555-0100", call.getDataString());
+        help.findViewById(R.id.about_email_support).performClick();
+        Intent email = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("support@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        help.findViewById(R.id.about_video_support).performClick();
+        Intent online = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, online.getAction());
+        assertEquals("https://www.example.com/support", online.getDataString());
     }
 
     @Test
