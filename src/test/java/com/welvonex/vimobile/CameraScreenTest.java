@@ -206,7 +206,7 @@ public class CameraScreenTest {
     }
 
     /** Today's page of the event log, once loaded. */
-    private static ExpandableListView todaysLog(ExpandableAlarmLogViewerActivity log) throws Exception {
+    static ExpandableListView todaysLog(ExpandableAlarmLogViewerActivity log) throws Exception {
         ViewPager pager = (ViewPager) log.findViewById(R.id.log_pager);
         ExpandableListView today = null;
         for (int i = 0; i < pager.getChildCount(); i++) {

@@ -16,15 +16,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInServer;
@@ -124,6 +128,29 @@ public class LegacyCameraTest {
         assertTrue(logged("50016 1,0,0 | 3/5/2024 9:30:00,,"));
         long file = LocalDate.of(2024, 3, 5).toEpochDay() * 100 + 1;
         assertTrue(logged("50012 " + file + ",54000,0 | 3/5/2024,,"));
+    }
+
+    @Test
+    public void eventChosenInTheLogPlaysFromItsTime() throws Exception {
+        final LegacyCameraActivity activity = openCamera("Entrance");
+        shadowOf(activity).clickMenuItem(R.id.menu_alarm_log);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(App.INTENT_REQUEST_SELECTED_DATE, request.requestCode);
+        mCamera.pause().stop();
+
+        // camera 1's motion log of today starts at 8:12
+        ExpandableAlarmLogViewerActivity log = AppDriver.open(request.intent);
+        ExpandableListView list = CameraScreenTest.todaysLog(log);
+        list.expandGroup(8);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(8, 0)), 0);
+        mCamera.restart();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
+        mCamera.resume();
+
+        final TextView stamp = (TextView) activity.findViewById(R.id.txtTimestamp);
+        final String start = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 08:12:0";
+        AppDriver.waitUntil(() -> stamp.getText().toString().startsWith(start), 20000);
+        assertColour(0xC03030, shownImage(activity));
     }
 
     @Test
