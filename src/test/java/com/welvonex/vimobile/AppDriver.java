@@ -73,8 +73,14 @@ public class AppDriver {
         return activity;
     }
 
-    /** Starts the launcher activity, lets it load the saved servers and returns the main screen. */
+    /**
+     * Starts the launcher activity, lets it load the saved servers and returns the main screen.
+     * As in a new process, no thumbnail that an earlier test loaded is left in App's memory cache.
+     */
     public static Activity_Main launch() throws Exception {
+        java.lang.reflect.Field cache = App.class.getDeclaredField("mCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity start = open(launcher);
