@@ -206,7 +206,7 @@ public class CameraScreenTest {
     }
 
     /** Today's page of the event log, once loaded. */
-    static ExpandableListView todaysLog(ExpandableAlarmLogViewerActivity log) throws Exception {
+    private static ExpandableListView todaysLog(ExpandableAlarmLogViewerActivity log) throws Exception {
         ViewPager pager = (ViewPager) log.findViewById(R.id.log_pager);
         ExpandableListView today = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -219,16 +219,17 @@ public class CameraScreenTest {
         return list;
     }
 
-    @Test
-    public void eventChosenInTheCameraLogStartsPlaybackAtItsTime() throws Exception {
-        ActivityController<FullscreenCameraActivity> controller = openEntrance();
-        FullscreenCameraActivity camera = controller.get();
+    /**
+     * Opens the camera screen's event log from its menu, chooses today's 8:12 entry of camera 1's
+     * motion log (8:12 and 10:45:30) and hands the log's result back to the screen as it returns.
+     */
+    static void chooseTodaysEightTwelveEvent(ActivityController<? extends android.app.Activity> controller) throws Exception {
+        android.app.Activity camera = controller.get();
         shadowOf(camera).clickMenuItem(R.id.menu_alarm_log);
         ShadowActivity.IntentForResult request = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(App.INTENT_REQUEST_SELECTED_DATE, request.requestCode);
         controller.pause().stop();
 
-        // camera 1's motion log of today: 8:12 and 10:45:30
         ExpandableAlarmLogViewerActivity log = AppDriver.open(request.intent);
         ExpandableListView list = todaysLog(log);
         list.expandGroup(8);
@@ -238,6 +239,11 @@ public class CameraScreenTest {
         controller.restart();
         shadowOf(camera).receiveResult(request.intent, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
         controller.resume();
+    }
+
+    @Test
+    public void eventChosenInTheCameraLogStartsPlaybackAtItsTime() throws Exception {
+        chooseTodaysEightTwelveEvent(openEntrance());
         final String locate = "50037 1,0,0 | " + day(Calendar.getInstance()) + " 8:12:0,,";
         AppDriver.waitUntil(() -> mServer.log.contains(locate), 10000);
     }

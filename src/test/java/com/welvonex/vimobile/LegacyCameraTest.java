@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInServer;
@@ -133,19 +131,7 @@ public class LegacyCameraTest {
     @Test
     public void eventChosenInTheLogPlaysFromItsTime() throws Exception {
         final LegacyCameraActivity activity = openCamera("Entrance");
-        shadowOf(activity).clickMenuItem(R.id.menu_alarm_log);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(App.INTENT_REQUEST_SELECTED_DATE, request.requestCode);
-        mCamera.pause().stop();
-
-        // camera 1's motion log of today starts at 8:12
-        ExpandableAlarmLogViewerActivity log = AppDriver.open(request.intent);
-        ExpandableListView list = CameraScreenTest.todaysLog(log);
-        list.expandGroup(8);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(8, 0)), 0);
-        mCamera.restart();
-        shadowOf(activity).receiveResult(request.intent, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
-        mCamera.resume();
+        CameraScreenTest.chooseTodaysEightTwelveEvent(mCamera);
 
         final TextView stamp = (TextView) activity.findViewById(R.id.txtTimestamp);
         final String start = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 08:12:0";
