@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,21 +43,9 @@ import stubs.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowDrawingSurfaceView.class)
-public class CameraScreenTest {
+public class CameraScreenTest extends StandInTest {
     /** Colour of camera 1, Entrance, in stubs/data/cameras.tsv; it records 8:00-12:00 and 13:00-18:00. */
     private static final int ENTRANCE = 0xFFC03030;
-
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppDriver.serve(new File("stubs/data"));
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
 
     /** Starts the app and builds the camera screen of camera 1. */
     private static ActivityController<FullscreenCameraActivity> openEntrance() throws Exception {

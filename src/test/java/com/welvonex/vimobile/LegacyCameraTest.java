@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -29,7 +28,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,23 +36,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LegacyCameraTest {
-    private StandInServer mServer;
+public class LegacyCameraTest extends StandInTest {
     private ActivityController<LegacyCameraActivity> mCamera;
 
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppDriver.serve(new File("stubs/data"));
-    }
-
+    /** Runs before the stand-in is stopped. */
     @After
-    public void stopServer() {
+    public void closeCamera() {
         if (mCamera != null)
             mCamera.pause().stop().destroy(); // ends the screen's stream task
-        mServer.stop();
     }
 
     /** Clicks a camera in the started app's camera list and opens the screen it starts. */

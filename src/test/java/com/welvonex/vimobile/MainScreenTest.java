@@ -12,11 +12,8 @@ import android.widget.TextView;
 import com.welvonex.vimobile.data.ConnectionInfo;
 import com.welvonex.vimobile.data.DataLoaderImpl;
 
-import java.io.File;
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppDriver.serve(new File("stubs/data"));
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
-
+public class MainScreenTest extends StandInTest {
     /** Shows the tab of a directory type and returns its list. */
     static ListView showDirectory(Activity_Main main, int type) {
         main.getActionBar().setSelectedNavigationItem(type);

@@ -13,32 +13,15 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MapScreenTest {
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = AppDriver.serve(new File("stubs/data"));
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
-
+public class MapScreenTest extends StandInTest {
     /** Clicks a map in the main screen's map list and returns the started intent. */
     static Intent clickMap(Activity_Main main, int index) throws Exception {
         ListView maps = MainScreenTest.showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_MAPS);
