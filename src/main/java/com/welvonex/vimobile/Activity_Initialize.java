@@ -227,7 +227,7 @@ public class Activity_Initialize extends Activity {
                     "GROUP BY dbo.Servers.ServerID " + mapItemFilter +
                     "UNION ALL SELECT SUM(LEN(Name)) AS cnt " + layoutNameFilter +
                     "UNION ALL SELECT SUM(LEN(CameraName)) AS cnt " + cameraNameFilter +
-                    "SELECT COUNT(TaskID) AS cnt FROM dbo.VITask WHERE Enabled <> 0 " +
+                    "UNION ALL SELECT COUNT(TaskID) AS cnt FROM dbo.VITask WHERE Enabled <> 0 " +
                     "UNION ALL SELECT COUNT(DoorID) AS cnt FROM dbo.Door " +
                     "UNION ALL SELECT SUM(LEN(CameraList)) AS cnt " + layoutCamerasFilter;
 
