@@ -527,9 +527,9 @@ public class ServerLoader{
 	 * @return A log of videos
 	 */
 	public static ArrayList<AlarmLogItem> getVideoLogFromCache(Server server, Camera camera, Calendar day, Context context, int log){
-		// Key is the year, "_", the day of the year, then the camera ID with no separator. Day 45
-		// with camera 7 gives "<year>_457". Writers must build the key exactly this way.
-		String key = String.valueOf(String.valueOf(day.get(Calendar.YEAR)) + "_" + String.valueOf(day.get(Calendar.DAY_OF_YEAR))) + String.valueOf(camera.getID());
+		// Key is the year, "_", the day of the year, "_", then the camera ID. Day 45 with camera 7
+		// gives "<year>_45_7". Writers must build the key exactly this way.
+		String key = String.valueOf(String.valueOf(day.get(Calendar.YEAR)) + "_" + String.valueOf(day.get(Calendar.DAY_OF_YEAR))) + "_" + String.valueOf(camera.getID());
 		ArrayList<AlarmLogItem> items = new ArrayList<AlarmLogItem>();
 		//read cache file
 		String logData = Cache.getString(context, String.format(LOG_CACHE, String.valueOf(log)), key, "");
@@ -585,7 +585,7 @@ public class ServerLoader{
 				//if the day for the request is not the current day...
 				if (!(day.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR))){
 					//cache the logs
-					String key = String.valueOf(String.valueOf(day.get(Calendar.YEAR)) + "_" + String.valueOf(day.get(Calendar.DAY_OF_YEAR))) + String.valueOf(camera.getID());
+					String key = String.valueOf(String.valueOf(day.get(Calendar.YEAR)) + "_" + String.valueOf(day.get(Calendar.DAY_OF_YEAR))) + "_" + String.valueOf(camera.getID());
 					// Today's results are never cached, so later calls for today fetch again. The
 					// check compares only the day of the year.
 					Cache.putString(context, String.format(LOG_CACHE, String.valueOf(log)), key, response.getString());
@@ -645,7 +645,7 @@ public class ServerLoader{
 			//if the day for the request is not the current day...
 			if (!(day.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR))){
 				//cache the motion log
-				Cache.putString(context, MOTION_LOG_CACHE, String.valueOf(String.valueOf(day.get(Calendar.YEAR)) + "_" + String.valueOf(day.get(Calendar.DAY_OF_YEAR))) + String.valueOf(camera.getID()), response.getString());
+				Cache.putString(context, MOTION_LOG_CACHE, String.valueOf(String.valueOf(day.get(Calendar.YEAR)) + "_" + String.valueOf(day.get(Calendar.DAY_OF_YEAR))) + "_" + String.valueOf(camera.getID()), response.getString());
 			}
 		}else{
 			//SQL version...
@@ -673,7 +673,7 @@ public class ServerLoader{
 					//if the day for the request is not the current day...
 					if (!(day.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR))){
 						//cache the motion log
-						Cache.putString(context, MOTION_LOG_CACHE, String.valueOf(String.valueOf(day.get(Calendar.YEAR)) + "_" + String.valueOf(day.get(Calendar.DAY_OF_YEAR))) + String.valueOf(camera.getID()), motionLogResponse.getString());
+						Cache.putString(context, MOTION_LOG_CACHE, String.valueOf(String.valueOf(day.get(Calendar.YEAR)) + "_" + String.valueOf(day.get(Calendar.DAY_OF_YEAR))) + "_" + String.valueOf(camera.getID()), motionLogResponse.getString());
 					}
 				}
 			}
@@ -692,8 +692,8 @@ public class ServerLoader{
 	 */
 	public static ArrayList<AlarmLogItem> getMotionLogFromCache(Camera camera, Calendar day, Context context){
 		// Must match the key built in getMotionLogFromServer. The format is year, "_", day of the
-		// year, then camera ID.
-		String key = String.valueOf(String.valueOf(day.get(Calendar.YEAR)) + "_" + String.valueOf(day.get(Calendar.DAY_OF_YEAR))) + String.valueOf(camera.getID());
+		// year, "_", then camera ID.
+		String key = String.valueOf(String.valueOf(day.get(Calendar.YEAR)) + "_" + String.valueOf(day.get(Calendar.DAY_OF_YEAR))) + "_" + String.valueOf(camera.getID());
 		ArrayList<AlarmLogItem> items = new ArrayList<AlarmLogItem>();
 		//read cache file
 		String logData = Cache.getString(context, MOTION_LOG_CACHE, key, "");

@@ -127,6 +127,22 @@ public class ServerLoaderTest {
         assertEquals("Store", com.welvonex.vimobile.App.getDataManager().getCamera(4).getName());
     }
 
+    /** Day 11 with camera 1 and day 1 with camera 11 are cached apart: camera 11 has no events. */
+    @Test
+    public void logsOfAnotherDayAndCameraAreNotServedFromTheCache() throws Exception {
+        write("cameras.tsv", new String(Files.readAllBytes(new File("stubs/data/cameras.tsv").toPath()), "UTF-8").replace("\n2\tParking", "\n11\tParking"));
+        Server server = load();
+        ArrayList<Camera> cameras = ServerLoader.getCamerasFromServer(server, mContext);
+        Calendar day11 = Calendar.getInstance();
+        day11.set(2024, Calendar.JANUARY, 11);
+        Calendar day1 = Calendar.getInstance();
+        day1.set(2024, Calendar.JANUARY, 1);
+        assertEquals(2, ServerLoader.getMotionLog(server, cameras.get(0), day11, mContext).size());
+        assertEquals(1, ServerLoader.getVideoLog(server, cameras.get(0), day11, mContext, 2).size());
+        assertEquals(0, ServerLoader.getMotionLog(server, cameras.get(1), day1, mContext).size());
+        assertEquals(0, ServerLoader.getVideoLog(server, cameras.get(1), day1, mContext, 2).size());
+    }
+
     @Test
     public void unreachableServerIsStillReturned() throws Exception {
         int closedPort;
