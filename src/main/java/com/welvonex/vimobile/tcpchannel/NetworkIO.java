@@ -18,9 +18,9 @@ public class NetworkIO {
      */
     public static NetworkResponse send(final CommandChannelCommand command, final InetSocketAddress isa) {
         NetworkResponse result;
+        Socket socket = new Socket();
 
         try {
-            Socket socket = new Socket();
             // The connect timeout is 5 seconds. setSoTimeout below makes a read fail after 5
             // seconds without data.
             socket.connect(isa, 5000);
@@ -61,6 +61,13 @@ public class NetworkIO {
             }
         } catch (Exception e) {
             result = new NetworkResponse(null, e);
+        } finally {
+            // Also closes the socket, and with it its streams, when connect or a read failed.
+            try {
+                socket.close();
+            } catch (Exception e) {
+                // do nothing
+            }
         }
         return result;
     }

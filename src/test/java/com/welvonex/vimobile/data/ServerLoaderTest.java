@@ -10,6 +10,7 @@ import com.welvonex.vimobile.AppDriver;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -153,5 +154,19 @@ public class ServerLoaderTest {
         assertEquals(0, server.getConnection().getConnectionType());
         assertEquals(9, server.getID());
         assertEquals("Gone", server.getName());
+    }
+
+    /** A server that takes the probe and never answers: after the read times out the app hangs up. */
+    @Test
+    public void silentServerIsHungUpOn() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            int port = silent.getLocalPort();
+            assertEquals(0, ServerLoader.newInstance(new ConnectionInfo(9, "Silent", "127.0.0.1", port, port, "", 0, 0, "", "")).getConnection().getConnectionType());
+            try (Socket peer = silent.accept()) {
+                peer.setSoTimeout(1000);
+                while (peer.getInputStream().read() != -1)
+                    ;
+            }
+        }
     }
 }
