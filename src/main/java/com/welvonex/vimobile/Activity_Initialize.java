@@ -127,7 +127,10 @@ public class Activity_Initialize extends Activity {
         // initMemCache creates the cache only once per process, so calling it on every resume is
         // harmless.
         App.initMemCache(getApplicationContext());
-        loadConnectionInfo();
+        // Loads on the first resume only: mProgress is set when loading starts, so a resume after
+        // a pause (e.g. the screen was locked) leaves the running load alone.
+        if (mProgress == null)
+            loadConnectionInfo();
     }
 
     @Override

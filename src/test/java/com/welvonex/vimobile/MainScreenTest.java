@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +51,15 @@ public class MainScreenTest extends StandInTest {
         assertEquals("All cameras,Front", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_LAYOUTS)));
         assertEquals("Back door,Front door", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_DOORS)));
         assertEquals("Night watch,Weekend backup", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_TASKS)));
+    }
+
+    /** The loading screen paused and resumed, as when the screen is locked and unlocked, loads each server once. */
+    @Test
+    public void pauseAndResumeWhileLoadingLoadsOnce() throws Exception {
+        Activity_Initialize start = Robolectric.buildActivity(Activity_Initialize.class).setup().pause().resume().get();
+        Activity_Main main = AppDriver.open(AppDriver.waitForStart(start, 30000));
+        assertEquals("Stand-in Site", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_SERVERS)));
+        assertEquals("Entrance,Lobby PTZ,Parking,Storage", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_CAMERAS)));
     }
 
     @Test
