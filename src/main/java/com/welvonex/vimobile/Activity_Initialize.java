@@ -375,7 +375,9 @@ public class Activity_Initialize extends Activity {
             } catch (Exception ex) {
                 // do nothing
             } finally {
-                mDataLoader.close();
+                // Null when the database could not be opened; the default connection is used then.
+                if (mDataLoader != null)
+                    mDataLoader.close();
             }
             // A null list is reported as zero connections.
             return mConnections != null ? mConnections.size() : 0;

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvonex.vimobile.data.ConnectionInfo;
+import com.welvonex.vimobile.data.DataConstants;
 import com.welvonex.vimobile.data.DataLoaderImpl;
 
+import java.io.File;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -60,6 +63,16 @@ public class MainScreenTest extends StandInTest {
         Activity_Main main = AppDriver.open(AppDriver.waitForStart(start, 30000));
         assertEquals("Stand-in Site", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_SERVERS)));
         assertEquals("Entrance,Lobby PTZ,Parking,Storage", titles(showDirectory(main, DirectoryFragment.DIRECTORY_TYPE_CAMERAS)));
+    }
+
+    /** With a database that cannot be opened, the app still starts, on the default connection. */
+    @Test
+    public void unopenableDatabaseStartsOnTheDefaultConnection() throws Exception {
+        File db = RuntimeEnvironment.getApplication().getDatabasePath(DataConstants.DATABASE_NAME);
+        SQLiteDatabase.deleteDatabase(db);
+        db.mkdirs();
+        AppDriver.launch();
+        assertEquals(1, App.getDataManager().getServers().size());
     }
 
     @Test
