@@ -268,7 +268,7 @@ public class Utils {
 		NetworkInfo wifiInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// Returns null when Wi-Fi is not connected or no connection info is available.
-		if (wifiInfo.isConnected()) {
+		if (wifiInfo != null && wifiInfo.isConnected()) {
 			WifiManager mWifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = mWifiManager.getConnectionInfo();
