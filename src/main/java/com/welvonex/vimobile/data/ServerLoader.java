@@ -271,6 +271,7 @@ public class ServerLoader{
 		if (layoutData.length() > 0){
 			layouts = XMLParser.parseLayoutData(layoutData);
 		}
+		Collections.sort(layouts, new PriorityComparator());
 		return layouts;
 	}
 	/** Loads layouts from the server
@@ -287,8 +288,8 @@ public class ServerLoader{
 			layouts = response.getLayoutList();
 			Cache.putString(context, LAYOUT_CACHE, String.valueOf(server.getID()), response.getString());
 		}
-		// Sorted ascending by priority only on this path. getLayoutsFromCache returns entries in
-		// stored order. Sorting also runs on the empty list returned after a failed request.
+		// Sorted ascending by priority, as getLayoutsFromCache sorts too. Sorting also runs on the
+		// empty list returned after a failed request.
 		Collections.sort(layouts, new PriorityComparator());
 		return layouts;
 	}
