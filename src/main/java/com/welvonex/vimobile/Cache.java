@@ -192,8 +192,9 @@ public class Cache {
     	
     	boolean result = false;
     	
+    	FileOutputStream ostream = null;
     	try {
-	    	FileOutputStream ostream = new FileOutputStream(file);
+	    	ostream = new FileOutputStream(file);
 	    	// JPEG quality runs 0 to 100 and is set to 70 here. JPEG stores no alpha, so
 	    	// transparent pixels are not kept.
 	    	bitmap.compress(Bitmap.CompressFormat.JPEG, 70, ostream);
@@ -203,6 +204,16 @@ public class Cache {
     	}
     	catch (Exception ex) {
     		//do nothing;
+    	}
+    	finally {
+    		// Also closes the file when compress or flush failed.
+    		try {
+    			if (ostream != null)
+    				ostream.close();
+    		}
+    		catch (Exception ex) {
+    			//do nothing;
+    		}
     	}
     	
     	// This method never throws. Any failure while opening, compressing, flushing or closing
