@@ -313,7 +313,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// Any type other than MJPEG on API 16+ becomes AVC when the codec flag is set, and MJPEG
 		// when it is not. An MJPEG request or an older API clears the flag, which persists for
-		// later calls.
+		// later calls, and gets MJPEG.
 		if ((virtualThreadType != DISPLAY_MODE_MJPEG)
 				&& (m_sdkVersion >= 16)) {
 			if (m_bEnableHWCodec) {
@@ -323,6 +323,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		} else {
 			m_bEnableHWCodec = false;
+			virtualThreadType = DISPLAY_MODE_MJPEG;
 		}
 
 		m_VideoThreadType = virtualThreadType;
