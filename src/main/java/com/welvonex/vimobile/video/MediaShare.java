@@ -17,7 +17,7 @@ public class MediaShare {
     }
 
     public static int GetARGBFromYUV(int y, int cb, int cr) {
-        int ret = 0;
+        int ret = 0xFF000000; // opaque alpha
         int c, d, e;
 
         c = y - 16;
