@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
 public class LiveStreaming_HWThread extends Thread {
     private static final String TAG = "LiveStreaming_HWThread";
     public Socket m_Socket;
-    public boolean m_Go;
+    public volatile boolean m_Go;
 
     private final int MaxNumGopToWait = 3;
 
@@ -231,6 +231,7 @@ public class LiveStreaming_HWThread extends Thread {
             if (MasterData[i] == LocationByte[k]) {
                 k++;
             } else {
+                i -= k; // the next try starts one byte after this one's start
                 k = 0;
             }
             if (k == LocationByte.length) {
