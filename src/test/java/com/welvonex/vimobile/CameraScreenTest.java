@@ -21,12 +21,21 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvonex.vimobile.data.DataLoaderImpl;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +55,9 @@ import stubs.StandInServer;
 public class CameraScreenTest extends StandInTest {
     /** Colour of camera 1, Entrance, in stubs/data/cameras.tsv; it records 8:00-12:00 and 13:00-18:00. */
     private static final int ENTRANCE = 0xFFC03030;
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     /** Starts the app and builds the camera screen of camera 1. */
     private static ActivityController<FullscreenCameraActivity> openEntrance() throws Exception {
@@ -189,6 +201,83 @@ public class CameraScreenTest extends StandInTest {
         }, 10000);
         assertNotEquals(Color.rgb(0, 200, 0), strip.getPixel(timeline.getWidth() / 2 + 40, 36));
         assertTrue(mServer.log.contains("50020 1,0,0 | " + day(time) + " 00:00:00 AM,,"));
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Passes bytes on until either side closes; split sends each piece's first 30 bytes 3 at a time. */
+    private static void pipe(final Socket from, final Socket to, final boolean split) {
+        daemon(() -> {
+            byte[] buf = new byte[65536];
+            try (Socket in = from; Socket out = to) {
+                for (int n; (n = in.getInputStream().read(buf)) > 0; ) {
+                    int sent = 0;
+                    for (; split && sent < Math.min(n, 30) - 3; sent += 3) {
+                        out.getOutputStream().write(buf, sent, 3);
+                        Thread.sleep(5);
+                    }
+                    out.getOutputStream().write(buf, sent, n - sent);
+                }
+            } catch (Exception e) {
+                // the other side closed
+            }
+        });
+    }
+
+    /** A relay to the stand-in's port that splits the header fields of its replies across TCP segments. */
+    private static ServerSocket splittingRelay(final int port) throws Exception {
+        final ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket app = relay.accept(), standIn = new Socket("127.0.0.1", port);
+                    pipe(app, standIn, false);
+                    pipe(standIn, app, true);
+                }
+            } catch (Exception e) {
+                // relay closed
+            }
+        });
+        return relay;
+    }
+
+    /**
+     * A server older than 5.5.20.4 plays through Playback_MjpgThread: the stand-in serves a copy of
+     * stubs/data with such a version, and the app reaches its command port through a splitting relay.
+     */
+    @Test
+    public void olderServerPlaybackReadsSplitHeadersAndPausesWithTheToggle() throws Exception {
+        File data = mFolder.newFolder("data");
+        for (File f : new File("stubs/data").listFiles())
+            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+        Path server = new File(data, "server.tsv").toPath();
+        Files.write(server, new String(Files.readAllBytes(server), "UTF-8").replace("5.5.20.4", "5.5.14.1").getBytes("UTF-8"));
+        mServer.stop();
+        mServer = AppDriver.startServer(data);
+        try (ServerSocket relay = splittingRelay(mServer.getCommandPort())) {
+            DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
+            loader.deleteConnection(loader.getConnections().get(0));
+            loader.close();
+            AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), relay.getLocalPort());
+
+            FullscreenCameraActivity camera = openEntrance().get();
+            final Calendar time = today(9, 30);
+            playAt(camera, time);
+            final TimelineView timeline = (TimelineView) camera.findViewById(R.id.timeline);
+            AppDriver.waitUntil(() -> timeline.getCurrentTime().getTimeInMillis() > time.getTimeInMillis() + 1000, 15000);
+            assertTrue(timeline.getCurrentTime().getTimeInMillis() < time.getTimeInMillis() + 10000);
+            assertTrue(mServer.log.contains("50016 1,0,0 | " + day(time) + " 9:30:0,,"));
+
+            // the toggle pauses the playing stream, plays it again, and pauses it for a step
+            for (int id : new int[] { R.id.ctrl_play, R.id.ctrl_play, R.id.ctrl_next })
+                camera.findViewById(id).performClick();
+            AppDriver.waitUntil(() -> controls().size() >= 5, 10000);
+            assertEquals("[control 1, control 1, control 3,1, control 1, control 3,1]", controls().toString());
+        }
     }
 
     /** Today's page of the event log, once loaded. */

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -67,7 +68,7 @@ public class Playback_MjpgThread extends Thread {
 
 
 
-	public boolean m_Go, mInitLive;
+	public volatile boolean m_Go, mInitLive;
 
 	private String m_IpAddress;
 	private int m_CMDPort;
@@ -266,7 +267,7 @@ public class Playback_MjpgThread extends Thread {
 	}
 
 	public void SetNewTime(String time) {
-		if(time == m_DateTime)
+		if(TextUtils.equals(time, m_DateTime))
 			return;		
 
 		m_DateTime = time;
@@ -275,10 +276,10 @@ public class Playback_MjpgThread extends Thread {
 	}
 
 	private void CloseSocket() {
-		if (m_Socket == null)
-			return;
-
 		synchronized (m_lock) {
+			if (m_Socket == null)
+				return;
+
 			// Closing the streams also nulls them, so the next request wraps the new socket's
 			// streams instead of the closed ones.
 			DisconnectCMDCh();
@@ -289,9 +290,8 @@ public class Playback_MjpgThread extends Thread {
 			catch (Exception e) {
 				Log.i("CloseSocket connection fails to close", e.getMessage());
 			}
+			m_Socket = null;
 		}
-
-		m_Socket = null;
 	}
 
 	private boolean OpenSocket(InetSocketAddress socket_address) {
@@ -510,6 +510,9 @@ public class Playback_MjpgThread extends Thread {
 
 
     					int len = m_inputstream.read(m_int_buffer,0,m_int_buffer.length);
+    					// a message type split across TCP segments is read to its end
+    					if(len>0 && len<m_int_buffer.length)
+    						m_inputstream.readFully(m_int_buffer,len,m_int_buffer.length-len);
     					if(len>0)
     					{
     						if(m_NoDataReceivedTimeSec>0.)
@@ -617,7 +620,7 @@ public class Playback_MjpgThread extends Thread {
 		try {
 						
 			if (m_inputstream != null)									
-				m_inputstream.read(len_buffer,  0, len_buffer.length);
+				m_inputstream.readFully(len_buffer,  0, len_buffer.length);
 			
 			
 			ByteBuffer lenBuf = ByteBuffer.wrap(len_buffer);
@@ -746,11 +749,11 @@ public class Playback_MjpgThread extends Thread {
 		try {
 
 
-			inputstream.read(m_int_buffer, 0,
+			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//camID
 			VIBitConverter.toInt(m_int_buffer, 0, 17);
 
-			inputstream.read(m_lng_buffer, 0,
+			inputstream.readFully(m_lng_buffer, 0,
 					m_lng_buffer.length);//Timestamp
 			long time_long = VIBitConverter.toLong(m_lng_buffer, 0, 17);
 			// A zero or negative stamp never raises an event. Otherwise an event is raised only
@@ -762,7 +765,7 @@ public class Playback_MjpgThread extends Thread {
 			}
 
 			
-			inputstream.read(m_int_buffer, 0,
+			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//fileID
 			int file_id = VIBitConverter.toInt(m_int_buffer, 0, 17);
 
@@ -786,18 +789,18 @@ public class Playback_MjpgThread extends Thread {
 			}
 
 			int file_last_frame_id;
-			inputstream.read(m_int_buffer, 0,
+			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//file last frameID
 			file_last_frame_id = VIBitConverter.toInt(m_int_buffer, 0, 17);
 
 			if (findFile) {
-				if ((m_Status == MediaShare.PlayStatus.fastbackward) || (m_Status == MediaShare.PlayStatus.play)) {
+				if (m_Status == MediaShare.PlayStatus.fastbackward) {
 					m_CurFileNumTotalFrames[2] = m_CurFileNumTotalFrames[1];
 					m_CurFileNumTotalFrames[1] = file_last_frame_id;
 					m_CurFileNumTotalFrames[0] = 0;
 				}  
 			
-				else if(m_Status == MediaShare.PlayStatus.fastbackward) {
+				else {
 					m_CurFileNumTotalFrames[0] = m_CurFileNumTotalFrames[1];
 					m_CurFileNumTotalFrames[1] = file_last_frame_id;
 					m_CurFileNumTotalFrames[2] = 0;
@@ -809,7 +812,7 @@ public class Playback_MjpgThread extends Thread {
 				}
 			}
 
-			inputstream.read(m_int_buffer, 0,
+			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//frameID
 			int frame_id = VIBitConverter.toInt(m_int_buffer, 0, 17);
 			// the key frame flag is carried in the frame ID
@@ -917,7 +920,11 @@ public class Playback_MjpgThread extends Thread {
 	
 	public void HandlePause() {
 
-		SendPauseRequest();
+		// The toggle pauses a stream that plays; from pause or stepping it would play again.
+		if (m_Status == MediaShare.PlayStatus.play
+				|| m_Status == MediaShare.PlayStatus.fastforward
+				|| m_Status == MediaShare.PlayStatus.fastbackward)
+			sendStreamCommand(PLAYBACK_TOGGLE_PLAY_PAUSE);
 		m_Status = MediaShare.PlayStatus.pause;
 	}
 	
@@ -981,10 +988,10 @@ public class Playback_MjpgThread extends Thread {
 		}
 
 
-		// The pause toggle is sent only when entering stepping or changing direction. Every call
-		// sends one step.
+		// Entering stepping pauses a stream that plays; changing direction sends no toggle.
+		// Every call sends one step.
 		if (m_Status != newStatus) {
-			SendPauseRequest();
+			HandlePause();
 			m_Status = newStatus;
 		}
 
