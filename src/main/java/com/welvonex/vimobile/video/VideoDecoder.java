@@ -167,8 +167,9 @@ public class VideoDecoder
                     m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2135033992);
                 // check if it has one valid target surface for decoded data
                 if (null != m_TargetSurface) {
-                    // An invalid surface stops setup before configure, leaving bIsDecValid false.
+                    // An invalid surface releases the codec before configure, leaving bIsDecValid false.
                     if (!m_TargetSurface.isValid()) {
+                        m_Dec.release();
                         m_Dec = null;
                         return;
                     }
@@ -181,14 +182,15 @@ public class VideoDecoder
                 m_codecOutputBuffers = m_Dec.getOutputBuffers();
                 bIsDecValid = true;
             } catch (Exception e) {
+                m_Dec.release();
                 m_Dec = null;
             }
         }
     }
 
     /**
-     * A second call is harmless because a null m_Dec skips stop and release. Fields are cleared
-     * even if stop or release throws. Later decodes return err_NoInValidDecoder.
+     * A second call is harmless because a null m_Dec skips stop and release. If stop throws,
+     * release still runs, and fields are cleared. Later decodes return err_NoInValidDecoder.
      */
     public void Close()
     {
@@ -210,6 +212,7 @@ public class VideoDecoder
                 m_Dec.release();
             }
         } catch (Exception e) {
+            m_Dec.release();
             m_Dec = null;
         }
 
@@ -335,9 +338,9 @@ public class VideoDecoder
                                 m_CurDecodedImageSize = Math.max(ImgSize, (int) (Width * Height * m_RecBpp / 8.0));
                                 m_CurDecodedImage = new byte[m_CurDecodedImageSize];
                             }
-                            else if (m_CurDecodedImageSize < m_OutBufInfo.size) {
+                            else if (m_CurDecodedImageSize < ImgSize) {
                                 m_CurDecodedImage = null;
-                                m_CurDecodedImageSize = m_OutBufInfo.size;
+                                m_CurDecodedImageSize = ImgSize;
                                 m_CurDecodedImage = new byte[m_CurDecodedImageSize];
                             }
                             // Copies only on an exact size match. Otherwise m_CurDecodedImage
