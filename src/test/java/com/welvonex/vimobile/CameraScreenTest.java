@@ -21,10 +21,19 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import com.welvonex.vimobile.data.DataLoaderImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,18 +137,96 @@ public class CameraScreenTest extends StandInTest {
         AppDriver.waitUntil(() -> mServer.log.contains("2 1,0,0 | ,,"), 15000);
     }
 
-    @Test
-    public void playbackAtChosenTimeDrawsFramesAndReportsTheirTime() throws Exception {
+    /** Plays camera 1 from 9:30 and waits until its frames are drawn and their times move the timeline on. */
+    private void playFromNineThirty() throws Exception {
         FullscreenCameraActivity camera = openEntrance().get();
         final ShadowDrawingSurfaceView.Holder holder = holder(camera);
         final Calendar time = today(9, 30);
         playAt(camera, time);
         final TimelineView timeline = (TimelineView) camera.findViewById(R.id.timeline);
-        // the frames' times move the timeline on from the chosen time
         AppDriver.waitUntil(() -> holder.target.getPixel(160, 120) == ENTRANCE
                 && timeline.getCurrentTime().getTimeInMillis() > time.getTimeInMillis() + 1000, 15000);
         assertTrue(timeline.getCurrentTime().getTimeInMillis() < time.getTimeInMillis() + 10000);
         assertTrue(mServer.log.contains("50037 1,0,0 | " + day(time) + " 9:30:0,,"));
+    }
+
+    @Test
+    public void playbackAtChosenTimeDrawsFramesAndReportsTheirTime() throws Exception {
+        playFromNineThirty();
+    }
+
+    /**
+     * Puts a peer on the given socket in the saved connection's command port: it passes each
+     * connection on to the stand-in, but writes the prefix ahead of a playback stream (50017) and
+     * sends each piece of that stream cut at the offsets given, 20 ms apart, as TCP may deliver it.
+     */
+    private void relay(final ServerSocket peer, final byte[] prefix, final int... cuts) {
+        DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
+        loader.deleteConnection(loader.getConnections().get(0));
+        loader.close();
+        AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), peer.getLocalPort());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = peer.accept(), server = new Socket("127.0.0.1", mServer.getCommandPort());
+                    new Thread(() -> pass(app, server, prefix, cuts)).start();
+                }
+            } catch (IOException e) {
+                // the test closed the peer
+            }
+        }).start();
+    }
+
+    private static void pass(Socket app, Socket server, byte[] prefix, int[] cuts) {
+        try (Socket a = app; Socket s = server) {
+            a.setTcpNoDelay(true);
+            DataInputStream in = new DataInputStream(a.getInputStream());
+            byte[] head = new byte[5];
+            in.readFully(head);
+            byte[] request = new byte[Integer.reverseBytes(ByteBuffer.wrap(head).getInt(1)) - 5];
+            in.readFully(request);
+            s.getOutputStream().write(head);
+            s.getOutputStream().write(request);
+            boolean stream = new String(request, "UTF-8").contains(">50017<");
+            new Thread(() -> { try { in.transferTo(s.getOutputStream()); } catch (IOException e) { } }).start();
+            OutputStream out = a.getOutputStream();
+            if (stream)
+                out.write(prefix);
+            byte[] piece = new byte[1 << 16];
+            for (int n; (n = s.getInputStream().read(piece)) > 0; ) {
+                int from = 0;
+                for (int cut : stream ? cuts : new int[0]) {
+                    if (cut >= n)
+                        break;
+                    out.write(piece, from, cut - from);
+                    Thread.sleep(20);
+                    from = cut;
+                }
+                out.write(piece, from, n - from);
+            }
+        } catch (Exception e) {
+            // either side closed
+        }
+    }
+
+    @Test
+    public void playbackShowsFramesWhoseHeaderFieldsArriveInPieces() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0)) {
+            // cuts inside the size, the file ID, the frame index, the time and the width
+            relay(peer, new byte[0], 2, 6, 18, 22, 29);
+            playFromNineThirty();
+        }
+    }
+
+    @Test
+    public void playbackShowsJpegFramesAfterTimeStampsAndAnH264Frame() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0)) {
+            // a time stamps reply (type 2: length 8, one time), then an H.264 key frame of 320x240 at 10 fps
+            relay(peer, ByteBuffer.allocate(54).order(ByteOrder.LITTLE_ENDIAN).putInt(2).putInt(8).putLong(0)
+                    .putInt(38).putInt(1).putInt(0x34363248).putInt(1).putInt(1 << 24).putLong(0)
+                    .putShort((short) 320).putShort((short) 240).putShort((short) 100).putInt(0x01000000).array());
+            playFromNineThirty();
+        }
     }
 
     @Test
@@ -166,12 +253,24 @@ public class CameraScreenTest extends StandInTest {
         assertTrue(words.get(7), words.get(7).startsWith("control 13,"));
     }
 
+    private static void waitForNoRecordingsMessage() throws Exception {
+        AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "There are no recordings for this date & time."
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+    }
+
     @Test
     public void timeWithoutRecordingsIsReported() throws Exception {
         FullscreenCameraActivity camera = openEntrance().get();
         playAt(camera, today(12, 30));
-        AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "There are no recordings for this date & time."
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+        waitForNoRecordingsMessage();
+    }
+
+    @Test
+    public void timeNotLocatedForLackOfAReplyIsReported() throws Exception {
+        FullscreenCameraActivity camera = openEntrance().get();
+        mServer.stop();
+        playAt(camera, today(9, 30));
+        waitForNoRecordingsMessage();
     }
 
     @Test

@@ -102,7 +102,7 @@ public class Playback_HWThread extends Thread
     private int   m_PackedFrameBufCapacity; 
     private int   m_PackedFrameBufValidLen;
       
-    public boolean     m_Go;    
+    public volatile boolean m_Go;    
     public boolean     mInitLive;
     private long       m_ErrorCounter; 
     private VideoDecoder m_Dec; 
@@ -281,7 +281,7 @@ public class Playback_HWThread extends Thread
         System.arraycopy(m_FrameBufPool, discard_sz, m_FrameBufPool, 0, 
         		(m_FrameBufPoolCurOffset - discard_sz));              
         m_FrameBufPoolCurOffset -= discard_sz;
-        for (int k=0;k<m_FrameBufPoolCurPickIdx;k++)
+        for (int k=0;k<(m_FrameBufPoolCurStoreIdx - m_FrameBufPoolCurPickIdx);k++)
         { 
             m_FrameBufPoolOffsets[(k << 1)] = (m_FrameBufPoolOffsets[((m_FrameBufPoolCurPickIdx+k) << 1)] - discard_sz);           
             m_FrameBufPoolOffsets[((k << 1) + 1)] = 
@@ -507,13 +507,13 @@ public class Playback_HWThread extends Thread
         int numFrames = VIBitConverter.toInt(m_CurFrameBuf, 8, 17); 
         if (b)
         {
-            if ((m_Status == MediaShare.PlayStatus.fastbackward) || (m_Status == MediaShare.PlayStatus.play))
+            if (m_Status == MediaShare.PlayStatus.fastbackward)
             {
                 m_CurFileNumTotalFrames[2] = m_CurFileNumTotalFrames[1];
                 m_CurFileNumTotalFrames[1] = numFrames;
                 m_CurFileNumTotalFrames[0] = 0;
             } 
-            else if (m_Status == MediaShare.PlayStatus.fastbackward)
+            else
             { 
                 m_CurFileNumTotalFrames[0] = m_CurFileNumTotalFrames[1];
                 m_CurFileNumTotalFrames[1] = numFrames;
@@ -618,7 +618,7 @@ public class Playback_HWThread extends Thread
 
     public void SetNewTime(String datetime)
     { 
-        if (datetime != m_DateTime)
+        if (!datetime.equals(m_DateTime))
         { 
             m_DateTime = datetime; 
             m_bNewRequest = true; 
@@ -754,9 +754,13 @@ public class Playback_HWThread extends Thread
     { 
         m_Go = false;
         m_bNewRequest = false; 
+        // also ends a run() that sets m_Go again after locating the start
+        interrupt();
 
         Sleep(1000); 
         CloseSocket();
+        // the worker ends before its decoder and buffers are freed
+        try { join(); } catch (InterruptedException e) { }
   
         ReleaseDecoder();
         m_srcRec = null;
@@ -789,7 +793,7 @@ public class Playback_HWThread extends Thread
         
         byte[] buf = network.send(cmd, remoteaddr2).getByteArray();
   		
-  		if (buf.length == 8)
+  		if ((null != buf) && (buf.length == 8))
   		{
   		  m_CurFileID[1] = VIBitConverter.toInt(buf, 0, 17);
   		  m_CurStartFrameIndex = VIBitConverter.toInt(buf, 4, 17);
@@ -913,6 +917,9 @@ public class Playback_HWThread extends Thread
           			{
           				int k=0;
           				k = m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+          				// a type or size split across TCP segments is read to its end
+          				if ((k > 0) && (k < m_int_buffer.length))
+          					m_inputstream.readFully(m_int_buffer, k, m_int_buffer.length - k);
           				if (k>0)
           				{ 
           					if (m_NoDataReceivedTimeSec > 0)
@@ -925,6 +932,9 @@ public class Playback_HWThread extends Thread
           							  break;
           						case RESPONSE_TYPE_ERROR:
           							  break;
+          						case RESPONSE_TYPE_TIMESTAMPS:
+          							handleTimestamps();
+          							break;
           						case RESPONSE_TYPE_HEARTBEAT:
           							break;
           						case RESPONSE_TYPE_NoRecordedDataOfTheSelectedDay:
@@ -1010,7 +1020,7 @@ public class Playback_HWThread extends Thread
         try
         {
             if (null != m_inputstream)
-            	count = m_inputstream.read(tsBuf, 0, tsBuf.length);
+            	m_inputstream.readFully(tsBuf, 0, tsBuf.length);
         	int timeStampsLen = ByteBuffer.wrap(tsBuf).order(ByteOrder.LITTLE_ENDIAN).getInt();
         	
         	int len_to_rx = timeStampsLen;
@@ -1214,6 +1224,7 @@ public class Playback_HWThread extends Thread
         if (fcc == m_CurVideoFcc)
             return;
         ReleaseDecoder();
+        m_CurVideoFcc = fcc;
         
         if ((null == m_Dec) && (m_NumDecInitFails <= MAXNUMDECINIT) && (1196444237 != fcc))
         {
@@ -1224,7 +1235,6 @@ public class Playback_HWThread extends Thread
             else
             { 
             	m_NumDecInitFails = 0; 
-                m_CurVideoFcc = fcc;
             } 
         } 
     } 
@@ -1239,7 +1249,7 @@ public class Playback_HWThread extends Thread
     
         try
         {
-            m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int fileid = VIBitConverter.toInt(m_int_buffer, 0, 17);
             boolean b = false;
             if (fileid != m_CurFileID[1])
@@ -1260,21 +1270,21 @@ public class Playback_HWThread extends Thread
             } 
            
             // handle normal frame  
-            m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int fcc = VIBitConverter.toInt(m_int_buffer, 0, 17);
             
-            m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int numFrames = VIBitConverter.toInt(m_int_buffer, 0, 17);
 
             if (b)
             { 
-                if ((m_Status == MediaShare.PlayStatus.fastbackward) || (m_Status == MediaShare.PlayStatus.play))
+                if (m_Status == MediaShare.PlayStatus.fastbackward)
                 { 
                     m_CurFileNumTotalFrames[2] = m_CurFileNumTotalFrames[1];
                     m_CurFileNumTotalFrames[1] = numFrames;
                     m_CurFileNumTotalFrames[0] = 0; 
                 } 
-                else if (m_Status == MediaShare.PlayStatus.fastbackward)
+                else
                 { 
                     m_CurFileNumTotalFrames[0] = m_CurFileNumTotalFrames[1];
                     m_CurFileNumTotalFrames[1] = numFrames;
@@ -1287,7 +1297,7 @@ public class Playback_HWThread extends Thread
                 	m_CurFileNumTotalFrames[1] = numFrames; 
             } 
 
-            m_inputstream.read(m_int_buffer, 0, m_int_buffer.length);
+            m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
             int frame_index = VIBitConverter.toInt(m_int_buffer, 0, 17);
              
             // check if this frame is a keyframe
@@ -1299,7 +1309,7 @@ public class Playback_HWThread extends Thread
                 frame_index -= (1 << 24);
             }            
             
-            m_inputstream.read(m_lng_buffer, 0, m_lng_buffer.length);
+            m_inputstream.readFully(m_lng_buffer, 0, m_lng_buffer.length);
             long file_time = VIBitConverter.toLong(m_lng_buffer, 0, 17);
             
             // only report the frame time when it moved by at least one millisecond
@@ -1313,10 +1323,10 @@ public class Playback_HWThread extends Thread
                 } 
             } 
             
-            m_inputstream.read(m_short_buffer, 0, m_short_buffer.length);
+            m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
             short width = VIBitConverter.toShort(m_short_buffer, 0, 17);
             
-            m_inputstream.read(m_short_buffer, 0, m_short_buffer.length);
+            m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
             short height = VIBitConverter.toShort(m_short_buffer, 0, 17);
          
            if ((width > 0) && (height > 0))
@@ -1334,7 +1344,7 @@ public class Playback_HWThread extends Thread
                }        
            }
 
-            m_inputstream.read(m_short_buffer, 0, m_short_buffer.length);
+            m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
             short frame_rate = VIBitConverter.toShort(m_short_buffer, 0, 17);
          
             double d = (double) frame_rate / 10.0;  
