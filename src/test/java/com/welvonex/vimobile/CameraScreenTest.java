@@ -23,10 +23,14 @@ import android.widget.TextView;
 
 import com.welvonex.vimobile.data.DataLoaderImpl;
 
+import java.io.DataInputStream;
 import java.io.File;
-import java.net.InetAddress;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -140,18 +144,98 @@ public class CameraScreenTest extends StandInTest {
         AppDriver.waitUntil(() -> mServer.log.contains("2 1,0,0 | ,,"), 15000);
     }
 
-    @Test
-    public void playbackAtChosenTimeDrawsFramesAndReportsTheirTime() throws Exception {
+    /** Plays camera 1 from 9:30 and waits until its frames are drawn and their times move the timeline on. */
+    private void playFromNineThirty() throws Exception {
         FullscreenCameraActivity camera = openEntrance().get();
         final ShadowDrawingSurfaceView.Holder holder = holder(camera);
         final Calendar time = today(9, 30);
         playAt(camera, time);
         final TimelineView timeline = (TimelineView) camera.findViewById(R.id.timeline);
-        // the frames' times move the timeline on from the chosen time
         AppDriver.waitUntil(() -> holder.target.getPixel(160, 120) == ENTRANCE
                 && timeline.getCurrentTime().getTimeInMillis() > time.getTimeInMillis() + 1000, 15000);
         assertTrue(timeline.getCurrentTime().getTimeInMillis() < time.getTimeInMillis() + 10000);
         assertTrue(mServer.log.contains("50037 1,0,0 | " + day(time) + " 9:30:0,,"));
+    }
+
+    @Test
+    public void playbackAtChosenTimeDrawsFramesAndReportsTheirTime() throws Exception {
+        playFromNineThirty();
+    }
+
+    /**
+     * Puts a peer on the given socket in the saved connection's command port: it passes each
+     * connection on to the stand-in, but writes the prefix ahead of a playback stream (50017, or 50012
+     * for servers older than 5.5.20.4) and
+     * sends each piece of that stream cut at the offsets given, 20 ms apart, as TCP may deliver it.
+     */
+    private void relay(final ServerSocket peer, final byte[] prefix, final int... cuts) {
+        DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
+        loader.deleteConnection(loader.getConnections().get(0));
+        loader.close();
+        AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), peer.getLocalPort());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = peer.accept(), server = new Socket("127.0.0.1", mServer.getCommandPort());
+                    new Thread(() -> pass(app, server, prefix, cuts)).start();
+                }
+            } catch (IOException e) {
+                // the test closed the peer
+            }
+        }).start();
+    }
+
+    private static void pass(Socket app, Socket server, byte[] prefix, int[] cuts) {
+        try (Socket a = app; Socket s = server) {
+            a.setTcpNoDelay(true);
+            DataInputStream in = new DataInputStream(a.getInputStream());
+            byte[] head = new byte[5];
+            in.readFully(head);
+            byte[] request = new byte[Integer.reverseBytes(ByteBuffer.wrap(head).getInt(1)) - 5];
+            in.readFully(request);
+            s.getOutputStream().write(head);
+            s.getOutputStream().write(request);
+            String text = new String(request, "UTF-8");
+            boolean stream = text.contains(">50017<") || text.contains(">50012<");
+            new Thread(() -> { try { in.transferTo(s.getOutputStream()); } catch (IOException e) { } }).start();
+            OutputStream out = a.getOutputStream();
+            if (stream)
+                out.write(prefix);
+            byte[] piece = new byte[1 << 16];
+            for (int n; (n = s.getInputStream().read(piece)) > 0; ) {
+                int from = 0;
+                for (int cut : stream ? cuts : new int[0]) {
+                    if (cut >= n)
+                        break;
+                    out.write(piece, from, cut - from);
+                    Thread.sleep(20);
+                    from = cut;
+                }
+                out.write(piece, from, n - from);
+            }
+        } catch (Exception e) {
+            // either side closed
+        }
+    }
+
+    @Test
+    public void playbackShowsFramesWhoseHeaderFieldsArriveInPieces() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0)) {
+            // cuts inside the size, the file ID, the frame index, the time and the width
+            relay(peer, new byte[0], 2, 6, 18, 22, 29);
+            playFromNineThirty();
+        }
+    }
+
+    @Test
+    public void playbackShowsJpegFramesAfterTimeStampsAndAnH264Frame() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0)) {
+            // a time stamps reply (type 2: length 8, one time), then an H.264 key frame of 320x240 at 10 fps
+            relay(peer, ByteBuffer.allocate(54).order(ByteOrder.LITTLE_ENDIAN).putInt(2).putInt(8).putLong(0)
+                    .putInt(38).putInt(1).putInt(0x34363248).putInt(1).putInt(1 << 24).putLong(0)
+                    .putShort((short) 320).putShort((short) 240).putShort((short) 100).putInt(0x01000000).array());
+            playFromNineThirty();
+        }
     }
 
     @Test
@@ -178,12 +262,24 @@ public class CameraScreenTest extends StandInTest {
         assertTrue(words.get(7), words.get(7).startsWith("control 13,"));
     }
 
+    private static void waitForNoRecordingsMessage() throws Exception {
+        AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "There are no recordings for this date & time."
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+    }
+
     @Test
     public void timeWithoutRecordingsIsReported() throws Exception {
         FullscreenCameraActivity camera = openEntrance().get();
         playAt(camera, today(12, 30));
-        AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "There are no recordings for this date & time."
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+        waitForNoRecordingsMessage();
+    }
+
+    @Test
+    public void timeNotLocatedForLackOfAReplyIsReported() throws Exception {
+        FullscreenCameraActivity camera = openEntrance().get();
+        mServer.stop();
+        playAt(camera, today(9, 30));
+        waitForNoRecordingsMessage();
     }
 
     @Test
@@ -203,51 +299,10 @@ public class CameraScreenTest extends StandInTest {
         assertTrue(mServer.log.contains("50020 1,0,0 | " + day(time) + " 00:00:00 AM,,"));
     }
 
-    private static void daemon(Runnable r) {
-        Thread t = new Thread(r);
-        t.setDaemon(true);
-        t.start();
-    }
-
-    /** Passes bytes on until either side closes; split sends each piece's first 30 bytes 3 at a time. */
-    private static void pipe(final Socket from, final Socket to, final boolean split) {
-        daemon(() -> {
-            byte[] buf = new byte[65536];
-            try (Socket in = from; Socket out = to) {
-                for (int n; (n = in.getInputStream().read(buf)) > 0; ) {
-                    int sent = 0;
-                    for (; split && sent < Math.min(n, 30) - 3; sent += 3) {
-                        out.getOutputStream().write(buf, sent, 3);
-                        Thread.sleep(5);
-                    }
-                    out.getOutputStream().write(buf, sent, n - sent);
-                }
-            } catch (Exception e) {
-                // the other side closed
-            }
-        });
-    }
-
-    /** A relay to the stand-in's port that splits the header fields of its replies across TCP segments. */
-    private static ServerSocket splittingRelay(final int port) throws Exception {
-        final ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        daemon(() -> {
-            try {
-                while (true) {
-                    Socket app = relay.accept(), standIn = new Socket("127.0.0.1", port);
-                    pipe(app, standIn, false);
-                    pipe(standIn, app, true);
-                }
-            } catch (Exception e) {
-                // relay closed
-            }
-        });
-        return relay;
-    }
-
     /**
      * A server older than 5.5.20.4 plays through Playback_MjpgThread: the stand-in serves a copy of
-     * stubs/data with such a version, and the app reaches its command port through a splitting relay.
+     * stubs/data with such a version, and the app reaches its command port through a relay that
+     * cuts the header fields of its stream.
      */
     @Test
     public void olderServerPlaybackReadsSplitHeadersAndPausesWithTheToggle() throws Exception {
@@ -258,11 +313,9 @@ public class CameraScreenTest extends StandInTest {
         Files.write(server, new String(Files.readAllBytes(server), "UTF-8").replace("5.5.20.4", "5.5.14.1").getBytes("UTF-8"));
         mServer.stop();
         mServer = AppDriver.startServer(data);
-        try (ServerSocket relay = splittingRelay(mServer.getCommandPort())) {
-            DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
-            loader.deleteConnection(loader.getConnections().get(0));
-            loader.close();
-            AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), relay.getLocalPort());
+        try (ServerSocket peer = new ServerSocket(0)) {
+            // cuts inside the length, the camera ID, the time, the file ID, the last frame and the frame index
+            relay(peer, new byte[0], 2, 6, 10, 18, 22, 26);
 
             FullscreenCameraActivity camera = openEntrance().get();
             final Calendar time = today(9, 30);
