@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -618,7 +619,7 @@ public class Playback_HWThread extends Thread
 
     public void SetNewTime(String datetime)
     { 
-        if (!datetime.equals(m_DateTime))
+        if (!TextUtils.equals(datetime, m_DateTime))
         { 
             m_DateTime = datetime; 
             m_bNewRequest = true; 
