@@ -209,16 +209,15 @@ public class TimelineView extends View {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
 
-			// Pixels become minutes at mScale pixels per minute, truncated toward zero: a 30 pixel
-			// drag at scale 2 moves 15 minutes. Dragging left (positive distanceX) moves forward
-			// in time. mCurrentDay is the Calendar passed to initTimeline, so the caller's
-			// instance moves too.
-			mCurrentDay.add(Calendar.MINUTE, (int) (distanceX / mScale));
-			int dayOfYear = mCurrentDay.get(Calendar.DAY_OF_YEAR);
+			// Pixels become time at mScale pixels per minute, counted in milliseconds so that steps
+			// smaller than a minute's pixels still add up: a 30 pixel drag at scale 2 moves 15
+			// minutes. Dragging left (positive distanceX) moves forward in time. mCurrentDay is the
+			// Calendar passed to initTimeline, so the caller's instance moves too.
+			mCurrentDay.add(Calendar.MILLISECOND, (int) (distanceX * 60000 / mScale));
 			// Day-of-year keys of the neighbouring days, matching the keys used by loadTimeline
-			// and onDraw. Day 1 wraps to 365 and 365 wraps to 1.
-			int yesterday = dayOfYear > 1 ? dayOfYear - 1 : 365;
-			int tomorrow = dayOfYear < 365 ? dayOfYear + 1 : 1;
+			// and onDraw.
+			int yesterday = dayKey(-1);
+			int tomorrow = dayKey(1);
 
 			// Neighbours are fetched before they scroll into view so onDraw finds them when
 			// midnight is on screen. loadTimeline also returns early for days already cached.
@@ -385,7 +384,7 @@ public class TimelineView extends View {
 		// starts at right.
 		float yesterOverlap = mScale * 1440f;
 		if (onEarlyHour) {
-			int yesterday = dayOfYear > 1 ? dayOfYear - 1 : 365;
+			int yesterday = dayKey(-1);
 			TimelineInfo prevTimeInfo = mTimelineInfoCache.get(yesterday);
 			if (prevTimeInfo != null) {
 				Rect prevTimelineRect = new Rect(
@@ -396,7 +395,7 @@ public class TimelineView extends View {
 			}
 		}
 		if (onLateHour) {
-			int tomorrow = dayOfYear < 365 ? dayOfYear + 1 : 1;
+			int tomorrow = dayKey(1);
 			TimelineInfo nextTimeInfo = mTimelineInfoCache.get(tomorrow);
 			if (nextTimeInfo != null) {
 				Rect nextTimelineRect = new Rect(right, mControlCenterY,
@@ -409,6 +408,16 @@ public class TimelineView extends View {
 		// draw the time indicator in the center
 		canvas.drawLine(mControlCenterX, 0, mControlCenterX,
 				mControlHeightInPixels, mIndicatorPainter);
+	}
+
+	/**
+	 * The cache key of the day the given number of days from the current one. After a leap year,
+	 * January 1st's yesterday is 366.
+	 */
+	private int dayKey(int days) {
+		Calendar day = (Calendar) mCurrentDay.clone();
+		day.add(Calendar.DATE, days);
+		return day.get(Calendar.DAY_OF_YEAR);
 	}
 
 	@Override
@@ -550,7 +559,9 @@ public class TimelineView extends View {
 				Calendar calendar) {
 			mConnection = connection;
 			mCameraID = cameraID;
-			mCalendar = calendar;
+			// A copy, because initTimeline hands over the Calendar that scrolling and syncTimeline
+			// move.
+			mCalendar = (Calendar) calendar.clone();
 		}
 
 		@Override
@@ -560,8 +571,8 @@ public class TimelineView extends View {
 			int read = 0;
 			int totalBytesReceived = 0;
 			byte[] data = new byte[4096];
-			// One entry per minute of the day; it stays all zeros if the request fails before data
-			// arrives.
+			Socket commandSocket = null;
+			// One entry per minute of the day; minutes past the end of a short reply stay zero.
 			int[] timeline = new int[1440];
 
 			try {
@@ -582,9 +593,11 @@ public class TimelineView extends View {
 						50020, mConnection, mCameraID, 0, 0, timelineDate, "",
 						"");
 
-				Socket commandSocket = new Socket();
-				// Connecting times out after 5000 ms, and that failure lands in the catch below.
+				commandSocket = new Socket();
+				// Connecting and each read time out after 5000 ms, and that failure lands in the
+				// catch below.
 				commandSocket.connect(commandAddress, 5000);
+				commandSocket.setSoTimeout(5000);
 
 				DataOutputStream outStream = new DataOutputStream(
 						commandSocket.getOutputStream());
@@ -646,19 +659,30 @@ public class TimelineView extends View {
 				}
 
 			} catch (Exception ex) {
-
+				// Closing the socket closes its streams too. A failed day is no day: onPostExecute
+				// drops its placeholder, so the day is asked for again the next time it is loaded.
+				try {
+					if (commandSocket != null) {
+						commandSocket.close();
+					}
+				} catch (Exception e) {
+				}
+				return null;
 			}
-			// Any exception is swallowed, and the day is still returned with whatever entries were
-			// filled.
 			return new TimelineInfo(mCameraID, mCalendar, timeline);
 		}
 
 		@Override
 		protected void onPostExecute(TimelineInfo result) {
 			// Runs on the UI thread. replace only updates an existing key, so it swaps out the
-			// placeholder and adds nothing if the key is gone.
-			Integer dayOfYear = result.getCalendar().get(Calendar.DAY_OF_YEAR);
-			mTimelineInfoCache.replace(dayOfYear, result);
+			// placeholder and adds nothing if the key is gone. A failed load (null) removes the
+			// placeholder instead.
+			Integer dayOfYear = mCalendar.get(Calendar.DAY_OF_YEAR);
+			if (result == null) {
+				mTimelineInfoCache.remove(dayOfYear);
+			} else {
+				mTimelineInfoCache.replace(dayOfYear, result);
+			}
 			invalidate();
 		}
 
@@ -697,6 +721,7 @@ public class TimelineView extends View {
 			mIsScrolling = true;
 			mListener.onTimelineScrollStart();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mIsScrolling = false;
 			mListener.onTimelineScrollEnd();

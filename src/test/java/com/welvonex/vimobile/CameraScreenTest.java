@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StandInServer;
 
@@ -91,6 +94,23 @@ public class CameraScreenTest extends StandInTest {
         return lines;
     }
 
+    /** Starts a stand-in serving the data folder on the ports of the stopped one. */
+    static StandInServer startAgain(StandInServer stopped, File dataDir) throws Exception {
+        // a freed port number may be taken for a moment by an outgoing connection
+        for (int i = 0; ; i++) {
+            StandInServer server = new StandInServer(dataDir, stopped.getCommandPort(), stopped.getDataPort());
+            try {
+                server.start();
+                return server;
+            } catch (java.net.BindException e) {
+                server.stop();
+                if (i == 50)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
     @Test
     public void doorOpensLiveVideoOfItsCamera() throws Exception {
         Activity_Main main = AppDriver.launch();
@@ -110,21 +130,8 @@ public class CameraScreenTest extends StandInTest {
         assertTrue(mServer.log.contains("2 1,0,0 | ,,"));
 
         // a dropped live connection is opened again and asked again
-        int commandPort = mServer.getCommandPort(), dataPort = mServer.getDataPort();
         mServer.stop();
-        // a freed port number may be taken for a moment by an outgoing connection
-        for (int i = 0; ; i++) {
-            mServer = new StandInServer(new File("stubs/data"), commandPort, dataPort);
-            try {
-                mServer.start();
-                break;
-            } catch (java.net.BindException e) {
-                mServer.stop();
-                if (i == 50)
-                    throw e;
-                Thread.sleep(100);
-            }
-        }
+        mServer = startAgain(mServer, new File("stubs/data"));
         AppDriver.waitUntil(() -> mServer.log.contains("2 1,0,0 | ,,"), 15000);
     }
 
@@ -175,9 +182,15 @@ public class CameraScreenTest extends StandInTest {
     }
 
     @Test
-    public void timelineShowsTheDaysRecordedMinutes() throws Exception {
+    public void timelineShowsTheDaysRecordedMinutesOnceTheServerAnswers() throws Exception {
         FullscreenCameraActivity camera = openEntrance().get();
         Calendar time = today(11, 50);
+        // the days fail to load while the server is down, and load when playback is chosen again
+        mServer.stop();
+        playAt(camera, time);
+        AppDriver.waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
+        ShadowLooper.idleMainLooper();
+        mServer = startAgain(mServer, new File("stubs/data"));
         playAt(camera, time);
         final TimelineView timeline = (TimelineView) camera.findViewById(R.id.timeline);
         final Bitmap strip = Bitmap.createBitmap(320, 60, Bitmap.Config.ARGB_8888);
@@ -189,6 +202,20 @@ public class CameraScreenTest extends StandInTest {
         }, 10000);
         assertNotEquals(Color.rgb(0, 200, 0), strip.getPixel(timeline.getWidth() / 2 + 40, 36));
         assertTrue(mServer.log.contains("50020 1,0,0 | " + day(time) + " 00:00:00 AM,,"));
+    }
+
+    @Test
+    public void slowDragMovesTheTimelineAsFarAsTheFinger() throws Exception {
+        FullscreenCameraActivity camera = openEntrance().get();
+        playAt(camera, today(10, 0));
+        TimelineView timeline = (TimelineView) camera.findViewById(R.id.timeline);
+        long t = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 30, 0));
+        long start = timeline.getCurrentTime().getTimeInMillis();
+        // steps of one pixel, half of a minute's two: 60 pixels are 30 minutes
+        for (int x = 199; x >= 140; x--)
+            timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 - x, MotionEvent.ACTION_MOVE, x, 30, 0));
+        assertEquals(30 * 60000, timeline.getCurrentTime().getTimeInMillis() - start);
     }
 
     /** Today's page of the event log, once loaded. */
