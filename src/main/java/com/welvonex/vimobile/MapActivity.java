@@ -99,8 +99,8 @@ public class MapActivity extends Activity {
 
 			Bitmap bitmap = null;
 			
-			// Any exception in this block returns whatever bitmap was set so far, possibly null.
-			// onPostExecute then only dismisses the dialog and draws nothing.
+			// Any exception in this block returns whatever bitmap was set so far, or the blank
+			// drawable when there is none yet.
 			try {
 
 				// The cache key is the map id as a decimal string. A hit skips the server request
@@ -142,6 +142,10 @@ public class MapActivity extends Activity {
 				}
 
 			} catch (Exception e) {
+				// A failed request or decode shows the blank image as well.
+				if (bitmap == null) {
+					bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.blank);
+				}
 			}
 			
 			return bitmap;
@@ -412,6 +416,10 @@ public class MapActivity extends Activity {
 	 */
 	private void createMapItems() {
 		
+		// Items drawn by an earlier load (before the screen resumed again) are replaced, not
+		// stacked: every view after the map image, and their labels.
+		mLayout.removeViews(1, mLayout.getChildCount() - 1);
+		mLabels.clear();
 		ArrayList<FacilityMapItem> mapItems = App.getDataManager().getMapItems(mMapID);
 		// Each item gets a fresh ImageView. Items whose link type is not 0, 2 or 3 match no case,
 		// so nothing is added for them.
@@ -790,7 +798,7 @@ public class MapActivity extends Activity {
 		byte[] decodedData = Base64.decode(data, Base64.DEFAULT);
 		final int MAX_WIDTH  = 2048;
 		final int MAX_HEIGHT = 2048;
-		// A null map here throws inside doInBackground, which then returns null.
+		// A null map here throws inside doInBackground, which then returns the blank drawable.
 		FacilityMap mapItem = App.getDataManager().getMap(mapID);
 
 		// work out the map size scaled to fit within the maximum bounds
@@ -800,8 +808,9 @@ public class MapActivity extends Activity {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inDither = true;
-		options.outWidth  = destiny.width;
-		options.outHeight = destiny.height;
+		// The decoder shrinks only by the whole factor inSampleSize, e.g. 2 for a 5000 px wide
+		// map, so it never holds the full size; the rest is scaled to fit below.
+		options.inSampleSize = Math.max(1, originMap.width / Math.max(1, destiny.width));
 
 		Bitmap bitmap = null;
 
@@ -810,6 +819,9 @@ public class MapActivity extends Activity {
 			// decodeByteArray returns null for bytes it cannot decode. The caller treats null as
 			// failure and shows the blank drawable.
 			bitmap = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.length, options);
+			if (bitmap != null && (bitmap.getWidth() > MAX_WIDTH || bitmap.getHeight() > MAX_HEIGHT)) {
+				bitmap = Bitmap.createScaledBitmap(bitmap, destiny.width, destiny.height, true);
+			}
 		} catch(Exception e) {
 		}
 
@@ -959,7 +971,8 @@ public class MapActivity extends Activity {
 	    	
 	        // The door is looked up by id at click time.
 	        Door door = App.getDataManager().getDoor(mDoorID);
-	        Camera cam = App.getDataManager().getCamera(door.getCameraID());
+	        // If the door has since disappeared, the click does nothing, as for a camera.
+	        Camera cam = door == null ? null : App.getDataManager().getCamera(door.getCameraID());
 	        
 	        if (cam != null) {
 	        	

@@ -115,6 +115,7 @@ public class ZoomableRelativeLayout extends RelativeLayout {
 
             // Keep the scroll offset within half the view size in each direction
             {
+                float startX = mPosX, startY = mPosY;
                 // A step that would take the running offset past half the view size is dropped for
                 // that axis. A width of 800 allows mPosX within -400..400.
                 if (Math.abs(mPosX + distanceX) > Math.abs(mViewWidth / 2)) {
@@ -129,9 +130,9 @@ public class ZoomableRelativeLayout extends RelativeLayout {
                     mPosY += distanceY;
                 }
 
-                // Distances are truncated to whole pixels here, while mPosX and mPosY keep the
-                // fraction.
-                scrollBy((int) distanceX, (int)distanceY);
+                // mPosX and mPosY keep the fraction, and the content scrolls by the whole pixels
+                // they cross, so steps below a pixel add up and the scroll stays at their whole part.
+                scrollBy((int) mPosX - (int) startX, (int) mPosY - (int) startY);
 
             }
 

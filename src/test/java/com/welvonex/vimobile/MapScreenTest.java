@@ -1,6 +1,7 @@
 package com.welvonex.vimobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,10 +14,18 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -53,6 +62,21 @@ public class MapScreenTest extends StandInTest {
         return list;
     }
 
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    /** Serves, on the stand-in's ports, a copy of its data in which one text of a file is replaced. */
+    private File serveChanged(String file, String text, String replacement) throws Exception {
+        File dir = mFolder.newFolder();
+        for (File f : new File("stubs/data").listFiles())
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        Path path = new File(dir, file).toPath();
+        Files.write(path, new String(Files.readAllBytes(path), "UTF-8").replace(text, replacement).getBytes("UTF-8"));
+        mServer.stop();
+        mServer = CameraScreenTest.startAgain(mServer, dir);
+        return dir;
+    }
+
     @Test
     public void mapFromListShowsItsImageAndMarkers() throws Exception {
         Activity_Main main = AppDriver.launch();
@@ -73,6 +97,14 @@ public class MapScreenTest extends StandInTest {
         mServer.stop();
         bitmap = ((BitmapDrawable) image(openMap(intent)).getDrawable()).getBitmap();
         assertEquals("640x480", bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    @Test
+    public void mapLargerThanTheBoundsIsScaledToFit() throws Exception {
+        File dir = serveChanged("maps.tsv", "640\t480\t1\tmap11.png", "4096\t300\t1\tmap11.png");
+        ImageIO.write(new BufferedImage(4096, 300, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "map11.png"));
+        Bitmap bitmap = ((BitmapDrawable) image(openMap(clickMap(AppDriver.launch(), 0))).getDrawable()).getBitmap();
+        assertEquals("2048x150", bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
     @Test
@@ -107,5 +139,11 @@ public class MapScreenTest extends StandInTest {
         assertEquals("com.welvonex.vimobile.FullscreenCameraActivity", door.getComponent().getClassName());
         assertEquals(1, door.getIntExtra("ENTERPRISE_ID", -1));
         assertEquals(21, door.getIntExtra("DOOR_ID", -1));
+
+        // the app started again without the door: its marker on the map drawn before opens nothing
+        serveChanged("doors.tsv", "21\tFront door\t1\t1\tA1\n", "");
+        AppDriver.launch();
+        markers.get(3).performClick();
+        assertNull(shadowOf(map).getNextStartedActivity());
     }
 }
