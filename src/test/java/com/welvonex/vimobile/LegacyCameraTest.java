@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,17 +22,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.welvonex.vimobile.data.DataLoaderImpl;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,12 +51,57 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LegacyCameraTest extends StandInTest {
     private ActivityController<LegacyCameraActivity> mCamera;
+    private ServerSocket mRelay;
 
     /** Runs before the stand-in is stopped. */
     @After
-    public void closeCamera() {
+    public void closeCamera() throws IOException {
         if (mCamera != null)
             mCamera.pause().stop().destroy(); // ends the screen's stream task
+        if (mRelay != null)
+            mRelay.close();
+    }
+
+    /**
+     * Saves, in place of the stand-in's connection, a relay to its command port that passes each piece
+     * of a reply on in two, its first two bytes and then the rest, as a network may split a frame's header.
+     */
+    private void relayRepliesInPieces() throws Exception {
+        mRelay = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = mRelay.accept(), server = new Socket("127.0.0.1", mServer.getCommandPort());
+                    app.setTcpNoDelay(true);
+                    pass(app.getInputStream(), server.getOutputStream(), 0);
+                    pass(server.getInputStream(), app.getOutputStream(), 2);
+                }
+            } catch (IOException e) {
+                // the relay is closed after the test
+            }
+        }).start();
+        DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
+        loader.deleteConnection(loader.getConnections().get(0));
+        loader.close();
+        AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), mRelay.getLocalPort());
+    }
+
+    /** Copies until either side closes, sending the first head bytes of each piece read apart. */
+    private static void pass(InputStream in, OutputStream out, int head) {
+        new Thread(() -> {
+            byte[] piece = new byte[65536];
+            try (OutputStream o = out) {
+                for (int n; (n = in.read(piece)) > 0; ) {
+                    int first = Math.min(head, n);
+                    o.write(piece, 0, first);
+                    o.flush();
+                    Thread.sleep(first > 0 ? 20 : 0);
+                    o.write(piece, first, n - first);
+                }
+            } catch (Exception e) {
+                // either side closed
+            }
+        }).start();
     }
 
     /** Clicks a camera in the started app's camera list and opens the screen it starts. */
@@ -70,10 +127,14 @@ public class LegacyCameraTest extends StandInTest {
             assertEquals(rgb >> shift & 0xff, pixel >> shift & 0xff, 8);
     }
 
-    private boolean logged(String line) {
+    private int times(String line) {
         synchronized (mServer.log) {
-            return mServer.log.contains(line);
+            return Collections.frequency(mServer.log, line);
         }
+    }
+
+    private boolean logged(String line) {
+        return times(line) > 0;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -96,10 +157,11 @@ public class LegacyCameraTest extends StandInTest {
         assertTrue(logged("50015 0,0,0 | 1,,"));
     }
 
-    @Test
-    public void playbackFromChosenTimeShowsRecordedFrames() throws Exception {
+    /** Opens camera 1, Entrance, and once its live video shows, plays it from 2024-03-05 9:30 chosen in the playback dialog. */
+    private LegacyCameraActivity playEntrance() throws Exception {
         final LegacyCameraActivity activity = openCamera("Entrance");
         AppDriver.waitUntil(() -> shownImage(activity) != null, 10000);
+        assertColour(0xC03030, shownImage(activity));
         shadowOf(activity).clickMenuItem(R.id.menu_playback);
         activity.getFragmentManager().executePendingTransactions();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
@@ -113,9 +175,40 @@ public class LegacyCameraTest extends StandInTest {
         final TextView stamp = (TextView) activity.findViewById(R.id.txtTimestamp);
         AppDriver.waitUntil(() -> stamp.getText().toString().startsWith("2024-03-05 09:30:0"), 20000);
         assertColour(0xC03030, shownImage(activity));
+        return activity;
+    }
+
+    @Test
+    public void playbackFromChosenTimeShowsRecordedFrames() throws Exception {
+        playEntrance();
         assertTrue(logged("50016 1,0,0 | 3/5/2024 9:30:00,,"));
         long file = LocalDate.of(2024, 3, 5).toEpochDay() * 100 + 1;
         assertTrue(logged("50012 " + file + ",54000,0 | 3/5/2024,,"));
+    }
+
+    @Test
+    public void framesWhoseHeadersArriveInPiecesAreShown() throws Exception {
+        relayRepliesInPieces();
+        playEntrance();
+    }
+
+    @Test
+    public void liveChosenDuringPlaybackStreamsLive() throws Exception {
+        LegacyCameraActivity activity = playEntrance();
+        shadowOf(activity).clickMenuItem(R.id.menu_live);
+        AppDriver.waitUntil(() -> times("50015 0,0,0 | 1,,") == 2, 10000);
+    }
+
+    @Test
+    public void playbackDroppedByTheServerEndsAndItsControlsChangeNothing() throws Exception {
+        LegacyCameraActivity activity = playEntrance();
+        mServer.stop();
+        // the stream task has ended once a task queued behind it on the same executor runs
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        activity.findViewById(R.id.ctrl_play).performClick();
+        assertEquals("1x", ((TextView) activity.findViewById(R.id.camera_playback_speed)).getText().toString());
     }
 
     @Test
