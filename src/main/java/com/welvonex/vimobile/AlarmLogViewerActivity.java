@@ -62,6 +62,14 @@ public class AlarmLogViewerActivity extends FragmentActivity {
         pager.setCurrentItem(MAX_DAYS);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A page still loading would otherwise leave its dialog on the destroyed window
+        if (mProgress != null)
+            mProgress.dismiss();
+    }
+
     class LogPagerAdapter extends PagerAdapter {
         private Context mContext;
         private int mServerID;
@@ -83,7 +91,8 @@ public class AlarmLogViewerActivity extends FragmentActivity {
                 int days = mPosition - (MAX_DAYS - 1);
                 date.add(Calendar.DATE, days);
                 Server server = App.getDataManager().getServer(serverEntID);
-                ArrayList<AlarmLogItem> items = ServerLoader.getAlarmLog(server, date);
+                // No server ID given, or the server no longer exists: a day without entries
+                ArrayList<AlarmLogItem> items = server == null ? new ArrayList<AlarmLogItem>() : ServerLoader.getAlarmLog(server, date);
                 // The adapter is built only when the list's tag still matches this task's
                 // position.
                 int tag = (Integer)mListView.getTag();

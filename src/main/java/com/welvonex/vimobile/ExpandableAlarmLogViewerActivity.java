@@ -81,6 +81,15 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
     	mPager.setCurrentItem(MAX_DAYS);
     }
     
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	// A page still loading would otherwise leave its dialog on the destroyed window
+    	if (mProgress != null)
+    		mProgress.dismiss();
+    }
+    
 	@Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
@@ -245,6 +254,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
 			 * adapter that reads them is built.
 			 */
 			private int[] mMotionEventsPerHour = new int[24];
+			private ExpandableListView.OnChildClickListener mChildClickListener;
 			
 			public LoadExpandableAlarmLogTask(ExpandableListView listView, int position)
 			{
@@ -260,11 +270,13 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
 	        	int day = (mPosition-89);
 	        	c.add(Calendar.DATE, day);
         		Camera camera = App.getDataManager().getCamera(params[0]);
-        		Server server = App.getDataManager().getServer(camera.getServerID());	            
+        		Server server = camera == null ? null : App.getDataManager().getServer(camera.getServerID());	            
             	ArrayList<AlarmLogItem> items;
             	// Each page queries the server for its own day only.
             	int type = getLogType();
-            	if (type <= 1)
+            	if (camera == null) // no camera ID given, or the camera no longer exists: a day without entries
+            		items = new ArrayList<AlarmLogItem>();
+            	else if (type <= 1)
             		items = ServerLoader.getMotionLog(server, camera, c, mContext);
             	else
             		items = ServerLoader.getVideoLog(server, camera, c, mContext, type);
@@ -277,7 +289,8 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
             	if (mPosition == ((Integer)mListView.getTag()).intValue()) // make sure we are the same day as bound to listview after task is complete before actually setting the adapter
                     adapter = new ArrayAdapter(items);
             	
-	        	mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+	        	// Installed by onPostExecute, on the UI thread that owns the list
+	        	mChildClickListener = new ExpandableListView.OnChildClickListener() {
 					
 					@Override
 					public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
@@ -315,7 +328,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
 						// runs.
 						return false;
 					}
-				});
+				};
 	        	
 	        	return adapter;
 	        }
@@ -342,8 +355,16 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
 	        	if (mProgress != null && count <= 0)
 	        		mProgress.dismiss();
 
+	        	mListView.setOnChildClickListener(mChildClickListener);
 	        	if (adapter != null)
 	        		mListView.setAdapter(adapter);
+	        }
+	        
+	        @Override
+	        protected void onCancelled(BaseExpandableListAdapter adapter)
+	        {
+	        	// A cancelled page no longer loads, so the next page to load opens the dialog again
+	        	mLoadCounter.decrementAndGet();
 	        }
 	        
 	        private class ArrayAdapter extends BaseExpandableListAdapter

@@ -1,6 +1,7 @@
 package com.welvonex.vimobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -232,6 +233,21 @@ public class CameraScreenTest extends StandInTest {
         chooseTodaysEightTwelveEvent(openEntrance());
         final String locate = "50037 1,0,0 | " + day(Calendar.getInstance()) + " 8:12:0,,";
         AppDriver.waitUntil(() -> mServer.log.contains(locate), 10000);
+    }
+
+    @Test
+    public void eventLogWithoutACameraShowsNoEntries() throws Exception {
+        AppDriver.launch();
+        ExpandableListView list = todaysLog(AppDriver.<ExpandableAlarmLogViewerActivity>open(
+                new Intent(RuntimeEnvironment.getApplication(), ExpandableAlarmLogViewerActivity.class)));
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(8));
+    }
+
+    @Test
+    public void eventLogClosedWhileLoadingLeavesNoDialog() throws Exception {
+        AppDriver.launch();
+        assertFalse(ServerScreensTest.dialogLeftByClosingWhileLoading(ExpandableAlarmLogViewerActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), ExpandableAlarmLogViewerActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, 1)));
     }
 
     @Test

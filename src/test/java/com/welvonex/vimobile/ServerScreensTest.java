@@ -1,6 +1,7 @@
 package com.welvonex.vimobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -21,11 +23,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -204,5 +209,40 @@ public class ServerScreensTest {
         for (int i = 0; i < page.getAdapter().getCount(); i++)
             sb.append(((TextView) page.getAdapter().getView(i, null, page).findViewById(R.id.log_item_title)).getText()).append(",");
         assertEquals("09:05:07,09:40:00,10:15:30,14:02:10,20:30:00,", sb.toString());
+    }
+
+    @Test
+    public void alarmLogWithoutAServerShowsNoEntries() throws Exception {
+        launch(new File("stubs/data"));
+        ViewPager pager = loaded(AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), AlarmLogViewerActivity.class)), R.id.pager);
+        assertEquals(0, ((ListView) pager.getChildAt(0)).getAdapter().getCount());
+    }
+
+    /**
+     * Builds the screen while its pages' load tasks wait behind a held task, closes it, and tells
+     * whether it left a dialog showing.
+     */
+    static boolean dialogLeftByClosingWhileLoading(Class<? extends Activity> screen, Intent intent) {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                // released
+            }
+        });
+        try {
+            Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy();
+            return ShadowDialog.getLatestDialog().isShowing();
+        } finally {
+            held.countDown();
+        }
+    }
+
+    @Test
+    public void alarmLogClosedWhileLoadingLeavesNoDialog() throws Exception {
+        launch(new File("stubs/data"));
+        assertFalse(dialogLeftByClosingWhileLoading(AlarmLogViewerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AlarmLogViewerActivity.class).putExtra(App.INTENT_EXTRA_ENTERPRISE_ID, App.getDataManager().getServers().get(0).getID())));
     }
 }
