@@ -8,7 +8,13 @@ import android.content.Intent;
 import com.welvonex.vimobile.data.ConnectionInfo;
 import com.welvonex.vimobile.data.DataLoaderImpl;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +44,60 @@ public class AppDriver {
         DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
         loader.saveConnection(new ConnectionInfo(0, host, host, dataPort, commandPort, host, dataPort, commandPort, "user", "pw"));
         loader.close();
+    }
+
+    /**
+     * Puts a peer on the given socket in place of the saved connection's command port: it passes
+     * each connection on to the server's command port, but writes the prefix ahead of an H.264
+     * playback stream (50017) and sends each piece of a reply cut at the offsets given, 20 ms apart,
+     * as TCP may deliver it.
+     */
+    public static void relay(final ServerSocket peer, final StandInServer server, final byte[] prefix, final int... cuts) {
+        DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
+        loader.deleteConnection(loader.getConnections().get(0));
+        loader.close();
+        saveConnection("127.0.0.1", server.getDataPort(), peer.getLocalPort());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = peer.accept(), to = new Socket("127.0.0.1", server.getCommandPort());
+                    new Thread(() -> pass(app, to, prefix, cuts)).start();
+                }
+            } catch (IOException e) {
+                // the test closed the peer
+            }
+        }).start();
+    }
+
+    private static void pass(Socket app, Socket server, byte[] prefix, int[] cuts) {
+        try (Socket a = app; Socket s = server) {
+            a.setTcpNoDelay(true);
+            DataInputStream in = new DataInputStream(a.getInputStream());
+            byte[] head = new byte[5];
+            in.readFully(head);
+            byte[] request = new byte[Integer.reverseBytes(ByteBuffer.wrap(head).getInt(1)) - 5];
+            in.readFully(request);
+            s.getOutputStream().write(head);
+            s.getOutputStream().write(request);
+            new Thread(() -> { try { in.transferTo(s.getOutputStream()); } catch (IOException e) { } }).start();
+            OutputStream out = a.getOutputStream();
+            if (new String(request, "UTF-8").contains(">50017<"))
+                out.write(prefix);
+            byte[] piece = new byte[1 << 16];
+            for (int n; (n = s.getInputStream().read(piece)) > 0; ) {
+                int from = 0;
+                for (int cut : cuts) {
+                    if (cut >= n)
+                        break;
+                    out.write(piece, from, cut - from);
+                    Thread.sleep(20);
+                    from = cut;
+                }
+                out.write(piece, from, n - from);
+            }
+        } catch (Exception e) {
+            // either side closed
+        }
     }
 
     /** Idles the main looper until the activity has started another one, and returns its intent. */

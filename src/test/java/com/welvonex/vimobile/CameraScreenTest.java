@@ -23,26 +23,16 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welvonex.vimobile.data.DataLoaderImpl;
-
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,17 +45,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowDrawingSurfaceView.class)
 public class CameraScreenTest extends StandInTest {
     /** Colour of camera 1, Entrance, in stubs/data/cameras.tsv; it records 8:00-12:00 and 13:00-18:00. */
     private static final int ENTRANCE = 0xFFC03030;
-
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
 
     /** Starts the app and builds the camera screen of camera 1. */
     private static ActivityController<FullscreenCameraActivity> openEntrance() throws Exception {
@@ -111,23 +96,6 @@ public class CameraScreenTest extends StandInTest {
         return lines;
     }
 
-    /** Starts a stand-in serving the data folder on the ports of the stopped one. */
-    static StandInServer startAgain(StandInServer stopped, File dataDir) throws Exception {
-        // a freed port number may be taken for a moment by an outgoing connection
-        for (int i = 0; ; i++) {
-            StandInServer server = new StandInServer(dataDir, stopped.getCommandPort(), stopped.getDataPort());
-            try {
-                server.start();
-                return server;
-            } catch (java.net.BindException e) {
-                server.stop();
-                if (i == 50)
-                    throw e;
-                Thread.sleep(100);
-            }
-        }
-    }
-
     @Test
     public void doorOpensLiveVideoOfItsCamera() throws Exception {
         Activity_Main main = AppDriver.launch();
@@ -147,8 +115,7 @@ public class CameraScreenTest extends StandInTest {
         assertTrue(mServer.log.contains("2 1,0,0 | ,,"));
 
         // a dropped live connection is opened again and asked again
-        mServer.stop();
-        mServer = startAgain(mServer, new File("stubs/data"));
+        serveAgain(new File("stubs/data"));
         AppDriver.waitUntil(() -> mServer.log.contains("2 1,0,0 | ,,"), 15000);
     }
 
@@ -170,67 +137,11 @@ public class CameraScreenTest extends StandInTest {
         playFromNineThirty();
     }
 
-    /**
-     * Puts a peer on the given socket in the saved connection's command port: it passes each
-     * connection on to the stand-in, but writes the prefix ahead of a playback stream (50017, or 50012
-     * for servers older than 5.5.20.4) and
-     * sends each piece of that stream cut at the offsets given, 20 ms apart, as TCP may deliver it.
-     */
-    private void relay(final ServerSocket peer, final byte[] prefix, final int... cuts) {
-        DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
-        loader.deleteConnection(loader.getConnections().get(0));
-        loader.close();
-        AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), peer.getLocalPort());
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket app = peer.accept(), server = new Socket("127.0.0.1", mServer.getCommandPort());
-                    new Thread(() -> pass(app, server, prefix, cuts)).start();
-                }
-            } catch (IOException e) {
-                // the test closed the peer
-            }
-        }).start();
-    }
-
-    private static void pass(Socket app, Socket server, byte[] prefix, int[] cuts) {
-        try (Socket a = app; Socket s = server) {
-            a.setTcpNoDelay(true);
-            DataInputStream in = new DataInputStream(a.getInputStream());
-            byte[] head = new byte[5];
-            in.readFully(head);
-            byte[] request = new byte[Integer.reverseBytes(ByteBuffer.wrap(head).getInt(1)) - 5];
-            in.readFully(request);
-            s.getOutputStream().write(head);
-            s.getOutputStream().write(request);
-            String text = new String(request, "UTF-8");
-            boolean stream = text.contains(">50017<") || text.contains(">50012<");
-            new Thread(() -> { try { in.transferTo(s.getOutputStream()); } catch (IOException e) { } }).start();
-            OutputStream out = a.getOutputStream();
-            if (stream)
-                out.write(prefix);
-            byte[] piece = new byte[1 << 16];
-            for (int n; (n = s.getInputStream().read(piece)) > 0; ) {
-                int from = 0;
-                for (int cut : stream ? cuts : new int[0]) {
-                    if (cut >= n)
-                        break;
-                    out.write(piece, from, cut - from);
-                    Thread.sleep(20);
-                    from = cut;
-                }
-                out.write(piece, from, n - from);
-            }
-        } catch (Exception e) {
-            // either side closed
-        }
-    }
-
     @Test
     public void playbackShowsFramesWhoseHeaderFieldsArriveInPieces() throws Exception {
         try (ServerSocket peer = new ServerSocket(0)) {
             // cuts inside the size, the file ID, the frame index, the time and the width
-            relay(peer, new byte[0], 2, 6, 18, 22, 29);
+            AppDriver.relay(peer, mServer, new byte[0], 2, 6, 18, 22, 29);
             playFromNineThirty();
         }
     }
@@ -239,7 +150,7 @@ public class CameraScreenTest extends StandInTest {
     public void playbackShowsJpegFramesAfterTimeStampsAndAnH264Frame() throws Exception {
         try (ServerSocket peer = new ServerSocket(0)) {
             // a time stamps reply (type 2: length 8, one time), then an H.264 key frame of 320x240 at 10 fps
-            relay(peer, ByteBuffer.allocate(54).order(ByteOrder.LITTLE_ENDIAN).putInt(2).putInt(8).putLong(0)
+            AppDriver.relay(peer, mServer, ByteBuffer.allocate(54).order(ByteOrder.LITTLE_ENDIAN).putInt(2).putInt(8).putLong(0)
                     .putInt(38).putInt(1).putInt(0x34363248).putInt(1).putInt(1 << 24).putLong(0)
                     .putShort((short) 320).putShort((short) 240).putShort((short) 100).putInt(0x01000000).array());
             playFromNineThirty();
@@ -299,7 +210,7 @@ public class CameraScreenTest extends StandInTest {
         playAt(camera, time);
         AppDriver.waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
         ShadowLooper.idleMainLooper();
-        mServer = startAgain(mServer, new File("stubs/data"));
+        serveAgain(new File("stubs/data"));
         playAt(camera, time);
         final TimelineView timeline = (TimelineView) camera.findViewById(R.id.timeline);
         final Bitmap strip = Bitmap.createBitmap(320, 60, Bitmap.Config.ARGB_8888);
@@ -320,16 +231,10 @@ public class CameraScreenTest extends StandInTest {
      */
     @Test
     public void olderServerPlaybackReadsSplitHeadersAndPausesWithTheToggle() throws Exception {
-        File data = mFolder.newFolder("data");
-        for (File f : new File("stubs/data").listFiles())
-            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-        Path server = new File(data, "server.tsv").toPath();
-        Files.write(server, new String(Files.readAllBytes(server), "UTF-8").replace("5.5.20.4", "5.5.14.1").getBytes("UTF-8"));
-        mServer.stop();
-        mServer = AppDriver.startServer(data);
+        serveChanged("server.tsv", "5.5.20.4", "5.5.14.1");
         try (ServerSocket peer = new ServerSocket(0)) {
             // cuts inside the length, the camera ID, the time, the file ID, the last frame and the frame index
-            relay(peer, new byte[0], 2, 6, 10, 18, 22, 26);
+            AppDriver.relay(peer, mServer, new byte[0], 2, 6, 10, 18, 22, 26);
 
             FullscreenCameraActivity camera = openEntrance().get();
             final Calendar time = today(9, 30);

@@ -22,13 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.welvonex.vimobile.data.DataLoaderImpl;
-
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,48 +54,6 @@ public class LegacyCameraTest extends StandInTest {
             mCamera.pause().stop().destroy(); // ends the screen's stream task
         if (mRelay != null)
             mRelay.close();
-    }
-
-    /**
-     * Saves, in place of the stand-in's connection, a relay to its command port that passes each piece
-     * of a reply on in two, its first two bytes and then the rest, as a network may split a frame's header.
-     */
-    private void relayRepliesInPieces() throws Exception {
-        mRelay = new ServerSocket(0);
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket app = mRelay.accept(), server = new Socket("127.0.0.1", mServer.getCommandPort());
-                    app.setTcpNoDelay(true);
-                    pass(app.getInputStream(), server.getOutputStream(), 0);
-                    pass(server.getInputStream(), app.getOutputStream(), 2);
-                }
-            } catch (IOException e) {
-                // the relay is closed after the test
-            }
-        }).start();
-        DataLoaderImpl loader = new DataLoaderImpl(RuntimeEnvironment.getApplication());
-        loader.deleteConnection(loader.getConnections().get(0));
-        loader.close();
-        AppDriver.saveConnection("127.0.0.1", mServer.getDataPort(), mRelay.getLocalPort());
-    }
-
-    /** Copies until either side closes, sending the first head bytes of each piece read apart. */
-    private static void pass(InputStream in, OutputStream out, int head) {
-        new Thread(() -> {
-            byte[] piece = new byte[65536];
-            try (OutputStream o = out) {
-                for (int n; (n = in.read(piece)) > 0; ) {
-                    int first = Math.min(head, n);
-                    o.write(piece, 0, first);
-                    o.flush();
-                    Thread.sleep(first > 0 ? 20 : 0);
-                    o.write(piece, first, n - first);
-                }
-            } catch (Exception e) {
-                // either side closed
-            }
-        }).start();
     }
 
     /** Clicks a camera in the started app's camera list and opens the screen it starts. */
@@ -188,7 +140,9 @@ public class LegacyCameraTest extends StandInTest {
 
     @Test
     public void framesWhoseHeadersArriveInPiecesAreShown() throws Exception {
-        relayRepliesInPieces();
+        // each piece of a reply goes in two, its first two bytes and then the rest
+        mRelay = new ServerSocket(0);
+        AppDriver.relay(mRelay, mServer, new byte[0], 2);
         playEntrance();
     }
 

@@ -16,16 +16,12 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -60,21 +56,6 @@ public class MapScreenTest extends StandInTest {
             if (cls.isInstance(layout(map).getChildAt(i)))
                 list.add(cls.cast(layout(map).getChildAt(i)));
         return list;
-    }
-
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-
-    /** Serves, on the stand-in's ports, a copy of its data in which one text of a file is replaced. */
-    private File serveChanged(String file, String text, String replacement) throws Exception {
-        File dir = mFolder.newFolder();
-        for (File f : new File("stubs/data").listFiles())
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-        Path path = new File(dir, file).toPath();
-        Files.write(path, new String(Files.readAllBytes(path), "UTF-8").replace(text, replacement).getBytes("UTF-8"));
-        mServer.stop();
-        mServer = CameraScreenTest.startAgain(mServer, dir);
-        return dir;
     }
 
     @Test
