@@ -42,7 +42,7 @@ public class CameraDirectoryAdapter extends BaseAdapter {
 	
 	/**
 	 * Camera ID mapped to the views most recently bound to it while its thumbnail is pending. The
-	 * entry is dropped once a non-null bitmap arrives.
+	 * entry is dropped once the download has ended.
 	 */
 	private final ConcurrentHashMap<Integer, CameraDirectoryViewHolder> mImageRefs = new ConcurrentHashMap<Integer, CameraDirectoryViewHolder>();
 	
@@ -199,7 +199,7 @@ public class CameraDirectoryAdapter extends BaseAdapter {
 			Bitmap image = null;
         	DataOutputStream out = null;
         	DataInputStream in = null;
-        	Socket s;
+        	Socket s = null;
 			try {
 				String key = "THUMBNAIL_CACHE_" + Integer.toString(cameraID);
 				image = App.getMemCache().get(key);
@@ -281,6 +281,7 @@ public class CameraDirectoryAdapter extends BaseAdapter {
 				return downloaded;
         	}
 			catch (Exception e) {
+				try { if (s != null) s.close(); } catch (Exception x) { }
         	}
 			
 			// Any exception ends here with null. onPostExecute still clears the request.
@@ -297,10 +298,11 @@ public class CameraDirectoryAdapter extends BaseAdapter {
 	    @Override
 	    protected void onPostExecute(Bitmap bitmap) {
 	    	updateImage(bitmap);
+	    	mImageRefs.remove(mCameraID);
 
     		// The int is passed to remove(int), which removes by position, so indexOf finds the
     		// slot first.
-    		final int key = (Integer)mImageView.getTag();
+    		final int key = mCameraID;
 			if (mActiveRequests.contains(key)) {
 				int index = mActiveRequests.indexOf(key);
 				mActiveRequests.remove(index);
@@ -308,25 +310,21 @@ public class CameraDirectoryAdapter extends BaseAdapter {
 	    }
 	    
 	    /**
-	     * A bitmap is shown only while mImageRefs holds an entry for the view's current tag. Any
-	     * non-null bitmap removes that entry.
+	     * A bitmap is shown in the views mImageRefs holds for this task's camera, and only while
+	     * they still show that camera. onPostExecute removes that entry.
 	     */
 	    private void updateImage(Bitmap bitmap) {
     		CameraDirectoryViewHolder imageRef = null;
-    		final int key = (Integer)mImageView.getTag();
+    		final int key = mCameraID;
 			if (mImageRefs.containsKey(key)) {
 			   	imageRef = mImageRefs.get(key);
 			}
 			
 			if (bitmap != null) {
-				// Check if the imageView is still valid
-	    		if (imageRef != null && imageRef.Thumbnail != null) {
-	        		mImageView.setImageBitmap(bitmap);
+				// Check if the imageView still shows this camera
+	    		if (imageRef != null && imageRef.Thumbnail != null && Integer.valueOf(key).equals(imageRef.Thumbnail.getTag())) {
+	        		imageRef.Thumbnail.setImageBitmap(bitmap);
 	    		}
-	    		
-				if (mImageRefs.containsKey(key)) {
-					mImageRefs.remove(key);
-				}
 			}
 	    }
 	}

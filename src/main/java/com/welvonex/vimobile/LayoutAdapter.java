@@ -102,7 +102,7 @@ public class LayoutAdapter extends BaseAdapter
 				String label = mCameras.get(position).getName();
 				holder.Title.setText(label);
 	
-				// PreviewTask reads this tag back to find the ImageRef and the active request.
+				// PreviewTask reads this tag back to draw only while the view still shows its camera.
 				holder.Preview.setTag(cam.getID());
 				
 				// Key must match itemTag in doInBackground, e.g. camera 12 gives
@@ -187,6 +187,7 @@ public class LayoutAdapter extends BaseAdapter
 			}
 			
 			Bitmap bitmap = null;
+			Socket sock = null;
 			
 			try
 			{
@@ -209,7 +210,7 @@ public class LayoutAdapter extends BaseAdapter
 					"",
 					"");
 	
-				Socket sock = new Socket();
+				sock = new Socket();
 				// Connect timeout of 5000 ms; any socket error makes the task return null.
 				sock.connect(mConnection.getCommandSocketAddress(), 5000);
 				
@@ -295,7 +296,11 @@ public class LayoutAdapter extends BaseAdapter
 				if(sock.isConnected())
 					sock.close();
 			}
-			catch(Exception e){ return null; }
+			catch(Exception e)
+			{
+				try { if(sock != null) sock.close(); } catch(Exception x) { }
+				return null;
+			}
 			
 			return bitmap;
 		}
@@ -311,8 +316,9 @@ public class LayoutAdapter extends BaseAdapter
 		protected void onPostExecute(Bitmap bitmap)
 		{
 			updateImage(bitmap);
+			mImageRefs.remove(mCameraID);
 			
-			int cameraId = (Integer) mCameraPreview.getTag();
+			int cameraId = mCameraID;
 			if(mActiveRequests.contains(cameraId))
 			{
 				// Removes by index; remove(cameraId) with an int would pick remove(int) and treat
@@ -324,34 +330,31 @@ public class LayoutAdapter extends BaseAdapter
 		
 		private void updateImage(Bitmap bitmap)
 		{
-			int cameraId = (Integer) mCameraPreview.getTag();
+			int cameraId = mCameraID;
 			if(bitmap != null)
 			{
 				CameraPreview preview = null;
-				// Only draws when an ImageRef is registered for the ID; the ref is dropped after
-				// any non-null image.
+				// Only draws when an ImageRef is registered for the ID and its view still shows that
+				// camera; onPostExecute drops the ref.
 				if(mImageRefs.containsKey(cameraId))
 				{
 					ImageRef ref = mImageRefs.get(cameraId);
 					if(ref != null)
 						preview = ref.getCameraPreview();
-					if(preview != null)
+					if(preview != null && Integer.valueOf(cameraId).equals(preview.getTag()))
 					{
-						mCameraPreview.setImageBitmap(bitmap);
+						preview.setImageBitmap(bitmap);
 						boolean showing = (preview.getVisibility() == View.VISIBLE);
 						if(!showing)
 						{
 							Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.fadein);
-							mCameraPreview.startAnimation(animation);
-							mCameraPreview.setVisibility(View.VISIBLE);
+							preview.startAnimation(animation);
+							preview.setVisibility(View.VISIBLE);
 						}
 
-						mCameraPreview.getProgressBar().setVisibility(View.INVISIBLE);
+						preview.getProgressBar().setVisibility(View.INVISIBLE);
 					}
 				}
-			
-				if(mImageRefs.containsKey(cameraId))
-					mImageRefs.remove(cameraId);
 			}
 		}
 	}

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends StandInTest {
@@ -39,6 +46,37 @@ public class MainScreenTest extends StandInTest {
             sb.append(i > 0 ? "," : "").append(title.getText());
         }
         return sb.toString();
+    }
+
+    /** Whether the view shows the bitmap that memory caches under the key. */
+    static boolean shows(ImageView image, String key) {
+        Bitmap cached = App.getMemCache().get(key);
+        return cached != null && image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == cached;
+    }
+
+    /**
+     * For a list of camera images, cached under the group, "_" and the camera ID: once the rows show theirs and
+     * memory has dropped them, a row rebound to the second camera while the first one's image loads ends with the
+     * second's fresh image, the first's goes to the row bound to it last, and the first camera is asked for again.
+     */
+    static void showsFreshImagesWhenRecycled(AbsListView list, int imageID, String group, StandInServer server) throws Exception {
+        AppDriver.waitUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (!shows(list.getChildAt(i).findViewById(imageID), group + "_" + list.getItemIdAtPosition(i)))
+                    return false;
+            return list.getChildCount() == list.getCount();
+        }, 10000);
+        Bitmap memoryPressure = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
+        App.getMemCache().save("other", memoryPressure);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        View first = list.getAdapter().getView(0, null, list);
+        AppDriver.waitUntil(() -> shows(row.findViewById(imageID), group + "_" + list.getItemIdAtPosition(1))
+                && shows(first.findViewById(imageID), group + "_" + list.getItemIdAtPosition(0)), 10000);
+        App.getMemCache().save("other", memoryPressure);
+        int asked = server.log.toString().length();
+        list.getAdapter().getView(0, row, list);
+        AppDriver.waitUntil(() -> server.log.toString().indexOf("370 " + list.getItemIdAtPosition(0) + ",", asked) > 0, 10000);
     }
 
     @Test
@@ -96,6 +134,12 @@ public class MainScreenTest extends StandInTest {
         for (int i = 0; i < 4; i++)
             cameras.getAdapter().getView(i, null, cameras);
         AppDriver.waitUntil(() -> mServer.log.toString().contains("370 4,"), 10000);
+    }
+
+    @Test
+    public void cameraRowsShowTheFreshThumbnailsOfTheirCameras() throws Exception {
+        ListView cameras = showDirectory(AppDriver.launch(), DirectoryFragment.DIRECTORY_TYPE_CAMERAS);
+        showsFreshImagesWhenRecycled(cameras, R.id.iv_directory_item_icon, "THUMBNAIL_CACHE", mServer);
     }
 
     @Test

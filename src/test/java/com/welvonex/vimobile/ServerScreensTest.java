@@ -136,6 +136,12 @@ public class ServerScreensTest {
     }
 
     @Test
+    public void gridCellsShowTheFreshPreviewsOfTheirCameras() throws Exception {
+        LayoutActivity activity = openRow(launch(new File("stubs/data")), DirectoryFragment.DIRECTORY_TYPE_SERVERS, 0);
+        MainScreenTest.showsFreshImagesWhenRecycled(grid(activity), R.id.grid_item_image, "PREVIEW_CACHE", mServer);
+    }
+
+    @Test
     public void layoutOpensItsCameraListAndSpinnerSwitchesLayout() throws Exception {
         LayoutActivity activity = openRow(launch(new File("stubs/data")), DirectoryFragment.DIRECTORY_TYPE_LAYOUTS, 0);
         assertEquals("Entrance,Parking,Lobby PTZ,Storage", labels(grid(activity)));
