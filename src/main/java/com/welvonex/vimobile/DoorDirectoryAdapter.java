@@ -72,6 +72,9 @@ public class DoorDirectoryAdapter extends BaseAdapter
 			if (scm == null)
 			{
 				holder.Subtitle.setText("");				
+				// A recycled row drops the previous door's thumbnail, and its pending task's too.
+				holder.Thumbnail.setTag(position);
+				holder.Thumbnail.setImageResource(android.R.color.transparent);
 			}
 			else
 			{
@@ -90,6 +93,8 @@ public class DoorDirectoryAdapter extends BaseAdapter
 					holder.Thumbnail.setImageBitmap(bitmap);
 					holder.Thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				}
+				else
+					holder.Thumbnail.setImageResource(android.R.color.transparent);
 	
 				new ThumbnailTask(mContext, s.getConnection(), holder.Thumbnail, position)
 		                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scm.getID(), scaled.width, scaled.height);

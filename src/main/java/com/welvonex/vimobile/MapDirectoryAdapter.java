@@ -99,9 +99,9 @@ public class MapDirectoryAdapter extends BaseAdapter {
 			Server svr      = App.getDataManager().getServer(map.getServerID());
 
 			holder.Title.setText(map.getName());
-			// An unknown server throws here. The outer catch then leaves the row without subtitle
-			// or thumbnail, and no thumbnail task starts.
-			holder.Subtitle.setText(svr.getName());
+			// An unknown server leaves the subtitle empty. Its connection call below then throws, so
+			// no thumbnail task starts.
+			holder.Subtitle.setText(svr == null ? "" : svr.getName());
 			holder.Thumbnail.setTag(position);
 
 			// calculate the size of the thumbnail

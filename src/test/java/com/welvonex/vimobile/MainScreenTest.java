@@ -1,6 +1,7 @@
 package com.welvonex.vimobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,16 @@ public class MainScreenTest extends StandInTest {
     public void cameraRowsShowTheFreshThumbnailsOfTheirCameras() throws Exception {
         ListView cameras = showDirectory(AppDriver.launch(), DirectoryFragment.DIRECTORY_TYPE_CAMERAS);
         showsFreshImagesWhenRecycled(cameras, R.id.iv_directory_item_icon, "THUMBNAIL_CACHE", mServer);
+    }
+
+    @Test
+    public void doorRowRecycledForADoorWithoutCameraShowsNoThumbnail() throws Exception {
+        ListView doors = showDirectory(AppDriver.launch(), DirectoryFragment.DIRECTORY_TYPE_DOORS);
+        View row = doors.getAdapter().getView(1, null, doors);
+        ImageView thumbnail = (ImageView) row.findViewById(R.id.iv_directory_item_icon);
+        AppDriver.waitUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable, 10000);
+        doors.getAdapter().getView(0, row, doors);
+        assertFalse(thumbnail.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
