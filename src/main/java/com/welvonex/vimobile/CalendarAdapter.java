@@ -196,12 +196,14 @@ public class CalendarAdapter extends BaseAdapter
 			int cameraIndex = params[0];
 			int year = params[1];
 			int dayOfYear = params[2];
+			Socket socket = null;
 		
 			try
 			{
-			    // The key holds only the camera index, so every year and day of one camera shares
-			    // the same memory and disk entry.
-			    String memCacheKey = THUMBNAIL_CACHE + "_" + Integer.toString(cameraIndex);
+			    // The key holds the camera index, the year and the day of year, so each day of a
+			    // camera has its own memory and disk entry.
+			    String dayKey = Integer.toString(cameraIndex) + "_" + year + "_" + dayOfYear;
+			    String memCacheKey = THUMBNAIL_CACHE + "_" + dayKey;
 			    background = App.getMemCache().get(memCacheKey);
 
 			    if (background != null)
@@ -209,7 +211,7 @@ public class CalendarAdapter extends BaseAdapter
 			    
 			    // Shows the disk-cached image, which may be null, as a placeholder while the
 			    // server fetch runs.
-			    publishProgress(Cache.getBitmap(mContext, THUMBNAIL_CACHE, Integer.toString(cameraIndex)));
+			    publishProgress(Cache.getBitmap(mContext, THUMBNAIL_CACHE, dayKey));
 			    	  
 			    CommandChannelCommand command = new CommandChannelCommand(
 			    	7,
@@ -223,7 +225,7 @@ public class CalendarAdapter extends BaseAdapter
 			        ""
 			        );		
        
-			    Socket socket = new Socket();
+			    socket = new Socket();
 		        // The connect attempt gives up after 5000 milliseconds.
 		        socket.connect(mConnection.getCommandSocketAddress(), 5000);
    
@@ -289,7 +291,7 @@ public class CalendarAdapter extends BaseAdapter
     		        	// Both caches are written only after a successful decode, so a failed
     		        	// fetch never replaces an earlier cached image.
     		        	App.getMemCache().save(memCacheKey, background);
-    		        	Cache.putBitmap(mContext, THUMBNAIL_CACHE, Integer.toString(cameraIndex), background);
+    		        	Cache.putBitmap(mContext, THUMBNAIL_CACHE, dayKey, background);
     		        }
 		        	writeBuffer.close();
 		        }
@@ -304,8 +306,9 @@ public class CalendarAdapter extends BaseAdapter
 			}
       		catch (Exception ex)
       		{
-      			// Any failure, including a connect timeout, yields null, and onPostExecute then
-      			// leaves the preview untouched.
+      			// Any failure, including a connect timeout, closes the socket and yields null, and
+      			// onPostExecute then leaves the preview untouched.
+      			try { if (socket != null) socket.close(); } catch (Exception closeEx) { }
       			return null;
 			}
       
@@ -322,7 +325,7 @@ public class CalendarAdapter extends BaseAdapter
 				if (Integer.valueOf(mCameraPreview.getTag().toString()) != mPosition)
 			 		return;
 	
-				if (value == null){
+				if (value[0] == null){
 					mCameraPreview.getProgressBar().setVisibility(View.VISIBLE);
 					mCameraPreview.setVisibility(View.INVISIBLE);
 				}
