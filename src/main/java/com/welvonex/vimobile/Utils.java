@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -18,10 +19,14 @@ import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.DecimalFormat;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class Utils {
 
@@ -57,6 +62,28 @@ public class Utils {
 		b.order(ByteOrder.BIG_ENDIAN);
 		int n = b.getInt(0);
 		return n;
+	}
+
+	/**
+	 * Writes and flushes the bytes on a pool thread and waits for it: the playback controls send
+	 * their commands from the UI thread, where Android allows no network use.
+	 * @return true if the bytes were written
+	 */
+	public static boolean writeOffUiThread(final OutputStream out, final byte[] data) {
+		FutureTask<Boolean> write = new FutureTask<Boolean>(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws IOException {
+				out.write(data);
+				out.flush();
+				return true;
+			}
+		});
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(write);
+		try {
+			return write.get();
+		} catch (Exception ex) {
+			return false;
+		}
 	}
 
 	public static byte[] concat(byte[] a, byte[] b) {

@@ -1417,9 +1417,7 @@ public class Playback_HWThread extends Thread
 			for (int i = 0; i < commands.length; i++)
 				buff.putInt(Utils.bigToLittleEndian(commands[i]));
 			   
-			m_outputstream.write(buff.array());
-			m_outputstream.flush();
-			ok = true;
+			ok = Utils.writeOffUiThread(m_outputstream, buff.array());
 
 		} catch (Exception e) {
 			e.printStackTrace();

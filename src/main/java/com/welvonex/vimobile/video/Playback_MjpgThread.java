@@ -897,8 +897,7 @@ public class Playback_MjpgThread extends Thread {
 			for (int i=0; i < pararms.length; i++)
 				bb.putInt(Utils.bigToLittleEndian(pararms[i]));
 			
-			m_outputstream.write(bb.array());
-			m_outputstream.flush();
+			ret_val = Utils.writeOffUiThread(m_outputstream, bb.array());
 			
 		} 
 		catch (Exception e) {
