@@ -202,6 +202,15 @@ public class CameraScreenTest extends StandInTest {
     }
 
     @Test
+    public void olderServerTimeNotLocatedForLackOfAReplyIsReported() throws Exception {
+        serveChanged("server.tsv", "5.5.20.4", "5.5.14.1");
+        FullscreenCameraActivity camera = openEntrance().get();
+        mServer.stop();
+        playAt(camera, today(9, 30));
+        waitForNoRecordingsMessage();
+    }
+
+    @Test
     public void timelineShowsTheDaysRecordedMinutesOnceTheServerAnswers() throws Exception {
         FullscreenCameraActivity camera = openEntrance().get();
         Calendar time = today(11, 50);

@@ -362,13 +362,15 @@ public class Playback_MjpgThread extends Thread {
 
 	public void Close() {
 
-		// Clearing m_Go and waiting 1 s lets the run loop see the flag before the socket and
-		// buffers are released.
+		// Clearing m_Go (and interrupting a run() that sets it again after locating the start)
+		// ends the run loop; the buffers are released once it has ended.
 		m_Go = false;
 		m_bNewRequest = false;
+		interrupt();
 
 		Sleep(1000);
 		CloseSocket();
+		try { join(); } catch (InterruptedException e) { }
 		m_srcRec = null;
 		m_dstRec = null;
 
@@ -395,9 +397,9 @@ public class Playback_MjpgThread extends Thread {
 				50016, m_Connection,
 				m_CameraID, 0, 0, rec_date_time, "", "");
 		byte[] ret_val = NetworkIO.send(cmd, socket_address).getByteArray();
-		// The reply must be exactly 8 bytes, file ID then start frame. A file ID of 0 or less
-		// means nothing was found.
-		if (ret_val.length == 8) {
+		// The reply must be exactly 8 bytes, file ID then start frame; no reply (null), or a file ID
+		// of 0 or less, means nothing was found.
+		if (ret_val != null && ret_val.length == 8) {
 			// fileID + frameID
 	
 			m_CurFileID[1] = VIBitConverter.toInt(ret_val, 0, 17);
