@@ -128,6 +128,8 @@ public class LiveStreaming_HWThread extends Thread {
 
         }
         CloseSocket();
+        // the worker ends before its fields and decoder are freed
+        try { join(); } catch (InterruptedException e) { }
         m_DataFrameHeaderPtr = null;
         m_DataFrameHeader = null;
         m_VIBytes = null;
