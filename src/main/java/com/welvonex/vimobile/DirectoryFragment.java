@@ -31,7 +31,7 @@ public class DirectoryFragment extends Fragment
      */
     private final static String ARG_POSITION = "position";
 
-	private int mPosition;
+	private int mDirectoryType;
     public interface OnItemSelectedListener
     {
         public void onItemSelected(int directoryType, int index);
@@ -62,7 +62,7 @@ public class DirectoryFragment extends Fragment
     	super.onCreate(savedInstance);
     	// Arguments must have been set through newInstance. A fragment built with the bare
     	// constructor has none here.
-    	mPosition = getArguments().getInt(ARG_POSITION);
+    	mDirectoryType = getArguments().getInt(ARG_POSITION);
     }
     
     @Override
@@ -98,7 +98,7 @@ public class DirectoryFragment extends Fragment
     private void applyAdapter()
     {
     	// An unknown type leaves the list without an adapter.
-    	switch (mPosition)
+    	switch (mDirectoryType)
         {
             case DIRECTORY_TYPE_SERVERS:
                 // Each adapter gets the data manager's current list, so calling this again picks
@@ -127,7 +127,7 @@ public class DirectoryFragment extends Fragment
     private void applyListeners()
     {
     	
-        switch (mPosition)
+        switch (mDirectoryType)
         {
             case DIRECTORY_TYPE_SERVERS:
                 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -202,7 +202,7 @@ public class DirectoryFragment extends Fragment
     public int getDirectoryType()
     {
     	// Valid only after onCreate has read the arguments.
-    	return mPosition;
+    	return mDirectoryType;
     }
     
     /**
