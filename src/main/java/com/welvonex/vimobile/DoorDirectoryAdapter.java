@@ -65,11 +65,11 @@ public class DoorDirectoryAdapter extends BaseAdapter
 			//get the camera associated with the door
 			int cameraID = mDoors.get(position).getCameraID();
 			// A camera ID with no match gives null, and the row then shows only the door name.
-			Camera scm = App.getDataManager().getCamera(cameraID);			
+			Camera camera = App.getDataManager().getCamera(cameraID);			
 			
 			String title = mDoors.get(position).getName();
 			holder.Title.setText(title);
-			if (scm == null)
+			if (camera == null)
 			{
 				holder.Subtitle.setText("");				
 				// A recycled row drops the previous door's thumbnail, and its pending task's too.
@@ -78,16 +78,16 @@ public class DoorDirectoryAdapter extends BaseAdapter
 			}
 			else
 			{
-				Server s = App.getDataManager().getServer(scm.getServerID());
-				holder.Subtitle.setText(scm == null ? "" :scm.getName());
+				Server s = App.getDataManager().getServer(camera.getServerID());
+				holder.Subtitle.setText(camera == null ? "" :camera.getName());
 				// The row position is set on the image view and is also passed to the task.
 				holder.Thumbnail.setTag(position);
 	            // Fits the camera frame into the thumbnail bounds without enlarging it.
-	            Dimension scaled = Dimension.getScaledDimension(new Dimension(scm.getFrameWidth(), scm.getFrameHeight()), mMaxDimension); 
+	            Dimension scaled = Dimension.getScaledDimension(new Dimension(camera.getFrameWidth(), camera.getFrameHeight()), mMaxDimension); 
 			
 				// A cached thumbnail is shown at once. The task below still runs to fetch a new
 				// one.
-				Bitmap bitmap = App.getMemCache().get("THUMBNAIL_CACHE_" + Integer.toString(scm.getID()));
+				Bitmap bitmap = App.getMemCache().get("THUMBNAIL_CACHE_" + Integer.toString(camera.getID()));
 				if (bitmap != null)
 				{
 					holder.Thumbnail.setImageBitmap(bitmap);
@@ -97,7 +97,7 @@ public class DoorDirectoryAdapter extends BaseAdapter
 					holder.Thumbnail.setImageResource(android.R.color.transparent);
 	
 				new ThumbnailTask(mContext, s.getConnection(), holder.Thumbnail, position)
-		                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scm.getID(), scaled.width, scaled.height);
+		                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, camera.getID(), scaled.width, scaled.height);
 			}
 		}
 		catch (Exception exc) {}
