@@ -248,7 +248,7 @@ public class CalendarAdapter extends BaseAdapter
 		        	socketOutputStream.write(byteBuffer.array());
 		        }
       
-		        byte[] bias = new byte[4];
+		        byte[] headerBuffer = new byte[4];
 		        byte[] readBuffer = new byte[4*1024];
         
 		        if (socket.isConnected())
@@ -259,8 +259,8 @@ public class CalendarAdapter extends BaseAdapter
 		        	int totalBytesRead = 0;
    
 		        	// skip the two 4-byte header fields of the reply
-		        	socketInputStream.read(bias, 0, bias.length);
-		        	socketInputStream.read(bias, 0, bias.length);
+		        	socketInputStream.read(headerBuffer, 0, headerBuffer.length);
+		        	socketInputStream.read(headerBuffer, 0, headerBuffer.length);
             
 		        	// The loop ends only when read returns -1, so the reply is taken to end when
 		        	// the server closes the connection.
