@@ -73,12 +73,12 @@ public class CameraDirectoryAdapter extends BaseAdapter {
 				holder = new CameraDirectoryViewHolder();
 				
 	            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View viewGroup = new View(mContext);
+				View emptyView = new View(mContext);
 		        
 		        try {
 		        	convertView = inflater.inflate(R.layout.camera_row, null);
 		        } catch (Exception e) {
-		        	convertView = viewGroup;
+		        	convertView = emptyView;
 		        	return convertView;
 		        }
 		        
