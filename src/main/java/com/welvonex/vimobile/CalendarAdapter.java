@@ -214,8 +214,8 @@ public class CalendarAdapter extends BaseAdapter
 			    publishProgress(Cache.getBitmap(mContext, THUMBNAIL_CACHE, dayKey));
 			    	  
 			    CommandChannelCommand command = new CommandChannelCommand(
-			    	7,
-			        370,
+			    	CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+			        CommandChannelCommand.CMD_CODE_GET_THUMBNAIL,
 			        mConnection,
 			        cameraIndex,
 			        year, 

@@ -213,7 +213,7 @@ public class CameraDirectoryAdapter extends BaseAdapter {
 				}
 				
 				InetSocketAddress endpoint = new InetSocketAddress(this.mConnection.getAddress(), this.mConnection.getCommandPort());
-				CommandChannelCommand command = new CommandChannelCommand(7, 370, this.mConnection, cameraID, width, height, "", "", "");
+				CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, this.mConnection, cameraID, width, height, "", "", "");
 				s = new Socket();
 				// Connect timeout is 5000 ms.
 				s.connect(endpoint, 5000);

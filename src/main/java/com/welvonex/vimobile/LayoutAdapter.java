@@ -200,8 +200,8 @@ public class LayoutAdapter extends BaseAdapter
 					publishProgress(cached);
 	
 				CommandChannelCommand command = new CommandChannelCommand(
-					7,
-					370,
+					CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+					CommandChannelCommand.CMD_CODE_GET_THUMBNAIL,
 					mConnection, 
 					mCameraID, 
 					width, 

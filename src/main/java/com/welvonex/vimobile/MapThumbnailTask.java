@@ -39,7 +39,7 @@ public class MapThumbnailTask extends AsyncTask<Integer, Void, Bitmap> {
     protected Bitmap doInBackground(Integer... params) {
         int mapID = params[0];
         String sql = "SELECT FaciMapID, MapData FROM FM_FacilityMap WHERE FaciMapID = " + mapID + " ;";
-        NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50014, mConnection, 0, 0, 0, sql, "", ""),
+        NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, mConnection, 0, 0, 0, sql, "", ""),
                 mConnection.getCommandSocketAddress());
         if (response.getResultCode() != 2)
             return null;

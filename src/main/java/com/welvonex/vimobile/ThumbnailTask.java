@@ -38,7 +38,7 @@ public class ThumbnailTask extends AsyncTask<Integer, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Integer... params) {
         int cameraID = params[0];
-        CommandChannelCommand command = new CommandChannelCommand(7, 370, mConnection, cameraID, params[1], params[2], "", "", "");
+        CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, mConnection, cameraID, params[1], params[2], "", "", "");
         try {
             Bitmap image = readImage(mConnection, command);
             if (image != null) {
