@@ -241,7 +241,7 @@ public class CalendarAdapter extends BaseAdapter
 		        	// length of 105. ByteBuffer.putInt writes big-endian, so the length is passed
 		        	// through Utils.bigToLittleEndian first.
 		        	ByteBuffer byteBuffer = ByteBuffer.allocate(5 + soapEnvelope.getBytes("UTF-8").length);
-		        	byteBuffer.put((byte)7);
+		        	byteBuffer.put((byte)CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
 		        	byteBuffer.putInt(Utils.bigToLittleEndian(5 + soapEnvelope.getBytes("UTF-8").length));
 		        	byteBuffer.put(soapEnvelope.getBytes("UTF-8"));
 

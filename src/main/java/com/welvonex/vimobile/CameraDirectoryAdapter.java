@@ -227,7 +227,7 @@ public class CameraDirectoryAdapter extends BaseAdapter {
         			// length counts the whole frame, so a 100-byte UTF-8 envelope gives a 105-byte
         			// frame with length 105.
         			ByteBuffer buffer = ByteBuffer.allocate(soap.getBytes("UTF-8").length + 5);
-        			buffer.put((byte) 7);
+        			buffer.put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
         			// ByteBuffer writes big-endian, so the value passes through
         			// Utils.bigToLittleEndian first.
         			buffer.putInt(Utils.bigToLittleEndian(soap.getBytes("UTF-8").length + 5));

@@ -223,7 +223,7 @@ public class LayoutAdapter extends BaseAdapter
 	    	    	// Frame: one type byte (7), a 4-byte length counting these 5 header bytes plus
 	    	    	// the envelope, then the UTF-8 envelope. A 200-byte envelope gives 205.
 	    	    	ByteBuffer txBuf = ByteBuffer.allocate(command_buffer.getBytes("UTF-8").length+5);
-	        		txBuf.put((byte)7);
+	        		txBuf.put((byte)CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
 	                txBuf.putInt( Utils.bigToLittleEndian( command_buffer.getBytes("UTF-8").length + 5 ) );
 	    	    	txBuf.put( command_buffer.getBytes("UTF-8") );
 	    	    	out.write(txBuf.array());

@@ -61,7 +61,7 @@ public class ThumbnailTask extends AsyncTask<Integer, Void, Bitmap> {
             socket.connect(connection.getCommandSocketAddress(), 5000);
             byte[] soap = command.getSoapEnvelope().getBytes("UTF-8");
             OutputStream out = socket.getOutputStream();
-            out.write(ByteBuffer.allocate(soap.length + 5).put((byte) 7)
+            out.write(ByteBuffer.allocate(soap.length + 5).put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH)
                     .putInt(Utils.bigToLittleEndian(soap.length + 5)).put(soap).array());
             InputStream in = socket.getInputStream();
             new DataInputStream(in).readFully(new byte[8]);
