@@ -95,9 +95,7 @@ public class CalendarAdapter extends BaseAdapter
 	{
 		// TimeUnit.convert truncates toward zero, so 47 hours between the two dates gives 1 cell,
 		// not 2. An end date before the start gives a negative count.
-		long diff = getDateDiff(mStartDate, mEndDate, TimeUnit.DAYS);
-	
-		return (int)diff;
+		return (int)getDateDiff(mStartDate, mEndDate, TimeUnit.DAYS);
 	}
 
 	@Override

@@ -232,8 +232,7 @@ public class CameraDirectoryAdapter extends BaseAdapter {
         			// Utils.bigToLittleEndian first.
         			buffer.putInt(Utils.bigToLittleEndian(soap.getBytes("UTF-8").length + 5));
         			buffer.put(soap.getBytes("UTF-8"));
-        			byte[] pushBuffer = buffer.array();
-					out.write(pushBuffer);
+					out.write(buffer.array());
 				}
 				
         		int len = 0;
