@@ -95,9 +95,7 @@ public class CalendarAdapter extends BaseAdapter
 	{
 		// TimeUnit.convert truncates toward zero, so 47 hours between the two dates gives 1 cell,
 		// not 2. An end date before the start gives a negative count.
-		long diff = getDateDiff(mStartDate, mEndDate, TimeUnit.DAYS);
-	
-		return (int)diff;
+		return (int)getDateDiff(mStartDate, mEndDate, TimeUnit.DAYS);
 	}
 
 	@Override
@@ -214,8 +212,8 @@ public class CalendarAdapter extends BaseAdapter
 			    publishProgress(Cache.getBitmap(mContext, THUMBNAIL_CACHE, dayKey));
 			    	  
 			    CommandChannelCommand command = new CommandChannelCommand(
-			    	7,
-			        370,
+			    	CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+			        CommandChannelCommand.CMD_CODE_GET_THUMBNAIL,
 			        mConnection,
 			        cameraIndex,
 			        year, 
@@ -241,14 +239,14 @@ public class CalendarAdapter extends BaseAdapter
 		        	// length of 105. ByteBuffer.putInt writes big-endian, so the length is passed
 		        	// through Utils.bigToLittleEndian first.
 		        	ByteBuffer byteBuffer = ByteBuffer.allocate(5 + soapEnvelope.getBytes("UTF-8").length);
-		        	byteBuffer.put((byte)7);
+		        	byteBuffer.put((byte)CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
 		        	byteBuffer.putInt(Utils.bigToLittleEndian(5 + soapEnvelope.getBytes("UTF-8").length));
 		        	byteBuffer.put(soapEnvelope.getBytes("UTF-8"));
 
 		        	socketOutputStream.write(byteBuffer.array());
 		        }
       
-		        byte[] bias = new byte[4];
+		        byte[] headerBuffer = new byte[4];
 		        byte[] readBuffer = new byte[4*1024];
         
 		        if (socket.isConnected())
@@ -259,8 +257,8 @@ public class CalendarAdapter extends BaseAdapter
 		        	int totalBytesRead = 0;
    
 		        	// skip the two 4-byte header fields of the reply
-		        	socketInputStream.read(bias, 0, bias.length);
-		        	socketInputStream.read(bias, 0, bias.length);
+		        	socketInputStream.read(headerBuffer, 0, headerBuffer.length);
+		        	socketInputStream.read(headerBuffer, 0, headerBuffer.length);
             
 		        	// The loop ends only when read returns -1, so the reply is taken to end when
 		        	// the server closes the connection.

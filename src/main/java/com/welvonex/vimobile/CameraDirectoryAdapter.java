@@ -73,12 +73,12 @@ public class CameraDirectoryAdapter extends BaseAdapter {
 				holder = new CameraDirectoryViewHolder();
 				
 	            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View viewGroup = new View(mContext);
+				View emptyView = new View(mContext);
 		        
 		        try {
 		        	convertView = inflater.inflate(R.layout.camera_row, null);
 		        } catch (Exception e) {
-		        	convertView = viewGroup;
+		        	convertView = emptyView;
 		        	return convertView;
 		        }
 		        
@@ -213,7 +213,7 @@ public class CameraDirectoryAdapter extends BaseAdapter {
 				}
 				
 				InetSocketAddress endpoint = new InetSocketAddress(this.mConnection.getAddress(), this.mConnection.getCommandPort());
-				CommandChannelCommand command = new CommandChannelCommand(7, 370, this.mConnection, cameraID, width, height, "", "", "");
+				CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, this.mConnection, cameraID, width, height, "", "", "");
 				s = new Socket();
 				// Connect timeout is 5000 ms.
 				s.connect(endpoint, 5000);
@@ -227,13 +227,12 @@ public class CameraDirectoryAdapter extends BaseAdapter {
         			// length counts the whole frame, so a 100-byte UTF-8 envelope gives a 105-byte
         			// frame with length 105.
         			ByteBuffer buffer = ByteBuffer.allocate(soap.getBytes("UTF-8").length + 5);
-        			buffer.put((byte) 7);
+        			buffer.put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
         			// ByteBuffer writes big-endian, so the value passes through
         			// Utils.bigToLittleEndian first.
         			buffer.putInt(Utils.bigToLittleEndian(soap.getBytes("UTF-8").length + 5));
         			buffer.put(soap.getBytes("UTF-8"));
-        			byte[] pushBuffer = buffer.array();
-					out.write(pushBuffer);
+					out.write(buffer.array());
 				}
 				
         		int len = 0;

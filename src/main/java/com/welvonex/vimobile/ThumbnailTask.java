@@ -38,7 +38,7 @@ public class ThumbnailTask extends AsyncTask<Integer, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Integer... params) {
         int cameraID = params[0];
-        CommandChannelCommand command = new CommandChannelCommand(7, 370, mConnection, cameraID, params[1], params[2], "", "", "");
+        CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_THUMBNAIL, mConnection, cameraID, params[1], params[2], "", "", "");
         try {
             Bitmap image = readImage(mConnection, command);
             if (image != null) {
@@ -61,7 +61,7 @@ public class ThumbnailTask extends AsyncTask<Integer, Void, Bitmap> {
             socket.connect(connection.getCommandSocketAddress(), 5000);
             byte[] soap = command.getSoapEnvelope().getBytes("UTF-8");
             OutputStream out = socket.getOutputStream();
-            out.write(ByteBuffer.allocate(soap.length + 5).put((byte) 7)
+            out.write(ByteBuffer.allocate(soap.length + 5).put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH)
                     .putInt(Utils.bigToLittleEndian(soap.length + 5)).put(soap).array());
             InputStream in = socket.getInputStream();
             new DataInputStream(in).readFully(new byte[8]);
