@@ -113,8 +113,8 @@ public class MapActivity extends Activity {
 							+ String.valueOf(mMapID) + " ;");
 
 					NetworkResponse response = NetworkIO.send(new CommandChannelCommand(
-							7,
-							50014, 
+							CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+							CommandChannelCommand.CMD_CODE_SQL_QUERY, 
 							mConnection,
 							0, 0, 
 							0, 

@@ -589,8 +589,8 @@ public class TimelineView extends View {
 						mConnection.getAddress(), mConnection.getCommandPort());
 
 				CommandChannelCommand cmd = new CommandChannelCommand(
-						7,
-						50020, mConnection, mCameraID, 0, 0, timelineDate, "",
+						CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+						CommandChannelCommand.CMD_CODE_GetOneDayTimeLineInfo, mConnection, mCameraID, 0, 0, timelineDate, "",
 						"");
 
 				commandSocket = new Socket();
