@@ -302,10 +302,10 @@ public class MapActivity extends Activity {
 		super.onResume();
 		
 		// get the data out of the intent
-		mMapID  = getIntent().getIntExtra("ENTERPRISE_ID", -1);		
+		mMapID  = getIntent().getIntExtra("ENTERPRISE_ID", App.INTENT_MISSING_OR_UNDEFINED);		
 
 		// load the facility map
-		if (mMapID != -1) {
+		if (mMapID != App.INTENT_MISSING_OR_UNDEFINED) {
 
 			mMap = App.getDataManager().getMap(mMapID);
 
