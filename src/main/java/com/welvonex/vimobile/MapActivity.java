@@ -799,10 +799,10 @@ public class MapActivity extends Activity {
 		final int MAX_WIDTH  = 2048;
 		final int MAX_HEIGHT = 2048;
 		// A null map here throws inside doInBackground, which then returns the blank drawable.
-		FacilityMap mapItem = App.getDataManager().getMap(mapID);
+		FacilityMap map = App.getDataManager().getMap(mapID);
 
 		// work out the map size scaled to fit within the maximum bounds
-		Dimension originMap  = new Dimension(mapItem.getImageWidth(), mapItem.getImageHeight());
+		Dimension originMap  = new Dimension(map.getImageWidth(), map.getImageHeight());
 		Dimension boundary   = new Dimension(MAX_WIDTH, MAX_HEIGHT);
 		Dimension destiny    = Dimension.getScaledDimension(originMap, boundary);
 
