@@ -61,7 +61,7 @@ public class TimelineView extends View {
 	/**
 	 * color used for the center indicator line
 	 */
-	private final String RECORDING_WITH_MOTION_COLOR = "#FFA500";
+	private final String INDICATOR_COLOR = "#FFA500";
 
 	/**
 	 * the background color for the lines marking alternating hours
@@ -382,13 +382,13 @@ public class TimelineView extends View {
 
 		// Width of one full day, used for both neighbours: yesterday ends at left and tomorrow
 		// starts at right.
-		float yesterOverlap = mScale * 1440f;
+		float dayWidth = mScale * 1440f;
 		if (onEarlyHour) {
 			int yesterday = dayKey(-1);
 			TimelineInfo prevTimeInfo = mTimelineInfoCache.get(yesterday);
 			if (prevTimeInfo != null) {
 				Rect prevTimelineRect = new Rect(
-						(int) (left - yesterOverlap), mControlCenterY,
+						(int) (left - dayWidth), mControlCenterY,
 						left, mControlCenterY + 12);
 				canvas.drawBitmap(prevTimeInfo.getBitmap(), null,
 						prevTimelineRect, mTimelinePainter);
@@ -399,7 +399,7 @@ public class TimelineView extends View {
 			TimelineInfo nextTimeInfo = mTimelineInfoCache.get(tomorrow);
 			if (nextTimeInfo != null) {
 				Rect nextTimelineRect = new Rect(right, mControlCenterY,
-						(int) (right + yesterOverlap), mControlCenterY
+						(int) (right + dayWidth), mControlCenterY
 								+ 12);
 				canvas.drawBitmap(nextTimeInfo.getBitmap(), null,
 						nextTimelineRect, mTimelinePainter);
@@ -478,7 +478,7 @@ public class TimelineView extends View {
 		mHourBackgroundPainter.setAntiAlias(false);
 		mHourBackgroundPainter.setFilterBitmap(false);
 
-		mIndicatorPainter.setColor(Color.parseColor(RECORDING_WITH_MOTION_COLOR));
+		mIndicatorPainter.setColor(Color.parseColor(INDICATOR_COLOR));
 		mIndicatorPainter.setStrokeWidth(INDICATOR_WIDTH);
 
 		// load timelines
