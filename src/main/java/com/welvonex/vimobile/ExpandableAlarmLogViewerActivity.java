@@ -253,7 +253,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
 			 * Hour counts for this page's day. They must be filled in doInBackground before the
 			 * adapter that reads them is built.
 			 */
-			private int[] mMotionEventsPerHour = new int[24];
+			private int[] mItemsPerHour = new int[24];
 			private ExpandableListView.OnChildClickListener mChildClickListener;
 			
 			public LoadExpandableAlarmLogTask(ExpandableListView listView, int position)
@@ -282,7 +282,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
             		items = ServerLoader.getVideoLog(server, camera, c, mContext, type);
 
             	// Extract the hours count
-            	mMotionEventsPerHour = getItemsPerHour(items);
+            	mItemsPerHour = getItemsPerHour(items);
 
             	// Construct the expandable data
             	BaseExpandableListAdapter adapter = null;
@@ -389,7 +389,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
 				@Override
 				public int getChildrenCount(int groupPosition) {
 					// Child rows per hour come from the counts, not from mItems directly.
-					return mMotionEventsPerHour[groupPosition];
+					return mItemsPerHour[groupPosition];
 				}
 
 				@Override
@@ -456,7 +456,7 @@ public class ExpandableAlarmLogViewerActivity extends FragmentActivity
 				}
 
 				@Override
-				public boolean isChildSelectable(int arg0, int arg1) {
+				public boolean isChildSelectable(int groupPosition, int childPosition) {
 					return true;
 				}	        	
 	        }
