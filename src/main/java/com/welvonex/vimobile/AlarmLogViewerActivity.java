@@ -153,8 +153,7 @@ public class AlarmLogViewerActivity extends FragmentActivity {
             // Full weekday name, short month and two-digit day.
             SimpleDateFormat format = new SimpleDateFormat("EEEE, MMM dd");
             format.setCalendar(date);
-            String text = format.format(date.getTime());
-            return text;
+            return format.format(date.getTime());
         }
 
         @Override

@@ -607,7 +607,6 @@ public class TimelineView extends View {
 				// prepare and send message
 				String soapEnvelope = cmd.getSoapEnvelope();
 				if (soapEnvelope != null) {
-					byte[] soapBuffer;
 					// Frame layout: one type byte, then a four-byte length counting these five
 					// header bytes plus the envelope, then the envelope.
 					ByteBuffer buff = ByteBuffer.allocate(5 + soapEnvelope
@@ -618,8 +617,7 @@ public class TimelineView extends View {
 					buff.putInt(Utils
 							.bigToLittleEndian(5 + soapEnvelope.getBytes("UTF-8").length));
 					buff.put(soapEnvelope.getBytes("UTF-8"));
-					soapBuffer = buff.array();
-					outStream.write(soapBuffer);
+					outStream.write(buff.array());
 				}
 
 				if (commandSocket.isConnected()) {
