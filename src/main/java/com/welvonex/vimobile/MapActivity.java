@@ -113,8 +113,8 @@ public class MapActivity extends Activity {
 							+ String.valueOf(mMapID) + " ;");
 
 					NetworkResponse response = NetworkIO.send(new CommandChannelCommand(
-							7,
-							50014, 
+							CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+							CommandChannelCommand.CMD_CODE_SQL_QUERY, 
 							mConnection,
 							0, 0, 
 							0, 
@@ -302,10 +302,10 @@ public class MapActivity extends Activity {
 		super.onResume();
 		
 		// get the data out of the intent
-		mMapID  = getIntent().getIntExtra("ENTERPRISE_ID", -1);		
+		mMapID  = getIntent().getIntExtra("ENTERPRISE_ID", App.INTENT_MISSING_OR_UNDEFINED);		
 
 		// load the facility map
-		if (mMapID != -1) {
+		if (mMapID != App.INTENT_MISSING_OR_UNDEFINED) {
 
 			mMap = App.getDataManager().getMap(mMapID);
 
@@ -799,10 +799,10 @@ public class MapActivity extends Activity {
 		final int MAX_WIDTH  = 2048;
 		final int MAX_HEIGHT = 2048;
 		// A null map here throws inside doInBackground, which then returns the blank drawable.
-		FacilityMap mapItem = App.getDataManager().getMap(mapID);
+		FacilityMap map = App.getDataManager().getMap(mapID);
 
 		// work out the map size scaled to fit within the maximum bounds
-		Dimension originMap  = new Dimension(mapItem.getImageWidth(), mapItem.getImageHeight());
+		Dimension originMap  = new Dimension(map.getImageWidth(), map.getImageHeight());
 		Dimension boundary   = new Dimension(MAX_WIDTH, MAX_HEIGHT);
 		Dimension destiny    = Dimension.getScaledDimension(originMap, boundary);
 
