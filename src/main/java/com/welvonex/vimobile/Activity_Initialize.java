@@ -234,7 +234,7 @@ public class Activity_Initialize extends Activity {
                     "UNION ALL SELECT COUNT(DoorID) AS cnt FROM dbo.Door " +
                     "UNION ALL SELECT SUM(LEN(CameraList)) AS cnt " + layoutCamerasFilter;
 
-            CommandChannelCommand command = new CommandChannelCommand(7, 50014, server.getConnection(), 0, 0, 0, sql, "", "");
+            CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0, sql, "", "");
             NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
 
             if (response.getResultCode() == 2)

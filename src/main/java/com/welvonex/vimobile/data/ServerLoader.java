@@ -57,7 +57,7 @@ public class ServerLoader{
 		if (connection.getConnectionType() != 0){
 			// Only result code 2 is treated as success in this class, except for the reachability
 			// probe.
-			NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50002, connection, 0, 0, 0, "", "", ""), connection.getCommandSocketAddress());
+			NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_SERVER_INFO, connection, 0, 0, 0, "", "", ""), connection.getCommandSocketAddress());
 			if (response.getResultCode() == 2){
 				// Replaces the local object entirely, so the connection info and connection set
 				// below must be applied after this point.
@@ -147,7 +147,7 @@ public class ServerLoader{
 		ArrayList<TaskCondition> tasks = new ArrayList<TaskCondition>();
 		// The connection must already be set on the server, as done in newInstance, or this
 		// dereference fails.
-		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 51100, server.getConnection(), 0, 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
+		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_TASKS, server.getConnection(), 0, 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2){
 			tasks = response.getTasks();
 			// Caching only happens on success, so a failed request leaves any earlier cache entry
@@ -193,7 +193,7 @@ public class ServerLoader{
 	public static ArrayList<Camera> getCamerasFromServer(Server server, Context context){
 		ArrayList<Camera> cameras = new ArrayList<Camera>();
 		// Passes the server ID to the response so each camera is tagged with its owning server.
-		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50003, server.getConnection(), 0, 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
+		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_CAMERA_LIST, server.getConnection(), 0, 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2){
 			cameras = response.getCameraList(server.getID());
 			Cache.putString(context, CAMERA_CACHE, String.valueOf(server.getID()), response.getString());
@@ -237,7 +237,7 @@ public class ServerLoader{
 	public static ArrayList<Door> getDoorsFromServer(Server server, Context context){
 		ArrayList<Door> doors = new ArrayList<Door>();
 		// Returns an empty list on failure. Unlike maps and map items, doors have no SQL fallback.
-		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 61030, server.getConnection(), 0, 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
+		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_PERMITTED_DOOR_ITEMS, server.getConnection(), 0, 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2){
 			doors = response.getDoorList();
 			Cache.putString(context, DOOR_CACHE, String.valueOf(server.getID()), response.getString());
@@ -283,7 +283,7 @@ public class ServerLoader{
 		ArrayList<Layout> layouts = new ArrayList<Layout>();
 		// The server ID is sent as the first numeric argument here, while cameras, doors and tasks
 		// send 0.
-		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50010, server.getConnection(), server.getID(), 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
+		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_LAYOUTS, server.getConnection(), server.getID(), 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2){
 			layouts = response.getLayoutList();
 			Cache.putString(context, LAYOUT_CACHE, String.valueOf(server.getID()), response.getString());
@@ -333,7 +333,7 @@ public class ServerLoader{
 	public static ArrayList<FacilityMapItem> getMapItemsFromServer(Server server, Context context){
 		ArrayList<FacilityMapItem> maptiems = new ArrayList<FacilityMapItem>();
 		// The primary map item command; its response is cached under the server ID.
-		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50033, server.getConnection(), server.getID(), 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
+		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_SERVER_MAP_ITEMS, server.getConnection(), server.getID(), 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2){
 			maptiems = response.getMapItems();
 			Cache.putString(context, MAPITEM_CACHE, String.valueOf(server.getID()), response.getString());
@@ -350,7 +350,7 @@ public class ServerLoader{
 					"dbo.FM_FacilityMap AS fm ON s.ServerID = fm.ServerID INNER JOIN " +
 					"dbo.FM_FacilityMapItems AS fm_items ON fm.FaciMapID = fm_items.FaciMapID " + oldQuery +
 					"ORDER BY fm_items.DisplayOrder";
-				CommandChannelCommand command2 = new CommandChannelCommand(7, 50014, server.getConnection(), 0, 0, 0, querymaptitems, "", "");
+				CommandChannelCommand command2 = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0, querymaptitems, "", "");
 				NetworkResponse response2 = NetworkIO.send(command2, server.getConnection().getCommandSocketAddress());
 				if (response2.getResultCode() == 2){
 					maptiems = response2.getMapItems();
@@ -400,7 +400,7 @@ public class ServerLoader{
 		ArrayList<FacilityMap> maps = new ArrayList<FacilityMap>();
 		// The same primary-then-SQL pattern as map items. Both responses are cached under
 		// MAP_CACHE.
-		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50032, server.getConnection(), server.getID(), 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
+		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_SERVER_MAPS, server.getConnection(), server.getID(), 0, 0, "", "", ""), server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2){
 			maps = response.getMapList();
 			Cache.putString(context, MAP_CACHE, String.valueOf(server.getID()), response.getString());
@@ -411,7 +411,7 @@ public class ServerLoader{
 				StringBuilder querymaps = new StringBuilder();
 				querymaps.append("SELECT FaciMapID, FacilityName, Width, Height, ServerID FROM FM_FacilityMap");
 				querymaps.append(" WHERE ServerID = " + String.valueOf(server.getID()) + " ;");
-				CommandChannelCommand command2 = new CommandChannelCommand(7, 50014, server.getConnection(), 0, 0, 0, querymaps.toString(), "", "");
+				CommandChannelCommand command2 = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0, querymaps.toString(), "", "");
 				NetworkResponse response2 = NetworkIO.send(command2, server.getConnection().getCommandSocketAddress());
 				if (response2.getResultCode() == 2)
 				{
@@ -444,7 +444,7 @@ public class ServerLoader{
 			"ORDER BY SystemLogID;";
 		// System log results are never cached and have no version-dependent path. Each call goes
 		// to the server.
-		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50014, server.getConnection(), 0, 0, 0, querySystemLog.toString(), "", ""), server.getConnection().getCommandSocketAddress());
+		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0, querySystemLog.toString(), "", ""), server.getConnection().getCommandSocketAddress());
 		ArrayList<SystemLogItem> items = new ArrayList<SystemLogItem>();
 		if (response.getResultCode() == 2){
 			items = response.getSystemLog();
@@ -466,7 +466,7 @@ public class ServerLoader{
 		int month = date.get(Calendar.MONTH) + 1;
 		int day = date.get(Calendar.DATE);
 		// Year, month and day fill the three numeric arguments that other commands leave at 0.
-		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50034, server.getConnection(), year, month, day, "", "", ""), server.getConnection().getCommandSocketAddress());
+		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_DAILY_ALARM_LOG_BY_USER, server.getConnection(), year, month, day, "", "", ""), server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2){
 			items = response.getAlarmLog();
 		}else{
@@ -475,7 +475,7 @@ public class ServerLoader{
 			if (!Utils.isAtLeastVersion(server.getVersion(), SECURE_VERSION)){
 				String whereClause = "WHERE ServerID = " + String.valueOf(server.getID()) + " AND dbo.VideoFilesLog.StartTime BETWEEN '" + String.valueOf(month) + "/" + String.valueOf(day) +
 					"/" + String.valueOf(year) + " 00:00:00 AM' AND '" + String.valueOf(month) + "/" + String.valueOf(day) + "/" + String.valueOf(year) + " 11:59:59 PM' ";
-				CommandChannelCommand command = new CommandChannelCommand(7, 50014, server.getConnection(), 0, 0, 0,
+				CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0,
 						"SELECT TOP (100) PERCENT dbo.VideoFilesLog.LogID, dbo.VideoFilesLog.LogTypeID, dbo.VideoFilesLog.FileID, dbo.VideoFiles.CameraID, convert(varchar, dbo.VideoFilesLog.StartTime, 120) AS [LogTime], " +
 							"CONVERT(varchar, dbo.VideoFilesLog.StartTime, 108) AS StartTime, dbo.VideoFilesLog.StartFrame, " +
 							"dbo.VideoFilesLog.EndFrame - dbo.VideoFilesLog.StartFrame AS FrameCount, " +
@@ -579,7 +579,7 @@ public class ServerLoader{
 			query.append("ORDER BY dbo.VideoFilesLog.StartTime;");
 			// The query travels as the string argument of the command. The numeric arguments stay
 			// 0.
-			CommandChannelCommand command = new CommandChannelCommand(7, 50014, server.getConnection(), 0, 0, 0, query.toString(), "", "");
+			CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0, query.toString(), "", "");
 			NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
 			if (response.getResultCode() == 2){
 				logs = response.getAlarmLog();
@@ -638,7 +638,7 @@ public class ServerLoader{
 		// 5 gives "3/5/<year>".
 		String d = String.valueOf(month) + "/" + String.valueOf(date) +	"/" + String.valueOf(year);
 		//request the motion log from the server and wait for the response
-		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 50035, server.getConnection(), camera.getID(), 0, 0, d, "", ""), server.getConnection().getCommandSocketAddress());
+		NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_GET_DAILY_MOTION_LOG_BY_USER, server.getConnection(), camera.getID(), 0, 0, d, "", ""), server.getConnection().getCommandSocketAddress());
 		//if the request was successful...
 		if (response.getResultCode() == 2){
 			// Cached under the same day-and-camera key format that getMotionLogFromCache reads.
@@ -655,7 +655,7 @@ public class ServerLoader{
 				String sql = "WHERE dbo.VideoFiles.CameraID = " + String.valueOf(camera.getID()) +
 					" AND dbo.VideoFilesLog.StartTime BETWEEN " + "'" + String.valueOf(month) + "/" + String.valueOf(date)+ "/" + String.valueOf(year) + " 00:00:00 AM' AND " +
 					"'" + String.valueOf(month) + "/" + String.valueOf(date)+ "/" + String.valueOf(year) + " 11:59:59 PM' ";
-				CommandChannelCommand command = new CommandChannelCommand(7, 50014, server.getConnection(), 0, 0, 0,
+				CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0,
 					"SELECT TOP (100) PERCENT dbo.VideoFilesLog.LogID, dbo.VideoFilesLog.LogTypeID, dbo.VideoFilesLog.FileID, dbo.VideoFiles.CameraID, " +
 						"convert(varchar, dbo.VideoFilesLog.StartTime, 120) AS [LogTime], CONVERT(varchar, dbo.VideoFilesLog.StartTime, 109) AS StartTime, dbo.VideoFilesLog.StartFrame, " +
 						"dbo.VideoFilesLog.EndFrame - dbo.VideoFilesLog.StartFrame AS FrameCount, " +
@@ -716,7 +716,7 @@ public class ServerLoader{
 		ArrayList<ConnectionInfoEx> servers = new ArrayList<ConnectionInfoEx>();
 		//escape quotes so the address stays a single SQL literal
 		String excludedServer = "dbo.Servers.IPAddress <> '" + server.getConnection().getAddress().replace("'", "''") + "';";
-		CommandChannelCommand c = new CommandChannelCommand(7, 50014, server.getConnection(), 0, 0, 0,
+		CommandChannelCommand c = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0,
 			"SELECT dbo.Servers.ServerID, dbo.Servers.ServerName, dbo.Servers.IPAddress, dbo.Servers.DefaultPort, dbo.Servers.CommandPort, dbo.WA_Location_Server.WA_IP AS WanAddress, " +
 				"dbo.WA_Location_Server.DefaultPort AS WanDataPort, dbo.WA_Location_Server.CommandPort AS WanCommandPort " +
 				"FROM dbo.Servers LEFT OUTER JOIN " +
@@ -756,7 +756,7 @@ public class ServerLoader{
 		// Any exception during the probe counts as unreachable, so callers never see it.
 		boolean reachable = false;
 		try {
-			NetworkResponse response = NetworkIO.send(new CommandChannelCommand(7, 411, connection, 0, 0, 0, "", "", ""), connection.getCommandSocketAddress());
+			NetworkResponse response = NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SERVER_CONNECTION_TEST, connection, 0, 0, 0, "", "", ""), connection.getCommandSocketAddress());
 			// This probe treats result code 1 as success, unlike the code 2 used by the data
 			// requests.
 			if (response.getResultCode() == 1) {

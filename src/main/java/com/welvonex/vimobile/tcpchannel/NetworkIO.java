@@ -38,7 +38,7 @@ public class NetworkIO {
                 final ByteBuffer buf = ByteBuffer.allocate(soapBytes.length + 5);
                 // The client type byte is always 7, the value of CLIENT_TYPE_MOBILE_HIBANDWIDTH,
                 // whatever the command's own client type is.
-                buf.put((byte) 7);
+                buf.put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
                 buf.putInt(Utils.bigToLittleEndian(soapBytes.length + 5));
                 buf.put(soapBytes);
                 output.write(buf.array());
