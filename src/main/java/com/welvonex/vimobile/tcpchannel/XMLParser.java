@@ -609,7 +609,7 @@ public class XMLParser {
 		return presets;
 	}
 	
-	public static ArrayList<ConnectionInfoEx> parseNetworkAddresses(NetworkResponse response, String mPrimaryBindAddress, String mSecondaryBindAddress) {
+	public static ArrayList<ConnectionInfoEx> parseNetworkAddresses(NetworkResponse response, String userName, String password) {
 		ArrayList<ConnectionInfoEx> connections = new ArrayList<ConnectionInfoEx>();
 		XMLParser parser = new XMLParser(response.getString());
 		if (parser.mXmlDoc == null) {
@@ -623,7 +623,7 @@ public class XMLParser {
 				int serverID = parser.getIntValue(item, "ServerID");
 				String serverName = parser.getValue(item, "ServerName");
 				String ipAddress = parser.getValue(item, "IPAddress");
-				// Missing ports read as 0. The bind addresses are passed through unchanged for
+				// Missing ports read as 0. The user name and password are passed through unchanged for
 				// every row.
 				int defaultPort = parser.getIntValue(item, "DefaultPort");
 				int commandPort = parser.getIntValue(item, "CommandPort");
@@ -633,7 +633,7 @@ public class XMLParser {
 				// serverName is passed twice, filling both the name and the last constructor
 				// argument.
 				ConnectionInfoEx connection = new ConnectionInfoEx(serverID, serverName, ipAddress, defaultPort, commandPort, wanAddress, 
-						wanDataPort, wanCommandPort, mPrimaryBindAddress, mSecondaryBindAddress, serverName);
+						wanDataPort, wanCommandPort, userName, password, serverName);
 				connections.add(connection);
 			}
 		} catch (Exception e) {
