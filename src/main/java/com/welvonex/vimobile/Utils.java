@@ -229,7 +229,7 @@ public class Utils {
 			String[] curArray = curVersion.split("\\.");
 			String[] minArray = minVersion.split("\\.");
 
-			int msgLen = curArray.length > minArray.length ? curArray.length
+			int maxLen = curArray.length > minArray.length ? curArray.length
 					: minArray.length;
 
 			// Components compare as integers, with missing ones taken as 0: 2.10 is at least 2.9,
@@ -238,13 +238,13 @@ public class Utils {
 			if (!curVersion.equals(minVersion)) {
 				// the first differing component decides; all equal means at least
 				boolean atLeast = true;
-				for (int i = 0; i < msgLen; i++) {
-					int msgVal = curArray.length - 1 < i ? 0 : Integer
+				for (int i = 0; i < maxLen; i++) {
+					int curVal = curArray.length - 1 < i ? 0 : Integer
 							.parseInt(curArray[i]);
 					int minVal = minArray.length - 1 < i ? 0 : Integer
 							.parseInt(minArray[i]);
-					if (msgVal != minVal) {
-						atLeast = msgVal > minVal;
+					if (curVal != minVal) {
+						atLeast = curVal > minVal;
 						break;
 					}
 				}
