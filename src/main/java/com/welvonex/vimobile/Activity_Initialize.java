@@ -263,8 +263,7 @@ public class Activity_Initialize extends Activity {
                     publishProgress(1);
                     ArrayList<Camera> cameras = ServerLoader.getCameras(server, mContext);
                     int total = addCameras(cameras);
-                    String s = String.valueOf(total);
-                    Log.d(Activity_Initialize.TAG, "Camera total = " + s);
+                    Log.d(Activity_Initialize.TAG, "Camera total = " + String.valueOf(total));
                     publishProgress(1);
                     ArrayList<Layout> layouts = ServerLoader.getLayouts(server, mContext);
                     addLayouts(layouts);
@@ -291,8 +290,7 @@ public class Activity_Initialize extends Activity {
                     publishProgress(1);
                     ArrayList<Camera> cameras = ServerLoader.getCamerasFromServer(server, mContext);
                     int total = addCameras(cameras);
-                    String s = String.valueOf(total);
-                    Log.d(Activity_Initialize.TAG, "Camera total = " + s);
+                    Log.d(Activity_Initialize.TAG, "Camera total = " + String.valueOf(total));
                     publishProgress(1);
                     ArrayList<Layout> layouts = ServerLoader.getLayoutsFromServer(server, mContext);
                     addLayouts(layouts);

@@ -44,8 +44,7 @@ public class Utils {
 		b.order(ByteOrder.BIG_ENDIAN);
 		b.putInt(bigInt);
 		b.order(ByteOrder.LITTLE_ENDIAN);
-		int n = b.getInt(0);
-		return n;
+		return b.getInt(0);
 
 	}
 
@@ -60,8 +59,7 @@ public class Utils {
 		b.order(ByteOrder.LITTLE_ENDIAN);
 		b.putInt(littleInt);
 		b.order(ByteOrder.BIG_ENDIAN);
-		int n = b.getInt(0);
-		return n;
+		return b.getInt(0);
 	}
 
 	/**
@@ -139,8 +137,7 @@ public class Utils {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before the cast rounds positive results to the nearest integer: 3 dp at
 		// density 1.5 is 4.5, giving 5 px.
-		int pixels = (int) (dp * scale + 0.5d);
-		return pixels;
+		return (int) (dp * scale + 0.5d);
 	}
 
 	/**
@@ -152,8 +149,7 @@ public class Utils {
 
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Same rounding: 5 px at density 1.5 is about 3.33, giving 3 dp.
-		int dp = (int) (px / scale + 0.5d);
-		return dp;
+		return (int) (px / scale + 0.5d);
 	}
 
 	/**

@@ -45,8 +45,7 @@ public class DataChannelCommand {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < cams.length; i++) {
             sb.append("<item>");
-            final String s = String.valueOf(cams[i]);
-            sb.append(s);
+            sb.append(String.valueOf(cams[i]));
             sb.append("</item>");
         }
         _str1 = sb.toString();
