@@ -716,14 +716,14 @@ public class ServerLoader{
 		ArrayList<ConnectionInfoEx> servers = new ArrayList<ConnectionInfoEx>();
 		//escape quotes so the address stays a single SQL literal
 		String excludedServer = "dbo.Servers.IPAddress <> '" + server.getConnection().getAddress().replace("'", "''") + "';";
-		CommandChannelCommand c = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0,
+		CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0,
 			"SELECT dbo.Servers.ServerID, dbo.Servers.ServerName, dbo.Servers.IPAddress, dbo.Servers.DefaultPort, dbo.Servers.CommandPort, dbo.WA_Location_Server.WA_IP AS WanAddress, " +
 				"dbo.WA_Location_Server.DefaultPort AS WanDataPort, dbo.WA_Location_Server.CommandPort AS WanCommandPort " +
 				"FROM dbo.Servers LEFT OUTER JOIN " +
 				"dbo.WA_Location_Server ON dbo.Servers.ServerID = dbo.WA_Location_Server.ServerID " +
 				"WHERE dbo.Servers.Active = 1 AND " + excludedServer, "", "");
 		// Only active servers whose address differs from the current connection's are returned.
-		NetworkResponse response = NetworkIO.send(c, server.getConnection().getCommandSocketAddress());
+		NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
 		if (response.getResultCode() == 2)
 		{
 			// The current connection's user name and password are handed over for every listed

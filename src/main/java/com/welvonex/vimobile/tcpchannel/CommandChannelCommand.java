@@ -219,10 +219,10 @@ public class CommandChannelCommand {
      * back little-endian.
      */
     private static int getLittleEndian(int n) {
-        ByteBuffer buffer1 = ByteBuffer.allocate(4);
-        buffer1.order(ByteOrder.BIG_ENDIAN);
-        buffer1.putInt(n);
-        buffer1.order(ByteOrder.LITTLE_ENDIAN);
-        return buffer1.getInt(0);
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        buffer.order(ByteOrder.BIG_ENDIAN);
+        buffer.putInt(n);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        return buffer.getInt(0);
     }
 }
