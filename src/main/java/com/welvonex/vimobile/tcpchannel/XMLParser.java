@@ -155,24 +155,24 @@ public class XMLParser {
         	// exception part way through returns the cameras added before it.
         	NodeList camList = parser.mXmlDoc.getElementsByTagName("CameraInformation"); /** return XML of camera info **/
             for (int i = 0; i < camList.getLength(); ++i) {
-                Element map = (Element) camList.item(i);
-                int camID = parser.getIntValue(map, "ID");
+                Element item = (Element) camList.item(i);
+                int camID = parser.getIntValue(item, "ID");
                 // A missing ID reads as 0 and is skipped along with negative IDs.
                 if (camID <= 0) {
                     continue;
                 }
                 
-                String camName = parser.getValue(map, "Name");
-                int camFrameWidth = parser.getIntValue(map, "FrameWidth");
-                int camFrameHeight = parser.getIntValue(map, "FrameHeight");
-                String camVideoFourcc = parser.getValue(map, "VideoFourcc");
-                boolean camIsPtz = parser.getBooleanValue(map, "IsPTZ");
-                boolean camActive = parser.getBooleanValue(map, "Active");
-                double camFrameRate = parser.getDoubleValue(map, "FrameRate");
-                String camDesc = parser.getValue(map, "Description");
-                boolean camLive = parser.getBooleanValue(map, "Live");
-                boolean camPlayback = parser.getBooleanValue(map, "Playback");
-                boolean camPtz = parser.getBooleanValue(map, "Ptz");
+                String camName = parser.getValue(item, "Name");
+                int camFrameWidth = parser.getIntValue(item, "FrameWidth");
+                int camFrameHeight = parser.getIntValue(item, "FrameHeight");
+                String camVideoFourcc = parser.getValue(item, "VideoFourcc");
+                boolean camIsPtz = parser.getBooleanValue(item, "IsPTZ");
+                boolean camActive = parser.getBooleanValue(item, "Active");
+                double camFrameRate = parser.getDoubleValue(item, "FrameRate");
+                String camDesc = parser.getValue(item, "Description");
+                boolean camLive = parser.getBooleanValue(item, "Live");
+                boolean camPlayback = parser.getBooleanValue(item, "Playback");
+                boolean camPtz = parser.getBooleanValue(item, "Ptz");
                 Camera camera = new Camera(camID, camName, serverID, camDesc, camIsPtz, camLive, camPlayback, camPtz, camActive, camFrameWidth, camFrameHeight);
                 // Duplicate IDs keep the first row seen, and the list keeps document order.
                 if (!idSet.contains(camID)) {
@@ -199,16 +199,16 @@ public class XMLParser {
 		try {
 			NodeList doorList = parser.mXmlDoc.getElementsByTagName("DoorItem"); /** return XML of door info **/
 			for (int i = 0; i < doorList.getLength(); ++i) {
-                Element map = (Element) doorList.item(i);
-                int doorID = parser.getIntValue(map, "DoorID");
-                String doorName = parser.getValue(map, "DoorName");
-                int serverID = parser.getIntValue(map, "ServerID");
-                int cameraID = parser.getIntValue(map, "CameraID");
-                String deviceAddressID = parser.getValue(map, "DeviceAddressID");
+                Element item = (Element) doorList.item(i);
+                int doorID = parser.getIntValue(item, "DoorID");
+                String doorName = parser.getValue(item, "DoorName");
+                int serverID = parser.getIntValue(item, "ServerID");
+                int cameraID = parser.getIntValue(item, "CameraID");
+                String deviceAddressID = parser.getValue(item, "DeviceAddressID");
                 // The flags are stored as 1 or 0, and a missing flag counts as 0.
-                int doorOpen = parser.getBooleanValue(map, "DoorOpen") ? 1 : 0;
-                int doorLocked = parser.getBooleanValue(map, "DoorLocked") ? 1 : 0;
-                int doorAlarmed = parser.getBooleanValue(map, "DoorAlarmed") ? 1 : 0;
+                int doorOpen = parser.getBooleanValue(item, "DoorOpen") ? 1 : 0;
+                int doorLocked = parser.getBooleanValue(item, "DoorLocked") ? 1 : 0;
+                int doorAlarmed = parser.getBooleanValue(item, "DoorAlarmed") ? 1 : 0;
                 
                 // Each DoorItem replaces the previous state, so the last one wins. DoorState(-1)
                 // is returned when there are no items or the XML did not parse.
@@ -228,12 +228,12 @@ public class XMLParser {
         try {
         	NodeList list = parser.mXmlDoc.getElementsByTagName("DoorItem"); /** return XML of door info **/
             for (int i = 0; i < list.getLength(); ++i) {
-                Element map = (Element) list.item(i);
-                int doorID = parser.getIntValue(map, "DoorID");
-                String doorName = parser.getValue(map, "DoorName");
-                int serverID = parser.getIntValue(map, "ServerID");
-                int cameraID = parser.getIntValue(map, "CameraID");
-                String deviceAddressID = parser.getValue(map, "DeviceAddressID");
+                Element item = (Element) list.item(i);
+                int doorID = parser.getIntValue(item, "DoorID");
+                String doorName = parser.getValue(item, "DoorName");
+                int serverID = parser.getIntValue(item, "ServerID");
+                int cameraID = parser.getIntValue(item, "CameraID");
+                String deviceAddressID = parser.getValue(item, "DeviceAddressID");
                 Door door = new Door(doorID, doorName, serverID, cameraID, deviceAddressID);
                 doorList.add(door);
             }
@@ -256,18 +256,18 @@ public class XMLParser {
         	// flags as false.
         	NodeList list = parser.mXmlDoc.getElementsByTagName("Table");
             for (int i = 0; i < list.getLength(); ++i) {
-                Element map = (Element) list.item(i);
-                int lid = parser.getIntValue(map, "LayoutID");
-                int sid = parser.getIntValue(map, "ServerID");
-                int lctype = parser.getIntValue(map, "LayoutType");
-                String lname = parser.getValue(map, "Name");
-                String ltdesc = parser.getValue(map, "Description");
-                String lclist = parser.getValue(map, "CameraList");
-                boolean ldefault = parser.getBooleanValue(map, "LayoutDefault");
-                boolean lsdefault = parser.getBooleanValue(map, "SystemDefault");
-                boolean lsecurity = parser.getBooleanValue(map, "EnableSecurity");
-                int lpriority = parser.getIntValue(map, "Priority");
-                int luserid = parser.getIntValue(map, "UserID");
+                Element item = (Element) list.item(i);
+                int lid = parser.getIntValue(item, "LayoutID");
+                int sid = parser.getIntValue(item, "ServerID");
+                int lctype = parser.getIntValue(item, "LayoutType");
+                String lname = parser.getValue(item, "Name");
+                String ltdesc = parser.getValue(item, "Description");
+                String lclist = parser.getValue(item, "CameraList");
+                boolean ldefault = parser.getBooleanValue(item, "LayoutDefault");
+                boolean lsdefault = parser.getBooleanValue(item, "SystemDefault");
+                boolean lsecurity = parser.getBooleanValue(item, "EnableSecurity");
+                int lpriority = parser.getIntValue(item, "Priority");
+                int luserid = parser.getIntValue(item, "UserID");
                 Layout layout = new Layout(lid, lname, sid, ltdesc, lctype, lclist, ldefault, lsdefault, lsecurity, lpriority, luserid);
                 layoutList.add(layout);
             }
@@ -319,19 +319,19 @@ public class XMLParser {
         try {
         	NodeList list = parser.mXmlDoc.getElementsByTagName("Table");
             for (int i = 0; i < list.getLength(); ++i) {
-                Element map = (Element) list.item(i);
-                int conditionID = parser.getIntValue(map, "ConditionID");
-                int taskID = parser.getIntValue(map, "TaskID");
-                int serverID = parser.getIntValue(map, "ServerID");
-                String name = parser.getValue(map, "Name");
-                int type = parser.getIntValue(map, "Type");
+                Element item = (Element) list.item(i);
+                int conditionID = parser.getIntValue(item, "ConditionID");
+                int taskID = parser.getIntValue(item, "TaskID");
+                int serverID = parser.getIntValue(item, "ServerID");
+                String name = parser.getValue(item, "Name");
+                int type = parser.getIntValue(item, "Type");
                 // Boxed from the primitive result, so it is never null.
-                Boolean active = parser.getBooleanValue(map, "Active");
-                int int1 = parser.getIntValue(map, "IntParameter_1");
-                int int2 = parser.getIntValue(map, "IntParameter_2");
-                int int3 = parser.getIntValue(map, "IntParameter_3");
-                String str1 = parser.getValue(map, "StrParameter_1");
-                String str2 = parser.getValue(map, "StrParameter_2");
+                Boolean active = parser.getBooleanValue(item, "Active");
+                int int1 = parser.getIntValue(item, "IntParameter_1");
+                int int2 = parser.getIntValue(item, "IntParameter_2");
+                int int3 = parser.getIntValue(item, "IntParameter_3");
+                String str1 = parser.getValue(item, "StrParameter_1");
+                String str2 = parser.getValue(item, "StrParameter_2");
                 TaskCondition task = new TaskCondition(conditionID, taskID, serverID, name, type, active, int1, int2, int3, str1, str2);
                 taskList.add(task);
             }
