@@ -152,11 +152,11 @@ public class StandInServer {
             byte[] env = new byte[len - 5];
             in.readFully(env);
             s.setSoTimeout(0);
-            String x = new String(env, StandardCharsets.UTF_8);
+            String xml = new String(env, StandardCharsets.UTF_8);
             Data d = new Data(dataDir);
             OutputStream out = s.getOutputStream();
-            if (dataPort) live(d, x, out);
-            else command(d, x, in, out);
+            if (dataPort) live(d, xml, out);
+            else command(d, xml, in, out);
             out.flush();
         } catch (IOException e) {
             // client gone or bad request: just close
@@ -168,23 +168,23 @@ public class StandInServer {
         }
     }
 
-    private static String tag(String x, String name) {
-        Matcher m = Pattern.compile("<" + name + "(?:\\s[^>]*)?>(.*?)</" + name + ">", Pattern.DOTALL).matcher(x);
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + "(?:\\s[^>]*)?>(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
         return m.find() ? m.group(1) : "";
     }
 
-    private static int tagInt(String x, String name) {
-        try { return Integer.parseInt(tag(x, name).trim()); } catch (NumberFormatException e) { return 0; }
+    private static int tagInt(String xml, String name) {
+        try { return Integer.parseInt(tag(xml, name).trim()); } catch (NumberFormatException e) { return 0; }
     }
 
     private static String unescape(String s) {
         return s.replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&quot;", "\"").replace("&amp;", "&");
     }
 
-    private void command(Data d, String x, DataInputStream in, OutputStream out) throws Exception {
-        int code = tagInt(x, "CommandCode");
-        int i1 = tagInt(x, "IntParameter1"), i2 = tagInt(x, "IntParameter2"), i3 = tagInt(x, "IntParameter3");
-        String s1 = tag(x, "StrParameter1"), s2 = tag(x, "StrParameter2"), s3 = tag(x, "StrParameter3");
+    private void command(Data d, String xml, DataInputStream in, OutputStream out) throws Exception {
+        int code = tagInt(xml, "CommandCode");
+        int i1 = tagInt(xml, "IntParameter1"), i2 = tagInt(xml, "IntParameter2"), i3 = tagInt(xml, "IntParameter3");
+        String s1 = tag(xml, "StrParameter1"), s2 = tag(xml, "StrParameter2"), s3 = tag(xml, "StrParameter3");
         if (code == 50014) s1 = unescape(s1);
         note(code + " " + i1 + "," + i2 + "," + i3 + " | " + s1 + "," + s2 + "," + s3);
 
@@ -445,9 +445,9 @@ public class StandInServer {
     // ---- streams ----
 
     /** Data port: endless VA frames (StreamingMode 3 = JPEG), one every 200 ms. */
-    private void live(Data d, String x, OutputStream out) throws Exception {
-        int cam = tagInt(x, "item");
-        note(tagInt(x, "CommandCode") + " " + cam + ",0,0 | ,,");
+    private void live(Data d, String xml, OutputStream out) throws Exception {
+        int cam = tagInt(xml, "item");
+        note(tagInt(xml, "CommandCode") + " " + cam + ",0,0 | ,,");
         Map<String, String> c = d.camera(cam);
         if (c == null) return;
         int[] wh = size(c);
@@ -477,7 +477,7 @@ public class StandInServer {
 
     /** Position of one playback stream; guarded by its own lock. */
     private static class Play {
-        int f, fps, start, n, idx, last, spacing = 1, steps;
+        int fileID, fps, start, n, idx, last, spacing = 1, steps;
         LocalDate day;
         Map<String, String> cam;
         boolean paused, ended, closed;
@@ -489,7 +489,7 @@ public class StandInServer {
             Map<String, String> c = d.camera(num(recs.get(i), "CameraID"));
             int[] sp = span(get(recs.get(i), "Span"));
             if (c == null || sp[1] <= sp[0]) return false;
-            f = file; cam = c; fps = fps(c); start = sp[0]; n = (sp[1] - sp[0]) * fps;
+            fileID = file; cam = c; fps = fps(c); start = sp[0]; n = (sp[1] - sp[0]) * fps;
             day = LocalDate.ofEpochDay(file / 100);
             return true;
         }
@@ -547,10 +547,10 @@ public class StandInServer {
         byte[] j = jpeg(p.cam, 0, 0);
         int[] wh = size(p.cam);
         if (android)
-            return le(34 + j.length).putInt(34 + j.length).putInt(p.f).putInt(0x47504A4D).putInt(p.n)
+            return le(34 + j.length).putInt(34 + j.length).putInt(p.fileID).putInt(0x47504A4D).putInt(p.n)
                     .putInt(p.idx | 0x01000000).putLong(p.ticks(p.idx)).putShort((short) wh[0]).putShort((short) wh[1])
                     .putShort((short) (p.fps * 10)).put(j).array();
-        return le(28 + j.length).putInt(28 + j.length).putInt(28).putLong(p.ticks(p.idx)).putInt(p.f)
+        return le(28 + j.length).putInt(28 + j.length).putInt(28).putLong(p.ticks(p.idx)).putInt(p.fileID)
                 .putInt(p.n - 1).putInt(p.idx | 0x01000000).put(j).array();
     }
 
@@ -558,30 +558,30 @@ public class StandInServer {
     private void controls(Data d, DataInputStream in, Play p) {
         try {
             while (true) {
-                int w = Integer.reverseBytes(in.readInt());
-                int[] a = new int[w == 3 ? 1 : w == 7 ? 2 : w == 13 ? 4 : 0];
-                StringBuilder line = new StringBuilder("control " + w);
-                for (int i = 0; i < a.length; i++) {
-                    a[i] = Integer.reverseBytes(in.readInt());
-                    line.append(',').append(a[i]);
+                int word = Integer.reverseBytes(in.readInt());
+                int[] args = new int[word == 3 ? 1 : word == 7 ? 2 : word == 13 ? 4 : 0];
+                StringBuilder line = new StringBuilder("control " + word);
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = Integer.reverseBytes(in.readInt());
+                    line.append(',').append(args[i]);
                 }
                 note(line.toString());
                 synchronized (p) {
-                    switch (w) {
+                    switch (word) {
                         case 1: p.paused = !p.paused; break;                  // toggle
                         case 8: p.paused = true; break;                       // force pause
                         case 9: p.paused = false; break;                      // force continue
-                        case 3: if (a[0] != 0) p.spacing = a[0]; break;       // spacing, negative = backward
+                        case 3: if (args[0] != 0) p.spacing = args[0]; break; // spacing, negative = backward
                         case 14: case 15:                                     // step one frame
                             p.paused = true;
-                            p.idx = p.last + (w == 14 ? 1 : -1);
+                            p.idx = p.last + (word == 14 ? 1 : -1);
                             p.steps = 1;
                             break;
                         case 7:                                               // peek: show one frame there
-                            if (p.moveTo(d, ticks(a[0], a[1]))) { p.paused = true; p.steps = 1; }
+                            if (p.moveTo(d, ticks(args[0], args[1]))) { p.paused = true; p.steps = 1; }
                             break;
                         case 13:                                              // seek: go there, paused
-                            if (p.moveTo(d, ticks(a[2], a[3]))) { p.paused = true; p.steps = 0; p.last = p.idx; }
+                            if (p.moveTo(d, ticks(args[2], args[3]))) { p.paused = true; p.steps = 0; p.last = p.idx; }
                             break;
                         default: break;
                     }
