@@ -234,7 +234,7 @@ public class Activity_Initialize extends Activity {
                     "UNION ALL SELECT COUNT(DoorID) AS cnt FROM dbo.Door " +
                     "UNION ALL SELECT SUM(LEN(CameraList)) AS cnt " + layoutCamerasFilter;
 
-            CommandChannelCommand command = new CommandChannelCommand(7, 50014, server.getConnection(), 0, 0, 0, sql, "", "");
+            CommandChannelCommand command = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_SQL_QUERY, server.getConnection(), 0, 0, 0, sql, "", "");
             NetworkResponse response = NetworkIO.send(command, server.getConnection().getCommandSocketAddress());
 
             if (response.getResultCode() == 2)
@@ -263,8 +263,7 @@ public class Activity_Initialize extends Activity {
                     publishProgress(1);
                     ArrayList<Camera> cameras = ServerLoader.getCameras(server, mContext);
                     int total = addCameras(cameras);
-                    String s = String.valueOf(total);
-                    Log.d(Activity_Initialize.TAG, "Camera total = " + s);
+                    Log.d(Activity_Initialize.TAG, "Camera total = " + String.valueOf(total));
                     publishProgress(1);
                     ArrayList<Layout> layouts = ServerLoader.getLayouts(server, mContext);
                     addLayouts(layouts);
@@ -291,8 +290,7 @@ public class Activity_Initialize extends Activity {
                     publishProgress(1);
                     ArrayList<Camera> cameras = ServerLoader.getCamerasFromServer(server, mContext);
                     int total = addCameras(cameras);
-                    String s = String.valueOf(total);
-                    Log.d(Activity_Initialize.TAG, "Camera total = " + s);
+                    Log.d(Activity_Initialize.TAG, "Camera total = " + String.valueOf(total));
                     publishProgress(1);
                     ArrayList<Layout> layouts = ServerLoader.getLayoutsFromServer(server, mContext);
                     addLayouts(layouts);
