@@ -603,7 +603,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 			InetSocketAddress inetSockAddr = new InetSocketAddress(
 					mConnection.getAddress(), mConnection.getCommandPort());
 			CommandChannelCommand command = new CommandChannelCommand(
-					7, 50015,
+					CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_IMAGES_NEW,
 					mConnection, 0,
 					0, 0,
 					Integer.toString(mCameraID), "", "");
@@ -622,7 +622,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 					// The header is one byte, then a 4-byte length that counts itself and that
 					// byte: 5 + message length.
 					ByteBuffer bf = ByteBuffer.allocate(5 + msg.getBytes("UTF-8").length);
-					bf.put((byte) 7);
+					bf.put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
 					bf.putInt(Utils.bigToLittleEndian(5 + msg.getBytes("UTF-8").length));
 					bf.put(msg.getBytes("UTF-8"));
 

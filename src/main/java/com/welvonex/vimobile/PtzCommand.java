@@ -27,7 +27,7 @@ public class PtzCommand {
 
     public NetworkResponse send() {
         InetSocketAddress address = new InetSocketAddress(mConnection.getAddress(), mConnection.getCommandPort());
-        return NetworkIO.send(new CommandChannelCommand(7, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, mConnection,
+        return NetworkIO.send(new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_PTZ_OPERATION, mConnection,
                 mCameraID, mSpeed, mPtzCode, "", "", ""), address);
     }
 }

@@ -490,7 +490,7 @@ public class LiveStreaming_HWThread extends Thread {
             return;
         }
 
-        DataChannelCommand vcmd = new DataChannelCommand(2, 2, m_Connection, cameraIds);
+        DataChannelCommand vcmd = new DataChannelCommand(DataChannelCommand.CLIENT_TYPE_ACTIVEX, DataChannelCommand.DATA_CMD_CODE_STREAM, m_Connection, cameraIds);
         try {
             bw = new DataOutputStream(m_Socket.getOutputStream());
             input = new DataInputStream(m_Socket.getInputStream());
@@ -498,7 +498,7 @@ public class LiveStreaming_HWThread extends Thread {
             if (cmd != null) {
                 // packet: 1-byte type, 4-byte little-endian total length, UTF-8 payload
                 ByteBuffer buffer = ByteBuffer.allocate(cmd.getBytes("UTF-8").length + 5);
-                buffer.put((byte) 2);
+                buffer.put((byte) DataChannelCommand.CLIENT_TYPE_ACTIVEX);
                 buffer.putInt(Utils.bigToLittleEndian(cmd.getBytes("UTF-8").length + 5));
                 buffer.put(cmd.getBytes("UTF-8"));
                 request = buffer.array();

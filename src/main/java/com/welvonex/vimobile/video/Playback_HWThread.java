@@ -787,7 +787,7 @@ public class Playback_HWThread extends Thread
         InetSocketAddress remoteaddr2 = new InetSocketAddress(
 				m_Connection.getAddress(), m_Connection.getCommandPort());
         
-        CommandChannelCommand cmd = new CommandChannelCommand(2, 50037, m_Connection, 
+        CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_ACTIVEX, CommandChannelCommand.CMD_CODE_GET_FRAME_INDEX_FROM_TIME, m_Connection, 
         m_CameraID, 0, 0, datetime, "", "");
               
         NetworkIO network = new NetworkIO();
@@ -833,7 +833,7 @@ public class Playback_HWThread extends Thread
         if (m_Status == MediaShare.PlayStatus.stepbackward)
             fast_speed = -1; 
 
-        CommandChannelCommand cmd = new CommandChannelCommand(7, 50017, m_Connection, fileid,
+        CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_PLAYBACK_Android, m_Connection, fileid,
 	    startFrameNo, fast_speed, "", "", sImageType);
         
         try
@@ -848,7 +848,7 @@ public class Playback_HWThread extends Thread
             { 
             	byte[] soap_bytes = soapString.getBytes("UTF-8");
             	ByteBuffer buff = ByteBuffer.allocate(1 + 4 + soap_bytes.length);
-            	buff.put((byte)7);  // streamType
+            	buff.put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);  // streamType
             	buff.putInt(Utils.bigToLittleEndian(soap_bytes.length + 5));
             	buff.put(soap_bytes);
             	m_outputstream.write(buff.array());

@@ -393,8 +393,8 @@ public class Playback_MjpgThread extends Thread {
 		InetSocketAddress socket_address = new InetSocketAddress(m_Connection.getAddress(),
 				m_Connection.getCommandPort());
 		CommandChannelCommand cmd = new CommandChannelCommand(
-				2,
-				50016, m_Connection,
+				CommandChannelCommand.CLIENT_TYPE_ACTIVEX,
+				CommandChannelCommand.CMD_CODE_GET_PLAYBACK_INFO_FROM_TIME, m_Connection,
 				m_CameraID, 0, 0, rec_date_time, "", "");
 		byte[] ret_val = NetworkIO.send(cmd, socket_address).getByteArray();
 		// The reply must be exactly 8 bytes, file ID then start frame; no reply (null), or a file ID
@@ -429,8 +429,8 @@ public class Playback_MjpgThread extends Thread {
 		// Only single stepping backward asks for reverse order; 0 means forward.
 		int dir = backward ? -1 : 0;
 		CommandChannelCommand cmd = new CommandChannelCommand(
-				7,
-				50012,
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+				CommandChannelCommand.CMD_CODE_STREAM_PLAYBACK,
 				m_Connection, fileID, frameID, dir, "", "", "");
 		try {
 			if (m_outputstream == null)
@@ -448,7 +448,7 @@ public class Playback_MjpgThread extends Thread {
 				// The packet is one type byte 7, then a 4-byte length that counts these 5 header
 				// bytes too (a 200-byte envelope gives 205), then the UTF-8 envelope.
 				ByteBuffer bb = ByteBuffer.allocate(5 + soap_utf8.length);
-				bb.put((byte) 7);
+				bb.put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
 				bb.putInt(Utils.bigToLittleEndian(5 + soap_utf8.length));
 				
 				bb.put(soap_utf8);
