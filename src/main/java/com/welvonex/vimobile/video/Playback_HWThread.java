@@ -1101,7 +1101,7 @@ public class Playback_HWThread extends Thread
                 dec16.Close();   // release it, otherwise, process can't be terminated properly. 
                 dec16 = null;  // don't build it yet. 
                 
-                if (iCodecID == 875967048) // H.264
+                if (iCodecID == MediaShare.FOURCC_H264) // H.264
                 { 
                     m_DefCodecH264Level += 1;
                     m_DefCodecH264Level = Math.min(1, m_DefCodecH264Level); 
@@ -1156,13 +1156,13 @@ public class Playback_HWThread extends Thread
             boolean bIsKey)
     {      
     	// supported formats: H.263, H.264, JPEG, DIVX
-    	if ((fcc != 859189832) && (fcc != 875967048) 
-            	&& (fcc != 1196444237) && (fcc != 1482049860))
+    	if ((fcc != MediaShare.FOURCC_H263) && (fcc != MediaShare.FOURCC_H264) 
+            	&& (fcc != MediaShare.FOURCC_MJPG) && (fcc != MediaShare.FOURCC_DIVX))
             return;
         
         Bitmap img_bmp = null;
                 
-        if (1196444237 == fcc) // JPEG
+        if (MediaShare.FOURCC_MJPG == fcc) // JPEG
         { 
             try
             {
@@ -1208,7 +1208,7 @@ public class Playback_HWThread extends Thread
                 if (4105 == retVal) // decoder was created for the wrong codec
                 {
                 	m_NumGopToWait = Math.min(MaxNumGopToWait, m_NumGopToWait + 1);                       
-                	if (fcc == 875967048) // H.264
+                	if (fcc == MediaShare.FOURCC_H264) // H.264
                 	{
                 		m_DefCodecH264Level += 1;
                 		m_DefCodecH264Level = Math.min(1, m_DefCodecH264Level);
@@ -1227,7 +1227,7 @@ public class Playback_HWThread extends Thread
         ReleaseDecoder();
         m_CurVideoFcc = fcc;
         
-        if ((null == m_Dec) && (m_NumDecInitFails <= MAXNUMDECINIT) && (1196444237 != fcc))
+        if ((null == m_Dec) && (m_NumDecInitFails <= MAXNUMDECINIT) && (MediaShare.FOURCC_MJPG != fcc))
         {
             m_Dec = GetDecoder(m_CurWidth, m_CurHeight, fcc, m_CurSurface, m_bDecWithSurface);
             

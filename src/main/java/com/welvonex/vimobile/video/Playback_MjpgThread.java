@@ -724,7 +724,7 @@ public class Playback_MjpgThread extends Thread {
 	        boolean isKeyFrame) 
 	{
 		// only MJPG frames are rendered
-		if (frameType != 1196444237)
+		if (frameType != MediaShare.FOURCC_MJPG)
 			return;
 
 		Bitmap bmp = null;
@@ -867,7 +867,7 @@ public class Playback_MjpgThread extends Thread {
 				// we have fetched the 1st keyframe after receiving commands.
 				m_CurFrameBufValidLen = frmLen;
 				m_CurDispFrameIndex = frame_id;
-				ProcessData(m_CurFrameBuf,0,frmLen,1196444237,m_CurWidth,m_CurHeight,isKeyFrame);
+				ProcessData(m_CurFrameBuf,0,frmLen,MediaShare.FOURCC_MJPG,m_CurWidth,m_CurHeight,isKeyFrame);
 			}
 			
 

@@ -103,19 +103,19 @@ public class VideoDecoder
         // Each FourCC is read as four ASCII bytes with the first character lowest. For example,
         // 0x34363248 is the bytes 48 32 36 34. An unknown code returns early with no decoder.
         switch (m_VideoFcc) {
-            case 0x34363248: // "H264"
+            case MediaShare.FOURCC_H264: // "H264"
                 m_sType = "video/avc";
                 if (1 == m_DefCodecH264Level)
                     m_sCodecNameDef = "OMX.qcom.video.decoder.avc";
                 else
                     m_sCodecNameDef = "OMX.google.h264.decoder";
                 break;
-			case 0x33363248: // "H263"
+			case MediaShare.FOURCC_H263: // "H263"
                 m_sType = "video/3gpp";
                 m_sCodecNameDef = "OMX.google.h263.decoder";
                 break;
-            case 0x44495658: // "XVID"
-            case 0x58564944: // "DIVX"
+            case MediaShare.FOURCC_XVID: // "XVID"
+            case MediaShare.FOURCC_DIVX: // "DIVX"
                 m_sType = "video/mp4v-es";
                 m_sCodecNameDef = "OMX.qcom.video.decoder.mpeg4";
                 break;
@@ -133,7 +133,7 @@ public class VideoDecoder
                 MediaCodecList mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
                 requiredInfo = mcl.findDecoderForFormat(m_MediaFormat);
                 if (null != requiredInfo && requiredInfo.length() > 0) {
-                    if ((0x34363248 == m_VideoFcc) && (0 == m_DefCodecH264Level)) {
+                    if ((MediaShare.FOURCC_H264 == m_VideoFcc) && (0 == m_DefCodecH264Level)) {
                         requiredInfo = m_sCodecNameDef;
                     }
                     m_Dec = MediaCodec.createByCodecName(requiredInfo);
