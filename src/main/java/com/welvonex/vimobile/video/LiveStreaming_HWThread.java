@@ -280,13 +280,13 @@ public class LiveStreaming_HWThread extends Thread {
 
                 //read data header
                 VIBitConverter bitConverter = new VIBitConverter();
-                m_DataFrameHeader.TotalLength = bitConverter.toInt(m_DataFrameHeaderPtr, 0, 17);
-                m_DataFrameHeader.CameraID = bitConverter.toInt(m_DataFrameHeaderPtr, 4, 17);
+                m_DataFrameHeader.TotalLength = bitConverter.toInt(m_DataFrameHeaderPtr, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+                m_DataFrameHeader.CameraID = bitConverter.toInt(m_DataFrameHeaderPtr, 4, VIBitConverter.FLAG_LITTLEENDIAN);
                 m_DataFrameHeader.StreamingMode = m_DataFrameHeaderPtr[8];
                 m_DataFrameHeader.KeyFlag = m_DataFrameHeaderPtr[9];
-                m_DataFrameHeader.FrameWidth = bitConverter.toShort(m_DataFrameHeaderPtr, 10, 17);
-                m_DataFrameHeader.FrameHeight = bitConverter.toShort(m_DataFrameHeaderPtr, 12, 17);
-                m_DataFrameHeader.MotionTime = bitConverter.toShort(m_DataFrameHeaderPtr, 14, 17);
+                m_DataFrameHeader.FrameWidth = bitConverter.toShort(m_DataFrameHeaderPtr, 10, VIBitConverter.FLAG_LITTLEENDIAN);
+                m_DataFrameHeader.FrameHeight = bitConverter.toShort(m_DataFrameHeaderPtr, 12, VIBitConverter.FLAG_LITTLEENDIAN);
+                m_DataFrameHeader.MotionTime = bitConverter.toShort(m_DataFrameHeaderPtr, 14, VIBitConverter.FLAG_LITTLEENDIAN);
 
                 //the total length has to cover at least the sign, the data header and the trailer
                 if (m_DataFrameHeader.TotalLength < m_LeftReserved + m_DataFrameHeaderLen + 2) {

@@ -483,7 +483,7 @@ public class Playback_HWThread extends Thread
 
         try 
         { 
-        int fileid = VIBitConverter.toInt(m_CurFrameBuf, 0, 17);
+        int fileid = VIBitConverter.toInt(m_CurFrameBuf, 0, VIBitConverter.FLAG_LITTLEENDIAN);
         boolean b = false;
         
         if (fileid != m_CurFileID[1])
@@ -504,8 +504,8 @@ public class Playback_HWThread extends Thread
         }
 
         // handle normal frame
-        int fcc = VIBitConverter.toInt(m_CurFrameBuf, 4, 17);
-        int numFrames = VIBitConverter.toInt(m_CurFrameBuf, 8, 17); 
+        int fcc = VIBitConverter.toInt(m_CurFrameBuf, 4, VIBitConverter.FLAG_LITTLEENDIAN);
+        int numFrames = VIBitConverter.toInt(m_CurFrameBuf, 8, VIBitConverter.FLAG_LITTLEENDIAN); 
         if (b)
         {
             if (m_Status == MediaShare.PlayStatus.fastbackward)
@@ -527,7 +527,7 @@ public class Playback_HWThread extends Thread
                 m_CurFileNumTotalFrames[1] = numFrames;
         }
  
-        int frame_index = VIBitConverter.toInt(m_CurFrameBuf, 12, 17);             
+        int frame_index = VIBitConverter.toInt(m_CurFrameBuf, 12, VIBitConverter.FLAG_LITTLEENDIAN);             
         
         // check if this frame is a keyframe
         b = false;
@@ -538,7 +538,7 @@ public class Playback_HWThread extends Thread
             frame_index -= (1 << 24);
         }
 
-        long file_time = VIBitConverter.toLong(m_CurFrameBuf, 16, 17);
+        long file_time = VIBitConverter.toLong(m_CurFrameBuf, 16, VIBitConverter.FLAG_LITTLEENDIAN);
         
         // only report the frame time when it moved by at least one millisecond
         if (file_time > 0)
@@ -551,8 +551,8 @@ public class Playback_HWThread extends Thread
             }
         }
 
-        short width = VIBitConverter.toShort(m_CurFrameBuf, 24, 17);
-        short height = VIBitConverter.toShort(m_CurFrameBuf, 26, 17);
+        short width = VIBitConverter.toShort(m_CurFrameBuf, 24, VIBitConverter.FLAG_LITTLEENDIAN);
+        short height = VIBitConverter.toShort(m_CurFrameBuf, 26, VIBitConverter.FLAG_LITTLEENDIAN);
         
         if ((width > 0) && (height > 0))
         {
@@ -569,7 +569,7 @@ public class Playback_HWThread extends Thread
             }        
         }
 
-        short frame_rate = VIBitConverter.toShort(m_CurFrameBuf, 28, 17);
+        short frame_rate = VIBitConverter.toShort(m_CurFrameBuf, 28, VIBitConverter.FLAG_LITTLEENDIAN);
         double d = (double) frame_rate / 10.0; 
         
         if (m_CurFrameRate != d)
@@ -796,8 +796,8 @@ public class Playback_HWThread extends Thread
   		
   		if ((null != buf) && (buf.length == 8))
   		{
-  		  m_CurFileID[1] = VIBitConverter.toInt(buf, 0, 17);
-  		  m_CurStartFrameIndex = VIBitConverter.toInt(buf, 4, 17);
+  		  m_CurFileID[1] = VIBitConverter.toInt(buf, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+  		  m_CurStartFrameIndex = VIBitConverter.toInt(buf, 4, VIBitConverter.FLAG_LITTLEENDIAN);
   		  bOK = (m_CurFileID[1] > 0);
   		} 
         return bOK; 
@@ -925,7 +925,7 @@ public class Playback_HWThread extends Thread
           				{ 
           					if (m_NoDataReceivedTimeSec > 0)
           						m_NoDataReceivedTimeSec = 0;
-          					int streamType = VIBitConverter.toInt(m_int_buffer, 0, 17);
+          					int streamType = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
           					switch (streamType)
           					{
           						case RESPONSE_TYPE_EOF:
@@ -1251,7 +1251,7 @@ public class Playback_HWThread extends Thread
         try
         {
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int fileid = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int fileid = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             boolean b = false;
             if (fileid != m_CurFileID[1])
             { 
@@ -1272,10 +1272,10 @@ public class Playback_HWThread extends Thread
            
             // handle normal frame  
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int fcc = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int fcc = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int numFrames = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int numFrames = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
             if (b)
             { 
@@ -1299,7 +1299,7 @@ public class Playback_HWThread extends Thread
             } 
 
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int frame_index = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int frame_index = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
              
             // check if this frame is a keyframe
             b = false;
@@ -1311,7 +1311,7 @@ public class Playback_HWThread extends Thread
             }            
             
             m_inputstream.readFully(m_lng_buffer, 0, m_lng_buffer.length);
-            long file_time = VIBitConverter.toLong(m_lng_buffer, 0, 17);
+            long file_time = VIBitConverter.toLong(m_lng_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             
             // only report the frame time when it moved by at least one millisecond
             if (file_time > 0)
@@ -1325,10 +1325,10 @@ public class Playback_HWThread extends Thread
             } 
             
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short width = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short width = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short height = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short height = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
          
            if ((width > 0) && (height > 0))
            { 
@@ -1346,7 +1346,7 @@ public class Playback_HWThread extends Thread
            }
 
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short frame_rate = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short frame_rate = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
          
             double d = (double) frame_rate / 10.0;  
             if (m_CurFrameRate != d)

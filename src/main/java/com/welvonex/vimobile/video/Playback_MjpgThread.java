@@ -402,8 +402,8 @@ public class Playback_MjpgThread extends Thread {
 		if (ret_val != null && ret_val.length == 8) {
 			// fileID + frameID
 	
-			m_CurFileID[1] = VIBitConverter.toInt(ret_val, 0, 17);
-			m_CurStartFrameIndex = VIBitConverter.toInt(ret_val, 4, 17);
+			m_CurFileID[1] = VIBitConverter.toInt(ret_val, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+			m_CurStartFrameIndex = VIBitConverter.toInt(ret_val, 4, VIBitConverter.FLAG_LITTLEENDIAN);
 			ret = (m_CurFileID[1] > 0);
 		}
 
@@ -520,7 +520,7 @@ public class Playback_MjpgThread extends Thread {
     						if(m_NoDataReceivedTimeSec>0.)
     							m_NoDataReceivedTimeSec = 0.;
 
-    						int message= VIBitConverter.toInt(m_int_buffer, 0, 17);
+    						int message= VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
     						// The first int is a response type. Any other value is taken as the
     						// length of a frame packet.
     						switch ((int) message)
@@ -753,11 +753,11 @@ public class Playback_MjpgThread extends Thread {
 
 			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//camID
-			VIBitConverter.toInt(m_int_buffer, 0, 17);
+			VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
 			inputstream.readFully(m_lng_buffer, 0,
 					m_lng_buffer.length);//Timestamp
-			long time_long = VIBitConverter.toLong(m_lng_buffer, 0, 17);
+			long time_long = VIBitConverter.toLong(m_lng_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 			// A zero or negative stamp never raises an event. Otherwise an event is raised only
 			// when the time moves by at least 1 ms (10000 ticks) from the last reported stamp.
 			if ((time_long > 0) && (Math.abs(m_PrevFrameTimeTick-time_long) >= TICKS_PER_MILLISECOND)) {
@@ -769,7 +769,7 @@ public class Playback_MjpgThread extends Thread {
 			
 			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//fileID
-			int file_id = VIBitConverter.toInt(m_int_buffer, 0, 17);
+			int file_id = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
 			boolean findFile = false;
 			// Slot 1 always holds the current file. On a change, the old file moves to slot 2
@@ -793,7 +793,7 @@ public class Playback_MjpgThread extends Thread {
 			int file_last_frame_id;
 			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//file last frameID
-			file_last_frame_id = VIBitConverter.toInt(m_int_buffer, 0, 17);
+			file_last_frame_id = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
 			if (findFile) {
 				if (m_Status == MediaShare.PlayStatus.fastbackward) {
@@ -816,7 +816,7 @@ public class Playback_MjpgThread extends Thread {
 
 			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//frameID
-			int frame_id = VIBitConverter.toInt(m_int_buffer, 0, 17);
+			int frame_id = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 			// the key frame flag is carried in the frame ID
 			boolean isKeyFrame = false;
 			// For example, 0x1000005 becomes frame 5 and is marked as a key frame.
