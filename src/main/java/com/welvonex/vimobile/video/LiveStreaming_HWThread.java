@@ -439,7 +439,7 @@ public class LiveStreaming_HWThread extends Thread {
         if ((m_Dec != null) && (m_NumGopToWait == 0)) {
             int decRet = m_Dec.DecodeOneFrame(CameraFrameParams, 0, frameLen, 0);
             // only the decoder's 4105 / 4106 results are treated as a decoder failure
-            if ((decRet != 4105) && (decRet != 4106)) {
+            if ((decRet != m_Dec.err_FailToGetInputBuf) && (decRet != m_Dec.err_NeedSwitchToJPEG)) {
                 return;
             }
 

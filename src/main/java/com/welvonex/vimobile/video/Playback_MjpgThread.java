@@ -587,7 +587,7 @@ public class Playback_MjpgThread extends Thread {
 		MediaShare.PlaybackFileListStatus fileStatus = MediaShare.PlaybackFileListStatus.Unknown;
 		// From the run loop the value is always 0. The view is told only when the status changes,
 		// so repeated EOF messages raise one event.
-		if (0 == value)
+		if (RESPONSE_TYPE_EOF == value)
 			fileStatus = MediaShare.PlaybackFileListStatus.NoMoreNewFiles;
 		else if (2 == value)
 			fileStatus = MediaShare.PlaybackFileListStatus.NoMoreOldFiles;
