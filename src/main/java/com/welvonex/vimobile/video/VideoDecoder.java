@@ -2,6 +2,7 @@ package com.welvonex.vimobile.video;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -162,9 +163,9 @@ public class VideoDecoder
             try {
                 // The requested color format depends only on whether nTargetType is 0.
                 if (0 == m_RecFcc)
-                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2134288520);
+                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatRGBAFlexible);
                 else
-                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2135033992);
+                    m_MediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
                 // check if it has one valid target surface for decoded data
                 if (null != m_TargetSurface) {
                     // An invalid surface releases the codec before configure, leaving bIsDecValid false.
