@@ -473,8 +473,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// fps counter fields
 		private Bitmap mBitmap;
-		private int mFpsWidth;
-		private int mFpsHeight;
+		private int mFpsLeft;
+		private int mFpsTop;
 		private String mFps;
 		private Rect mSourceRect;
 		int mFrameCounter = 0;
@@ -553,20 +553,20 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		 * baseline at half height minus the midpoint of ascent and descent. It changes the colour
 		 * of the paint passed in.
 		 */
-		private Bitmap makeFpsOverlay(Paint pain, String text) {
+		private Bitmap makeFpsOverlay(Paint paint, String text) {
 			Rect b = new Rect();
-			pain.getTextBounds(text, 0, text.length(), b);
+			paint.getTextBounds(text, 0, text.length(), b);
 			int bwidth = b.width() + 2;
 			int bheight = b.height() + 2;
 			Bitmap bitmap = Bitmap.createBitmap(bwidth, bheight,
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
-			pain.setColor(mOverlayBackgroundColor);
-			canvas.drawRect(0, 0, bwidth, bheight, pain);
-			pain.setColor(mOverlayTextColor);
+			paint.setColor(mOverlayBackgroundColor);
+			canvas.drawRect(0, 0, bwidth, bheight, paint);
+			paint.setColor(mOverlayTextColor);
 			canvas.drawText(text, -b.left + 1,
-					(bheight / 2 - ((pain.ascent() + pain.descent()) / 2)) + 1,
-					pain);
+					(bheight / 2 - ((paint.ascent() + paint.descent()) / 2)) + 1,
+					paint);
 			return bitmap;
 		}
 
@@ -731,11 +731,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 							// Bit 8 means left, otherwise right. For example, POSITION_LOWER_RIGHT
 							// = 6 has neither bit, so the overlay sits at the bottom-right corner
 							// of the image rect.
-							mFpsHeight = (mOverlayPosition & 1) == 1 ? mDestRect.top
+							mFpsTop = (mOverlayPosition & 1) == 1 ? mDestRect.top
 									: mDestRect.bottom - mBitmap.getHeight();
-							mFpsWidth = (mOverlayPosition & 8) == 8 ? mDestRect.left
+							mFpsLeft = (mOverlayPosition & 8) == 8 ? mDestRect.left
 									: mDestRect.right - mBitmap.getWidth();
-							mCanvas.drawBitmap(mBitmap, mFpsWidth, mFpsHeight, null);
+							mCanvas.drawBitmap(mBitmap, mFpsLeft, mFpsTop, null);
 						}
 						mPaint.setXfermode(null);
 						mFrameCounter++;
