@@ -150,11 +150,11 @@ public class LiveStreaming_HWThread extends Thread {
 
     protected VideoDecoder GetDecoder(int width, int height, int fcc, Surface sfc) {
         VideoDecoder dec;
-        int[] secondsBehind = new int[1];
-        short[] amountBehind = new short[1];
-        secondsBehind[0] = 0;
-        amountBehind[0] = 32;
-        dec = new VideoDecoder(width, height, fcc, secondsBehind[0], amountBehind[0], sfc, m_DefCodecH264Level);
+        int[] targetType = new int[1];
+        short[] bitsPerPixel = new short[1];
+        targetType[0] = 0;
+        bitsPerPixel[0] = 32;
+        dec = new VideoDecoder(width, height, fcc, targetType[0], bitsPerPixel[0], sfc, m_DefCodecH264Level);
         if (null != dec && !dec.bIsDecValid) {
             dec.Close();
             dec = null;

@@ -1078,20 +1078,20 @@ public class Playback_HWThread extends Thread
     protected VideoDecoder GetDecoder(int iInWidth, int iInHeight, int iCodecID, 
     		Surface surface, boolean bUseSurface) 
     {
-    	int[] mask = new int[1];
-    	short[] rotate_level = new short[1];
+    	int[] targetType = new int[1];
+    	short[] bitsPerPixel = new short[1];
 
-    	mask[0] = 0;
-    	rotate_level[0] = 32;
+    	targetType[0] = 0;
+    	bitsPerPixel[0] = 32;
         VideoDecoder dec16 = null;
         
         if (bUseSurface)
         {
-        	dec16 = new VideoDecoder(iInWidth, iInHeight, iCodecID, mask[0], rotate_level[0], surface, m_DefCodecH264Level);
+        	dec16 = new VideoDecoder(iInWidth, iInHeight, iCodecID, targetType[0], bitsPerPixel[0], surface, m_DefCodecH264Level);
         }
     	else 
     	{
-    		dec16 = new VideoDecoder(iInWidth, iInHeight, iCodecID, mask[0], rotate_level[0], null, m_DefCodecH264Level);
+    		dec16 = new VideoDecoder(iInWidth, iInHeight, iCodecID, targetType[0], bitsPerPixel[0], null, m_DefCodecH264Level);
     	}
       
     	if (null != dec16)
