@@ -353,7 +353,7 @@ public class LiveStreaming_HWThread extends Thread {
         }
     }
 
-    protected void ProcessData(byte[] CameraFrameParams, int frameLen, DataFrameHeader frameHeader)
+    protected void ProcessData(byte[] frameData, int frameLen, DataFrameHeader frameHeader)
     {
         int newPicWidth, newPicHeight, newVideoFcc;
 
@@ -405,7 +405,7 @@ public class LiveStreaming_HWThread extends Thread {
             Canvas c = null;
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeByteArray(CameraFrameParams, 0, frameLen);
+                bitmap = BitmapFactory.decodeByteArray(frameData, 0, frameLen);
                 if ((null != bitmap) && (null != m_CurSurfaceHolder)) {
                     c = m_CurSurfaceHolder.lockCanvas();
 
@@ -437,7 +437,7 @@ public class LiveStreaming_HWThread extends Thread {
             m_Dec = GetDecoder(newPicWidth, newPicHeight, newVideoFcc, m_CurSurface);
         }
         if ((m_Dec != null) && (m_NumGopToWait == 0)) {
-            int decRet = m_Dec.DecodeOneFrame(CameraFrameParams, 0, frameLen, 0);
+            int decRet = m_Dec.DecodeOneFrame(frameData, 0, frameLen, 0);
             // only the decoder's 4105 / 4106 results are treated as a decoder failure
             if ((decRet != m_Dec.err_FailToGetInputBuf) && (decRet != m_Dec.err_NeedSwitchToJPEG)) {
                 return;
