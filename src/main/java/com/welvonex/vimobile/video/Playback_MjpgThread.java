@@ -396,14 +396,14 @@ public class Playback_MjpgThread extends Thread {
 				CommandChannelCommand.CLIENT_TYPE_ACTIVEX,
 				CommandChannelCommand.CMD_CODE_GET_PLAYBACK_INFO_FROM_TIME, m_Connection,
 				m_CameraID, 0, 0, rec_date_time, "", "");
-		byte[] ret_val = NetworkIO.send(cmd, socket_address).getByteArray();
+		byte[] reply = NetworkIO.send(cmd, socket_address).getByteArray();
 		// The reply must be exactly 8 bytes, file ID then start frame; no reply (null), or a file ID
 		// of 0 or less, means nothing was found.
-		if (ret_val != null && ret_val.length == 8) {
+		if (reply != null && reply.length == 8) {
 			// fileID + frameID
 	
-			m_CurFileID[1] = VIBitConverter.toInt(ret_val, 0, VIBitConverter.FLAG_LITTLEENDIAN);
-			m_CurStartFrameIndex = VIBitConverter.toInt(ret_val, 4, VIBitConverter.FLAG_LITTLEENDIAN);
+			m_CurFileID[1] = VIBitConverter.toInt(reply, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+			m_CurStartFrameIndex = VIBitConverter.toInt(reply, 4, VIBitConverter.FLAG_LITTLEENDIAN);
 			ret = (m_CurFileID[1] > 0);
 		}
 
@@ -884,9 +884,9 @@ public class Playback_MjpgThread extends Thread {
 	}
 	
 	
-	private boolean sendStreamCommand(int... pararms) {
+	private boolean sendStreamCommand(int... params) {
 		
-		Log.d("Playback_HWThread", "sendStreamCommand(" + String.valueOf(pararms[0]) + ")");
+		Log.d("Playback_HWThread", "sendStreamCommand(" + String.valueOf(params[0]) + ")");
 		
 		boolean ret_val = true;
 		try {
@@ -894,10 +894,10 @@ public class Playback_MjpgThread extends Thread {
 			// Each value goes out as 4 bytes, command code first. Until a playback request has
 			// opened the stream, m_outputstream is null; the resulting exception is caught and
 			// false returned.
-			ByteBuffer bb = ByteBuffer.allocate(4 * pararms.length);
+			ByteBuffer bb = ByteBuffer.allocate(4 * params.length);
 
-			for (int i=0; i < pararms.length; i++)
-				bb.putInt(Utils.bigToLittleEndian(pararms[i]));
+			for (int i=0; i < params.length; i++)
+				bb.putInt(Utils.bigToLittleEndian(params[i]));
 			
 			ret_val = Utils.writeOffUiThread(m_outputstream, bb.array());
 			
