@@ -523,7 +523,7 @@ public class Playback_MjpgThread extends Thread {
     						int message= VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
     						// The first int is a response type. Any other value is taken as the
     						// length of a frame packet.
-    						switch ((int) message)
+    						switch (message)
     						{
     						case RESPONSE_TYPE_EOF:
     							handleEOF(message);

@@ -103,11 +103,11 @@ public class VIBitConverter
 
         if (flag != FLAG_BIGENDIAN)
         {
-            val = (int)((((ar[start + 3]) & 0xFF) << 24) | (((ar[start + 2]) & 0xFF) << 16) |
+            val = ((((ar[start + 3]) & 0xFF) << 24) | (((ar[start + 2]) & 0xFF) << 16) |
                     (((ar[start + 1]) & 0xFF) << 8) | ((ar[start]) & 0xFF));
         } else
         {
-            val = (int)((((ar[start]) & 0xFF) << 24) | (((ar[start + 1]) & 0xFF) << 16) |
+            val = ((((ar[start]) & 0xFF) << 24) | (((ar[start + 1]) & 0xFF) << 16) |
                     (((ar[start + 2]) & 0xFF) << 8) | ((ar[start + 3]) & 0xFF));
         }
 
