@@ -625,8 +625,7 @@ public class Playback_MjpgThread extends Thread {
 				m_inputstream.readFully(len_buffer,  0, len_buffer.length);
 			
 			
-			ByteBuffer lenBuf = ByteBuffer.wrap(len_buffer);
-			int len = lenBuf.order(ByteOrder.LITTLE_ENDIAN).getInt();
+			int len = ByteBuffer.wrap(len_buffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
 			// The length is little-endian. A negative length or one above 10 MiB is rejected
 			// before any payload is read.
 			if (len < 0 || len > MAXBUFSIZE)
