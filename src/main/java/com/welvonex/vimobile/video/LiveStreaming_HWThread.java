@@ -150,11 +150,11 @@ public class LiveStreaming_HWThread extends Thread {
 
     protected VideoDecoder GetDecoder(int width, int height, int fcc, Surface sfc) {
         VideoDecoder dec;
-        int[] secondsBehind = new int[1];
-        short[] amountBehind = new short[1];
-        secondsBehind[0] = 0;
-        amountBehind[0] = 32;
-        dec = new VideoDecoder(width, height, fcc, secondsBehind[0], amountBehind[0], sfc, m_DefCodecH264Level);
+        int[] targetType = new int[1];
+        short[] bitsPerPixel = new short[1];
+        targetType[0] = 0;
+        bitsPerPixel[0] = 32;
+        dec = new VideoDecoder(width, height, fcc, targetType[0], bitsPerPixel[0], sfc, m_DefCodecH264Level);
         if (null != dec && !dec.bIsDecValid) {
             dec.Close();
             dec = null;
@@ -280,13 +280,13 @@ public class LiveStreaming_HWThread extends Thread {
 
                 //read data header
                 VIBitConverter bitConverter = new VIBitConverter();
-                m_DataFrameHeader.TotalLength = bitConverter.toInt(m_DataFrameHeaderPtr, 0, 17);
-                m_DataFrameHeader.CameraID = bitConverter.toInt(m_DataFrameHeaderPtr, 4, 17);
+                m_DataFrameHeader.TotalLength = bitConverter.toInt(m_DataFrameHeaderPtr, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+                m_DataFrameHeader.CameraID = bitConverter.toInt(m_DataFrameHeaderPtr, 4, VIBitConverter.FLAG_LITTLEENDIAN);
                 m_DataFrameHeader.StreamingMode = m_DataFrameHeaderPtr[8];
                 m_DataFrameHeader.KeyFlag = m_DataFrameHeaderPtr[9];
-                m_DataFrameHeader.FrameWidth = bitConverter.toShort(m_DataFrameHeaderPtr, 10, 17);
-                m_DataFrameHeader.FrameHeight = bitConverter.toShort(m_DataFrameHeaderPtr, 12, 17);
-                m_DataFrameHeader.MotionTime = bitConverter.toShort(m_DataFrameHeaderPtr, 14, 17);
+                m_DataFrameHeader.FrameWidth = bitConverter.toShort(m_DataFrameHeaderPtr, 10, VIBitConverter.FLAG_LITTLEENDIAN);
+                m_DataFrameHeader.FrameHeight = bitConverter.toShort(m_DataFrameHeaderPtr, 12, VIBitConverter.FLAG_LITTLEENDIAN);
+                m_DataFrameHeader.MotionTime = bitConverter.toShort(m_DataFrameHeaderPtr, 14, VIBitConverter.FLAG_LITTLEENDIAN);
 
                 //the total length has to cover at least the sign, the data header and the trailer
                 if (m_DataFrameHeader.TotalLength < m_LeftReserved + m_DataFrameHeaderLen + 2) {
@@ -353,7 +353,7 @@ public class LiveStreaming_HWThread extends Thread {
         }
     }
 
-    protected void ProcessData(byte[] CameraFrameParams, int frameLen, DataFrameHeader frameHeader)
+    protected void ProcessData(byte[] frameData, int frameLen, DataFrameHeader frameHeader)
     {
         int newPicWidth, newPicHeight, newVideoFcc;
 
@@ -405,7 +405,7 @@ public class LiveStreaming_HWThread extends Thread {
             Canvas c = null;
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeByteArray(CameraFrameParams, 0, frameLen);
+                bitmap = BitmapFactory.decodeByteArray(frameData, 0, frameLen);
                 if ((null != bitmap) && (null != m_CurSurfaceHolder)) {
                     c = m_CurSurfaceHolder.lockCanvas();
 
@@ -437,9 +437,9 @@ public class LiveStreaming_HWThread extends Thread {
             m_Dec = GetDecoder(newPicWidth, newPicHeight, newVideoFcc, m_CurSurface);
         }
         if ((m_Dec != null) && (m_NumGopToWait == 0)) {
-            int decRet = m_Dec.DecodeOneFrame(CameraFrameParams, 0, frameLen, 0);
+            int decRet = m_Dec.DecodeOneFrame(frameData, 0, frameLen, 0);
             // only the decoder's 4105 / 4106 results are treated as a decoder failure
-            if ((decRet != 4105) && (decRet != 4106)) {
+            if ((decRet != m_Dec.err_FailToGetInputBuf) && (decRet != m_Dec.err_NeedSwitchToJPEG)) {
                 return;
             }
 
@@ -490,7 +490,7 @@ public class LiveStreaming_HWThread extends Thread {
             return;
         }
 
-        DataChannelCommand vcmd = new DataChannelCommand(2, 2, m_Connection, cameraIds);
+        DataChannelCommand vcmd = new DataChannelCommand(DataChannelCommand.CLIENT_TYPE_ACTIVEX, DataChannelCommand.DATA_CMD_CODE_STREAM, m_Connection, cameraIds);
         try {
             bw = new DataOutputStream(m_Socket.getOutputStream());
             input = new DataInputStream(m_Socket.getInputStream());
@@ -498,7 +498,7 @@ public class LiveStreaming_HWThread extends Thread {
             if (cmd != null) {
                 // packet: 1-byte type, 4-byte little-endian total length, UTF-8 payload
                 ByteBuffer buffer = ByteBuffer.allocate(cmd.getBytes("UTF-8").length + 5);
-                buffer.put((byte) 2);
+                buffer.put((byte) DataChannelCommand.CLIENT_TYPE_ACTIVEX);
                 buffer.putInt(Utils.bigToLittleEndian(cmd.getBytes("UTF-8").length + 5));
                 buffer.put(cmd.getBytes("UTF-8"));
                 request = buffer.array();

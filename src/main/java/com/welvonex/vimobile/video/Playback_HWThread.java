@@ -483,7 +483,7 @@ public class Playback_HWThread extends Thread
 
         try 
         { 
-        int fileid = VIBitConverter.toInt(m_CurFrameBuf, 0, 17);
+        int fileid = VIBitConverter.toInt(m_CurFrameBuf, 0, VIBitConverter.FLAG_LITTLEENDIAN);
         boolean b = false;
         
         if (fileid != m_CurFileID[1])
@@ -504,8 +504,8 @@ public class Playback_HWThread extends Thread
         }
 
         // handle normal frame
-        int fcc = VIBitConverter.toInt(m_CurFrameBuf, 4, 17);
-        int numFrames = VIBitConverter.toInt(m_CurFrameBuf, 8, 17); 
+        int fcc = VIBitConverter.toInt(m_CurFrameBuf, 4, VIBitConverter.FLAG_LITTLEENDIAN);
+        int numFrames = VIBitConverter.toInt(m_CurFrameBuf, 8, VIBitConverter.FLAG_LITTLEENDIAN); 
         if (b)
         {
             if (m_Status == MediaShare.PlayStatus.fastbackward)
@@ -527,7 +527,7 @@ public class Playback_HWThread extends Thread
                 m_CurFileNumTotalFrames[1] = numFrames;
         }
  
-        int frame_index = VIBitConverter.toInt(m_CurFrameBuf, 12, 17);             
+        int frame_index = VIBitConverter.toInt(m_CurFrameBuf, 12, VIBitConverter.FLAG_LITTLEENDIAN);             
         
         // check if this frame is a keyframe
         b = false;
@@ -538,7 +538,7 @@ public class Playback_HWThread extends Thread
             frame_index -= (1 << 24);
         }
 
-        long file_time = VIBitConverter.toLong(m_CurFrameBuf, 16, 17);
+        long file_time = VIBitConverter.toLong(m_CurFrameBuf, 16, VIBitConverter.FLAG_LITTLEENDIAN);
         
         // only report the frame time when it moved by at least one millisecond
         if (file_time > 0)
@@ -551,8 +551,8 @@ public class Playback_HWThread extends Thread
             }
         }
 
-        short width = VIBitConverter.toShort(m_CurFrameBuf, 24, 17);
-        short height = VIBitConverter.toShort(m_CurFrameBuf, 26, 17);
+        short width = VIBitConverter.toShort(m_CurFrameBuf, 24, VIBitConverter.FLAG_LITTLEENDIAN);
+        short height = VIBitConverter.toShort(m_CurFrameBuf, 26, VIBitConverter.FLAG_LITTLEENDIAN);
         
         if ((width > 0) && (height > 0))
         {
@@ -569,7 +569,7 @@ public class Playback_HWThread extends Thread
             }        
         }
 
-        short frame_rate = VIBitConverter.toShort(m_CurFrameBuf, 28, 17);
+        short frame_rate = VIBitConverter.toShort(m_CurFrameBuf, 28, VIBitConverter.FLAG_LITTLEENDIAN);
         double d = (double) frame_rate / 10.0; 
         
         if (m_CurFrameRate != d)
@@ -787,7 +787,7 @@ public class Playback_HWThread extends Thread
         InetSocketAddress remoteaddr2 = new InetSocketAddress(
 				m_Connection.getAddress(), m_Connection.getCommandPort());
         
-        CommandChannelCommand cmd = new CommandChannelCommand(2, 50037, m_Connection, 
+        CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_ACTIVEX, CommandChannelCommand.CMD_CODE_GET_FRAME_INDEX_FROM_TIME, m_Connection, 
         m_CameraID, 0, 0, datetime, "", "");
               
         NetworkIO network = new NetworkIO();
@@ -796,8 +796,8 @@ public class Playback_HWThread extends Thread
   		
   		if ((null != buf) && (buf.length == 8))
   		{
-  		  m_CurFileID[1] = VIBitConverter.toInt(buf, 0, 17);
-  		  m_CurStartFrameIndex = VIBitConverter.toInt(buf, 4, 17);
+  		  m_CurFileID[1] = VIBitConverter.toInt(buf, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+  		  m_CurStartFrameIndex = VIBitConverter.toInt(buf, 4, VIBitConverter.FLAG_LITTLEENDIAN);
   		  bOK = (m_CurFileID[1] > 0);
   		} 
         return bOK; 
@@ -833,7 +833,7 @@ public class Playback_HWThread extends Thread
         if (m_Status == MediaShare.PlayStatus.stepbackward)
             fast_speed = -1; 
 
-        CommandChannelCommand cmd = new CommandChannelCommand(7, 50017, m_Connection, fileid,
+        CommandChannelCommand cmd = new CommandChannelCommand(CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH, CommandChannelCommand.CMD_CODE_STREAM_PLAYBACK_Android, m_Connection, fileid,
 	    startFrameNo, fast_speed, "", "", sImageType);
         
         try
@@ -848,7 +848,7 @@ public class Playback_HWThread extends Thread
             { 
             	byte[] soap_bytes = soapString.getBytes("UTF-8");
             	ByteBuffer buff = ByteBuffer.allocate(1 + 4 + soap_bytes.length);
-            	buff.put((byte)7);  // streamType
+            	buff.put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);  // streamType
             	buff.putInt(Utils.bigToLittleEndian(soap_bytes.length + 5));
             	buff.put(soap_bytes);
             	m_outputstream.write(buff.array());
@@ -925,7 +925,7 @@ public class Playback_HWThread extends Thread
           				{ 
           					if (m_NoDataReceivedTimeSec > 0)
           						m_NoDataReceivedTimeSec = 0;
-          					int streamType = VIBitConverter.toInt(m_int_buffer, 0, 17);
+          					int streamType = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
           					switch (streamType)
           					{
           						case RESPONSE_TYPE_EOF:
@@ -1078,20 +1078,20 @@ public class Playback_HWThread extends Thread
     protected VideoDecoder GetDecoder(int iInWidth, int iInHeight, int iCodecID, 
     		Surface surface, boolean bUseSurface) 
     {
-    	int[] mask = new int[1];
-    	short[] rotate_level = new short[1];
+    	int[] targetType = new int[1];
+    	short[] bitsPerPixel = new short[1];
 
-    	mask[0] = 0;
-    	rotate_level[0] = 32;
+    	targetType[0] = 0;
+    	bitsPerPixel[0] = 32;
         VideoDecoder dec16 = null;
         
         if (bUseSurface)
         {
-        	dec16 = new VideoDecoder(iInWidth, iInHeight, iCodecID, mask[0], rotate_level[0], surface, m_DefCodecH264Level);
+        	dec16 = new VideoDecoder(iInWidth, iInHeight, iCodecID, targetType[0], bitsPerPixel[0], surface, m_DefCodecH264Level);
         }
     	else 
     	{
-    		dec16 = new VideoDecoder(iInWidth, iInHeight, iCodecID, mask[0], rotate_level[0], null, m_DefCodecH264Level);
+    		dec16 = new VideoDecoder(iInWidth, iInHeight, iCodecID, targetType[0], bitsPerPixel[0], null, m_DefCodecH264Level);
     	}
       
     	if (null != dec16)
@@ -1101,7 +1101,7 @@ public class Playback_HWThread extends Thread
                 dec16.Close();   // release it, otherwise, process can't be terminated properly. 
                 dec16 = null;  // don't build it yet. 
                 
-                if (iCodecID == 875967048) // H.264
+                if (iCodecID == MediaShare.FOURCC_H264) // H.264
                 { 
                     m_DefCodecH264Level += 1;
                     m_DefCodecH264Level = Math.min(1, m_DefCodecH264Level); 
@@ -1156,13 +1156,13 @@ public class Playback_HWThread extends Thread
             boolean bIsKey)
     {      
     	// supported formats: H.263, H.264, JPEG, DIVX
-    	if ((fcc != 859189832) && (fcc != 875967048) 
-            	&& (fcc != 1196444237) && (fcc != 1482049860))
+    	if ((fcc != MediaShare.FOURCC_H263) && (fcc != MediaShare.FOURCC_H264) 
+            	&& (fcc != MediaShare.FOURCC_MJPG) && (fcc != MediaShare.FOURCC_DIVX))
             return;
         
         Bitmap img_bmp = null;
                 
-        if (1196444237 == fcc) // JPEG
+        if (MediaShare.FOURCC_MJPG == fcc) // JPEG
         { 
             try
             {
@@ -1208,7 +1208,7 @@ public class Playback_HWThread extends Thread
                 if (4105 == retVal) // decoder was created for the wrong codec
                 {
                 	m_NumGopToWait = Math.min(MaxNumGopToWait, m_NumGopToWait + 1);                       
-                	if (fcc == 875967048) // H.264
+                	if (fcc == MediaShare.FOURCC_H264) // H.264
                 	{
                 		m_DefCodecH264Level += 1;
                 		m_DefCodecH264Level = Math.min(1, m_DefCodecH264Level);
@@ -1227,7 +1227,7 @@ public class Playback_HWThread extends Thread
         ReleaseDecoder();
         m_CurVideoFcc = fcc;
         
-        if ((null == m_Dec) && (m_NumDecInitFails <= MAXNUMDECINIT) && (1196444237 != fcc))
+        if ((null == m_Dec) && (m_NumDecInitFails <= MAXNUMDECINIT) && (MediaShare.FOURCC_MJPG != fcc))
         {
             m_Dec = GetDecoder(m_CurWidth, m_CurHeight, fcc, m_CurSurface, m_bDecWithSurface);
             
@@ -1251,7 +1251,7 @@ public class Playback_HWThread extends Thread
         try
         {
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int fileid = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int fileid = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             boolean b = false;
             if (fileid != m_CurFileID[1])
             { 
@@ -1272,10 +1272,10 @@ public class Playback_HWThread extends Thread
            
             // handle normal frame  
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int fcc = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int fcc = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int numFrames = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int numFrames = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
             if (b)
             { 
@@ -1299,7 +1299,7 @@ public class Playback_HWThread extends Thread
             } 
 
             m_inputstream.readFully(m_int_buffer, 0, m_int_buffer.length);
-            int frame_index = VIBitConverter.toInt(m_int_buffer, 0, 17);
+            int frame_index = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
              
             // check if this frame is a keyframe
             b = false;
@@ -1311,7 +1311,7 @@ public class Playback_HWThread extends Thread
             }            
             
             m_inputstream.readFully(m_lng_buffer, 0, m_lng_buffer.length);
-            long file_time = VIBitConverter.toLong(m_lng_buffer, 0, 17);
+            long file_time = VIBitConverter.toLong(m_lng_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             
             // only report the frame time when it moved by at least one millisecond
             if (file_time > 0)
@@ -1325,10 +1325,10 @@ public class Playback_HWThread extends Thread
             } 
             
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short width = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short width = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
             
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short height = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short height = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
          
            if ((width > 0) && (height > 0))
            { 
@@ -1346,7 +1346,7 @@ public class Playback_HWThread extends Thread
            }
 
             m_inputstream.readFully(m_short_buffer, 0, m_short_buffer.length);
-            short frame_rate = VIBitConverter.toShort(m_short_buffer, 0, 17);
+            short frame_rate = VIBitConverter.toShort(m_short_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
          
             double d = (double) frame_rate / 10.0;  
             if (m_CurFrameRate != d)

@@ -393,17 +393,17 @@ public class Playback_MjpgThread extends Thread {
 		InetSocketAddress socket_address = new InetSocketAddress(m_Connection.getAddress(),
 				m_Connection.getCommandPort());
 		CommandChannelCommand cmd = new CommandChannelCommand(
-				2,
-				50016, m_Connection,
+				CommandChannelCommand.CLIENT_TYPE_ACTIVEX,
+				CommandChannelCommand.CMD_CODE_GET_PLAYBACK_INFO_FROM_TIME, m_Connection,
 				m_CameraID, 0, 0, rec_date_time, "", "");
-		byte[] ret_val = NetworkIO.send(cmd, socket_address).getByteArray();
+		byte[] reply = NetworkIO.send(cmd, socket_address).getByteArray();
 		// The reply must be exactly 8 bytes, file ID then start frame; no reply (null), or a file ID
 		// of 0 or less, means nothing was found.
-		if (ret_val != null && ret_val.length == 8) {
+		if (reply != null && reply.length == 8) {
 			// fileID + frameID
 	
-			m_CurFileID[1] = VIBitConverter.toInt(ret_val, 0, 17);
-			m_CurStartFrameIndex = VIBitConverter.toInt(ret_val, 4, 17);
+			m_CurFileID[1] = VIBitConverter.toInt(reply, 0, VIBitConverter.FLAG_LITTLEENDIAN);
+			m_CurStartFrameIndex = VIBitConverter.toInt(reply, 4, VIBitConverter.FLAG_LITTLEENDIAN);
 			ret = (m_CurFileID[1] > 0);
 		}
 
@@ -429,8 +429,8 @@ public class Playback_MjpgThread extends Thread {
 		// Only single stepping backward asks for reverse order; 0 means forward.
 		int dir = backward ? -1 : 0;
 		CommandChannelCommand cmd = new CommandChannelCommand(
-				7,
-				50012,
+				CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH,
+				CommandChannelCommand.CMD_CODE_STREAM_PLAYBACK,
 				m_Connection, fileID, frameID, dir, "", "", "");
 		try {
 			if (m_outputstream == null)
@@ -448,7 +448,7 @@ public class Playback_MjpgThread extends Thread {
 				// The packet is one type byte 7, then a 4-byte length that counts these 5 header
 				// bytes too (a 200-byte envelope gives 205), then the UTF-8 envelope.
 				ByteBuffer bb = ByteBuffer.allocate(5 + soap_utf8.length);
-				bb.put((byte) 7);
+				bb.put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
 				bb.putInt(Utils.bigToLittleEndian(5 + soap_utf8.length));
 				
 				bb.put(soap_utf8);
@@ -520,10 +520,10 @@ public class Playback_MjpgThread extends Thread {
     						if(m_NoDataReceivedTimeSec>0.)
     							m_NoDataReceivedTimeSec = 0.;
 
-    						int message= VIBitConverter.toInt(m_int_buffer, 0, 17);
+    						int message= VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
     						// The first int is a response type. Any other value is taken as the
     						// length of a frame packet.
-    						switch ((int) message)
+    						switch (message)
     						{
     						case RESPONSE_TYPE_EOF:
     							handleEOF(message);
@@ -587,7 +587,7 @@ public class Playback_MjpgThread extends Thread {
 		MediaShare.PlaybackFileListStatus fileStatus = MediaShare.PlaybackFileListStatus.Unknown;
 		// From the run loop the value is always 0. The view is told only when the status changes,
 		// so repeated EOF messages raise one event.
-		if (0 == value)
+		if (RESPONSE_TYPE_EOF == value)
 			fileStatus = MediaShare.PlaybackFileListStatus.NoMoreNewFiles;
 		else if (2 == value)
 			fileStatus = MediaShare.PlaybackFileListStatus.NoMoreOldFiles;
@@ -625,8 +625,7 @@ public class Playback_MjpgThread extends Thread {
 				m_inputstream.readFully(len_buffer,  0, len_buffer.length);
 			
 			
-			ByteBuffer lenBuf = ByteBuffer.wrap(len_buffer);
-			int len = lenBuf.order(ByteOrder.LITTLE_ENDIAN).getInt();
+			int len = ByteBuffer.wrap(len_buffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
 			// The length is little-endian. A negative length or one above 10 MiB is rejected
 			// before any payload is read.
 			if (len < 0 || len > MAXBUFSIZE)
@@ -724,7 +723,7 @@ public class Playback_MjpgThread extends Thread {
 	        boolean isKeyFrame) 
 	{
 		// only MJPG frames are rendered
-		if (frameType != 1196444237)
+		if (frameType != MediaShare.FOURCC_MJPG)
 			return;
 
 		Bitmap bmp = null;
@@ -753,11 +752,11 @@ public class Playback_MjpgThread extends Thread {
 
 			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//camID
-			VIBitConverter.toInt(m_int_buffer, 0, 17);
+			VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
 			inputstream.readFully(m_lng_buffer, 0,
 					m_lng_buffer.length);//Timestamp
-			long time_long = VIBitConverter.toLong(m_lng_buffer, 0, 17);
+			long time_long = VIBitConverter.toLong(m_lng_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 			// A zero or negative stamp never raises an event. Otherwise an event is raised only
 			// when the time moves by at least 1 ms (10000 ticks) from the last reported stamp.
 			if ((time_long > 0) && (Math.abs(m_PrevFrameTimeTick-time_long) >= TICKS_PER_MILLISECOND)) {
@@ -769,7 +768,7 @@ public class Playback_MjpgThread extends Thread {
 			
 			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//fileID
-			int file_id = VIBitConverter.toInt(m_int_buffer, 0, 17);
+			int file_id = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
 			boolean findFile = false;
 			// Slot 1 always holds the current file. On a change, the old file moves to slot 2
@@ -793,7 +792,7 @@ public class Playback_MjpgThread extends Thread {
 			int file_last_frame_id;
 			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//file last frameID
-			file_last_frame_id = VIBitConverter.toInt(m_int_buffer, 0, 17);
+			file_last_frame_id = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 
 			if (findFile) {
 				if (m_Status == MediaShare.PlayStatus.fastbackward) {
@@ -816,7 +815,7 @@ public class Playback_MjpgThread extends Thread {
 
 			inputstream.readFully(m_int_buffer, 0,
 					m_int_buffer.length);//frameID
-			int frame_id = VIBitConverter.toInt(m_int_buffer, 0, 17);
+			int frame_id = VIBitConverter.toInt(m_int_buffer, 0, VIBitConverter.FLAG_LITTLEENDIAN);
 			// the key frame flag is carried in the frame ID
 			boolean isKeyFrame = false;
 			// For example, 0x1000005 becomes frame 5 and is marked as a key frame.
@@ -867,7 +866,7 @@ public class Playback_MjpgThread extends Thread {
 				// we have fetched the 1st keyframe after receiving commands.
 				m_CurFrameBufValidLen = frmLen;
 				m_CurDispFrameIndex = frame_id;
-				ProcessData(m_CurFrameBuf,0,frmLen,1196444237,m_CurWidth,m_CurHeight,isKeyFrame);
+				ProcessData(m_CurFrameBuf,0,frmLen,MediaShare.FOURCC_MJPG,m_CurWidth,m_CurHeight,isKeyFrame);
 			}
 			
 
@@ -884,9 +883,9 @@ public class Playback_MjpgThread extends Thread {
 	}
 	
 	
-	private boolean sendStreamCommand(int... pararms) {
+	private boolean sendStreamCommand(int... params) {
 		
-		Log.d("Playback_HWThread", "sendStreamCommand(" + String.valueOf(pararms[0]) + ")");
+		Log.d("Playback_HWThread", "sendStreamCommand(" + String.valueOf(params[0]) + ")");
 		
 		boolean ret_val = true;
 		try {
@@ -894,10 +893,10 @@ public class Playback_MjpgThread extends Thread {
 			// Each value goes out as 4 bytes, command code first. Until a playback request has
 			// opened the stream, m_outputstream is null; the resulting exception is caught and
 			// false returned.
-			ByteBuffer bb = ByteBuffer.allocate(4 * pararms.length);
+			ByteBuffer bb = ByteBuffer.allocate(4 * params.length);
 
-			for (int i=0; i < pararms.length; i++)
-				bb.putInt(Utils.bigToLittleEndian(pararms[i]));
+			for (int i=0; i < params.length; i++)
+				bb.putInt(Utils.bigToLittleEndian(params[i]));
 			
 			ret_val = Utils.writeOffUiThread(m_outputstream, bb.array());
 			
