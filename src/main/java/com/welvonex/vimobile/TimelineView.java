@@ -611,7 +611,7 @@ public class TimelineView extends View {
 					// header bytes plus the envelope, then the envelope.
 					ByteBuffer buff = ByteBuffer.allocate(5 + soapEnvelope
 							.getBytes("UTF-8").length);
-					buff.put((byte) 7);
+					buff.put((byte) CommandChannelCommand.CLIENT_TYPE_MOBILE_HIBANDWIDTH);
 					// putInt writes big-endian by default, so the reversed value goes on the wire
 					// little-endian: a length of 105 is sent as 69 00 00 00.
 					buff.putInt(Utils
